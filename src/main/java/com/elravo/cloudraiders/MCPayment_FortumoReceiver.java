@@ -1,0 +1,6 @@
+package com.elravo.cloudraiders;
+
+public class MCPayment_FortumoReceiver 
+{
+
+}

@@ -1,0 +1,5 @@
+package com.elravo.cloudraiders;
+
+public class MCPayment_Shanda 
+{
+}

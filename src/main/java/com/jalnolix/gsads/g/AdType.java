@@ -1,0 +1,8 @@
+package com.jalnolix.gsads.g;
+
+public enum AdType
+{
+	REWARDED,
+	PREROLL,
+	WEBVIEW
+}

@@ -1,0 +1,59 @@
+package com.jalnolix.gsads.mediators.facebook;
+
+import com.jalnolix.gsads.GSAdsListener;
+import com.jalnolix.gsads.interstitial.AdsDisplayerInterstitial;
+import com.jalnolix.gsads.interstitial.AdsSlotInterstitial;
+import com.jalnolix.gsads.interstitial.InterstitialBidder;
+import com.jalnolix.gsads.interstitial.InterstitialBidder.BidFailure;
+import com.jalnolix.gsads.interstitial.auctions.AuctionBid;
+import com.jalnolix.gsads.interstitial.auctions.InterstitialAuction;
+import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.utils.GSAsync;
+import com.jalnolix.gsservices.utils.GSLogger;
+
+public class FacebookInterstitialBidder implements InterstitialBidder {
+
+    public FacebookMediator integration;	
+
+    @Override
+    public String getName() { return "FB-I"; }
+
+    //Bind to fb integration to make bids.
+    @Override
+    public void attachSlot(AdsSlotInterstitial slot) {		
+        //Locate integration
+        for (GSAdsListener l : slot.GetAds().GetIntegrations()) {
+            if (l instanceof FacebookMediator) {
+                integration = (FacebookMediator)l;				
+            }
+        }
+        if (integration == null) {
+            GSLogger.w("Can't bind fb bidder to slot - no integration registered");
+        } else {
+            GSLogger.d("FBBidder binded to slot");
+        }
+    }
+
+    @Override
+    public void handleAuctionResult(final InterstitialAuction auction) {
+        new GSAsync(new Runnable() { 
+            @Override
+            public void run() {
+                auction.onBidResult(FacebookInterstitialBidder.this, AdsSettings.BID_INTERSTITIAL_FB, 1);
+            } 
+        });
+    }
+
+    @Override
+    public AdsDisplayerInterstitial createDisplayer(AuctionBid data) {
+        return new FacebookInterstitialDisplayer(integration, data.slot, this);
+    }
+
+    @Override
+    public void loadAd() {
+    }
+
+    @Override
+    public void reportFailure(BidFailure reason) {
+    }
+}

@@ -1,0 +1,8 @@
+package com.jalnolix.gsads.mediators.gs;
+
+public enum AdState {
+    INITED,
+    READY,
+    FAILED,
+    LOADING
+}

@@ -1,0 +1,5 @@
+package com.jalnolix.gsgameplay.bonuses;
+
+public interface BonusSaveListener {
+    void onSaveRequested();
+}

@@ -1,0 +1,8 @@
+package com.jalnolix.gsgameplay.payments;
+
+public enum UploadState
+{
+	None,
+	Uploading,
+	Error
+}

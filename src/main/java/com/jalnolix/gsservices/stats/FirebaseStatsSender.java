@@ -1,0 +1,342 @@
+package com.jalnolix.gsservices.stats;
+
+import android.os.Bundle;
+
+import com.jalnolix.gsservices.GSServices;
+import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.settings.GSSettings;
+import com.jalnolix.gsservices.utils.GSAsync;
+import com.jalnolix.gsservices.utils.GSLogger;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+class FirebaseStatsSender extends StatsSender {
+
+    private FirebaseRemoteConfig remoteConfig;
+    private long lastFetchTime = 0;
+
+    private FirebaseAnalytics analytics;
+
+    public FirebaseStatsSender(GSServices gsInstance) {
+        super(Stats.SENDER_FIREBASE);
+        try {
+            analytics = FirebaseAnalytics.getInstance(gsInstance.GetContext());
+            CreateFilter(gsInstance, "firebase_filter");
+            GSLogger.d("FirebaseStatsSender: Firebase inited");
+        } catch (Exception ignored) {
+            GSLogger.d("FirebaseStatsSender: Firebase failed to init: " + ignored.getMessage());
+        }
+
+        createRemoteConfig();
+    }
+
+    @Override
+    public void OnItemUsed(String abTestGroup, int itemID, String slotName) {
+        try {
+            analytics.setUserId(abTestGroup);
+
+            Bundle eventParams = new Bundle();
+            eventParams.putString("gameslot", slotName);
+            analytics.logEvent("item_used", eventParams);
+
+            GSLogger.d("Firebase: item_usedt");
+        } catch (Exception ignored) {
+            GSLogger.d("Firebase: failed: " + ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void OnResume(int timeToFlush) {
+        fetchRemoteConfigIfNeeded();
+    }
+
+    @Override
+    public void OnSlotOnScreen(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, boolean isVideoPlaying, boolean isVideoAvailable, boolean wasFallback) {
+        try {
+            analytics.setUserId(abTestGroup);
+
+            Bundle eventParams = new Bundle();
+            eventParams.putString("gameslot", slotName);
+            eventParams.putString("slot", mergedEvents);
+
+            analytics.logEvent("ad_prompt", eventParams);
+            analytics.logEvent("gi_prompt", eventParams);
+            GSLogger.d("Firebase: ad_prompt / gi_prompt");
+        } catch (Exception ignored) {
+            GSLogger.d("Firebase: failed: " + ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void OnVideoFinished(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, boolean isSuccess, boolean isInterruptedWithWrongInsentive, String requestID, String impressionID, String adID, String creativeID) {
+        if (isSuccess) {
+            try {
+                analytics.setUserId(abTestGroup);
+
+                Bundle eventParams = new Bundle();
+                eventParams.putString("gameslot", slotName);
+                eventParams.putString("slot", mergedEvents);
+                eventParams.putString("net", currentReservedNetwork);
+                eventParams.putString("adid", requestID);
+                eventParams.putString("fid", impressionID);
+
+                analytics.logEvent("gi_reward", eventParams);
+                GSLogger.d("Firebase: gi_reward");
+            } catch (Exception ignored) {
+                GSLogger.d("Firebase: failed: " + ignored.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void OnVideoStarted(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, String requestID, String impressionID, String creativeID) {
+        try {
+            analytics.setUserId(abTestGroup);
+
+            Bundle eventParams = new Bundle();
+            eventParams.putString("gameslot", slotName);
+            eventParams.putString("slot", mergedEvents);
+            eventParams.putString("net", currentReservedNetwork);
+            eventParams.putString("adid", requestID);
+            eventParams.putString("fid", impressionID);
+
+            analytics.logEvent("gi_impression", eventParams);
+            GSLogger.d("Firebase: gi_impression");
+        } catch (Exception ignored) {
+            GSLogger.d("Firebase: failed: " + ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void OnPause(int timeToFlush) {
+    }
+
+
+    @Override
+    public void OnLogGIResult(int mergedEvents, int isBlockedStatus, int numAttempts, int numFastClose, int numNext, int numReject, int numWillPlay) {
+        // nothing
+    }
+
+    @Override
+    public void SendEvent(String abTestGroup, AdsEvent event) {
+        try {
+            analytics.setUserId(abTestGroup);
+
+            Bundle eventParams = new Bundle();
+
+            for (AdsEvent.Attribute attr : event.mAttributes) {
+                String name = event.mRawData? attr.mName : event.mPrefix + "_" + attr.mName;
+                eventParams.putString(name, attr.mValue);
+                GSLogger.d(name + "=" + attr.mValue);
+            }
+
+            for (AdsEvent.Metric metric : event.mMetrics) {
+                String name = event.mRawData? metric.mName : event.mPrefix + "_" + metric.mName;
+                eventParams.putDouble(name, metric.mValue);
+                GSLogger.d(name + "=" + metric.mValue);
+            }
+
+            String name = event.mRawData? event.mEventName : event.mPrefix + "_" + event.mEventName;
+            analytics.logEvent(name, eventParams);
+            GSLogger.d("Firebase: custom event: " + name);
+        } catch (Exception ignored) {
+            GSLogger.d("Firebase: failed: " + ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void OnUserIDSet(String newUserID, String oldUserID) {
+    }
+
+    @Override
+    public void OnAFIDSet(String abTestGroup, String afID) {
+    }
+
+    @Override
+    public void OnImpressionConfirm(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String mediatedPlacement, String currentReservedNetwork, int timesAfterGiftNumReward) {
+
+    }
+
+    @Override
+    public void OnInitAds(int timeToFlush, String testingGroup) {
+    }
+
+    @Override
+    public void OnInit(String abTestGroup, String appsflyerID, int time, String testingGroup) {
+    }
+
+    @Override
+    public void OnInsentiveShown(String abTestGroup, int isBlocked, String gameSlot, String afStatus) {
+    }
+
+    @Override
+    public void Flush() {
+    }
+
+    @Override
+    public void OnPrerollPlayed(String abTestGroup, int isBlocked, String gameSlot) {
+    }
+
+    @Override
+    public void OnAuctionCompleted(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String reservedNetworkKey, String reservedNetworkName, float ecpm) {
+    }
+
+    @Override
+    public void OnAuctionStarted(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    }
+
+    @Override
+    public void OnAuctionFailed(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    }
+
+    @Override
+    public void OnAuctionTimedout(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    }
+
+    @Override
+    public void OnBidderFailed(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName) {
+    }
+
+    @Override
+    public void OnRequestVideo(String abTestGroup, int isBlocked, String gameSlot, String slot, AdsRequestPersonalizedEnum isPersonalizedAd) {
+    }
+
+    @Override
+    public void OnRequestVideoCompleted(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName, String errorDescription, AdsRequestPersonalizedEnum didFallback) {
+    }
+
+    @Override
+    public void OnPurchase(String abTestGroup, String transactionID, String productID, String recieptData, String currentNetwork, String userID, int timesAfterGiftNumReward, boolean alreadyValid, boolean isTest) {
+    }
+
+    @Override
+    public void OnRequestVideoFailed(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName, String errorDescription, String errorCode, AdsRequestPersonalizedEnum didFallback) {
+    }
+
+
+    // --- remote config
+
+    public void createRemoteConfig() {
+        try {
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            fetchRemoteConfigIfNeeded();
+            GSLogger.d("FirebaseStatsSender: CreateRemoteConfig: remote config was created and fetch was requested");
+        } catch (Exception ignored) {
+            GSLogger.w("FirebaseStatsSender: CreateRemoteConfig: exception on creating and fetching remote config: " + ignored.getMessage());
+        }
+    }
+
+    public void fetchRemoteConfigIfNeeded() {
+        // limit how often the remote config is fetched (e.g. on every resume)
+        if (GetServerTime() - lastFetchTime < GetSettings().GetSettingInt("fetch_min_time", 60)) {
+            return;
+        }
+
+        lastFetchTime = GetServerTime();
+
+        boolean developerMode = (AdsSettings.IS_TEST == 1);
+        if (developerMode) {
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(60)
+                    .build();
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: set minimum fetch interval to 60 seconds as being in developer mode");
+        }
+
+        new GSAsync(() -> runFetchOnUiThread(developerMode));
+    }
+
+    private void onRemoteConfigFetched(Task task) {
+        if (task.isSuccessful()) {
+            remoteConfig.activate();
+            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: remote config fetched");
+
+            Map<String, FirebaseRemoteConfigValue> allValues = remoteConfig.getAll();
+            for (String key : allValues.keySet()) {
+                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: '" + key + "' = '" + Objects.requireNonNull(allValues.get(key)).asString() + "'");
+            }
+
+            try {
+                Set<String> keys = remoteConfig.getKeysByPrefix("pred_");
+                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got predicted events: " + keys.size());
+
+                for (String key : keys) {
+                    try {
+                        String value = remoteConfig.getString(key);
+
+                        String setting_name = "firebase_remote_config_" + key;
+                        boolean is_actual = false;
+
+                        if (IsLocalSettingPresent(setting_name)) {
+                            String result = GetLocalSettingString(setting_name, "");
+
+                            if (value.equals(result)) {
+                                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + key + "' with '" + value + "' which is equal to locally cached, do nothing");
+                                is_actual = true;
+                            }
+                        }
+
+                        if (!is_actual) {
+                            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + key + "' with '" + value + "' which differs from a cached one '" + GetLocalSettingString(setting_name, "") + "'");
+                            String[] sendersIDs = value.split(",");
+                            GetStats().SendEventTo(new AdsEvent(key), sendersIDs);
+                            SetSetting(setting_name, value);
+                        }
+                    } catch (Exception ignored) {
+                        GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: exception on parsing remote config: " + ignored.getMessage());
+                    }
+                }
+
+                Set<String> bonus_keys = remoteConfig.getKeysByPrefix("bonus_");
+                for (String key : bonus_keys) {
+                    try {
+                        String value = remoteConfig.getString(key);
+                        OnIncomingBonus(key, value);
+                    } catch (Exception ignored) {
+                        GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: Failed to parse bonuses: " + ignored.getMessage());
+                    }
+                }
+            } catch (Exception ignored) {
+                GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: Failed to parse remove config: " + ignored.getMessage());
+            }
+        } else {
+            Exception e = task.getException();
+            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: Remote config failed: " + ((e == null) ? "unknown (no exception)" : e.getMessage()));
+        }
+    }
+
+    private void runFetchOnUiThread(boolean forRemoteCallback) {
+        while (GetActivity() == null) {
+            try {
+                GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: waiting for activity to be present (GSServices.Init() call) for 1 more second...");
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: something is wrong during waiting for an activity: " + e.getMessage());
+            }
+        }
+
+        try {
+            GetActivity().runOnUiThread(() -> fetchRemoteConfig(forRemoteCallback));
+        } catch (Exception ignored) {
+            GSLogger.e("FirebaseStatsSender: FetchRemoteConfig: Cannot run ui thread to settle loading enabled, exception: " + ignored.getMessage());
+        }
+    }
+
+    private void fetchRemoteConfig(boolean developerMode) {
+        long cacheExpiration = GSSettings.REMOTE_CONFIG_CACHE;
+
+        if (developerMode) {
+            cacheExpiration = 0;
+        }
+
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(GetActivity(), this::onRemoteConfigFetched);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.lorrario.ads;
+
+public interface IAdsInitializationListener
+{
+	void OnInitializationComplete();
+	void OnInitializationFailed();
+}
