@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's CallbackManager: routes activity results (as the login and
+// dialog stand-ins deliver them) to the callback registered for their request code.
+package com.facebook;
+
+import android.content.Intent;
+
+import com.facebook.internal.CallbackManagerImpl;
+
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new CallbackManagerImpl();
+        }
+    }
+}
