@@ -1,0 +1,10 @@
+// Stand-in for Nearby Messages' MessageListener: a subscription finds or loses a message.
+package com.google.android.gms.nearby.messages;
+
+public abstract class MessageListener {
+    public void onFound(Message message) {
+    }
+
+    public void onLost(Message message) {
+    }
+}
