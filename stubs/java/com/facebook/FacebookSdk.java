@@ -73,10 +73,6 @@ public final class FacebookSdk {
                 && requestCode < CALLBACK_REQUEST_CODE_OFFSET + MAX_REQUEST_CODE_RANGE;
     }
 
-    static Context getApplicationContext() {
-        return sContext;
-    }
-
     private static String readApplicationId(Context context) {
         try {
             ApplicationInfo ai = context.getPackageManager()
