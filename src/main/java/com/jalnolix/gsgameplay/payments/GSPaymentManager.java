@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.jalnolix.gsgameplay.GSGameplay;
 import com.jalnolix.gsservices.billing.GSPaymentFailReason;
 import com.jalnolix.gsservices.billing.GSPurchaseValidator;
-import com.jalnolix.gsservices.billing.GSPurchaseValidatorListener;
+import com.jalnolix.gsservices.billing.GSPayPurchaseValidatorListener;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.GSHTTPHelper;
 import com.jalnolix.gsservices.utils.GSHTTPListener;
@@ -148,7 +148,7 @@ public class GSPaymentManager implements GSPurchaseValidator
         {
             GSLogger.d("Trying to send payment");
             final PendingPayment payment = pendingPayments.get(0);
-            Validate(payment.json, payment.sign, payment.price, payment.currency, new GSPurchaseValidatorListener()
+            Validate(payment.json, payment.sign, payment.price, payment.currency, new GSPayPurchaseValidatorListener()
             {
                 @Override
                 public void OnPurchaseValidated()
@@ -358,7 +358,7 @@ public class GSPaymentManager implements GSPurchaseValidator
 
 
     @Override
-    public void Validate(String json, String sign, String price, String currency, final GSPurchaseValidatorListener listener)
+    public void Validate(String json, String sign, String price, String currency, final GSPayPurchaseValidatorListener listener)
     {
         GSLogger.d("Validating payment");
 

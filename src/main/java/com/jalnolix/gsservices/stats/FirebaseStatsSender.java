@@ -235,11 +235,11 @@ class FirebaseStatsSender extends StatsSender {
 
     public void fetchRemoteConfigIfNeeded() {
         // limit how often the remote config is fetched (e.g. on every resume)
-        if (GetServerTime() - lastFetchTime < GetSettings().GetSettingInt("fetch_min_time", 60)) {
+        if (gsServices.GetServerTime() - lastFetchTime < gsServices.GetSettings().GetSettingInt("fetch_min_time", 60)) {
             return;
         }
 
-        lastFetchTime = GetServerTime();
+        lastFetchTime = gsServices.GetServerTime();
 
         boolean developerMode = (AdsSettings.IS_TEST == 1);
         if (developerMode) {
@@ -274,8 +274,8 @@ class FirebaseStatsSender extends StatsSender {
                         String setting_name = "firebase_remote_config_" + key;
                         boolean is_actual = false;
 
-                        if (IsLocalSettingPresent(setting_name)) {
-                            String result = GetLocalSettingString(setting_name, "");
+                        if (gsServices.IsLocalSettingPresent(setting_name)) {
+                            String result = gsServices.GetLocalSettingString(setting_name, "");
 
                             if (value.equals(result)) {
                                 GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + key + "' with '" + value + "' which is equal to locally cached, do nothing");
@@ -284,10 +284,10 @@ class FirebaseStatsSender extends StatsSender {
                         }
 
                         if (!is_actual) {
-                            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + key + "' with '" + value + "' which differs from a cached one '" + GetLocalSettingString(setting_name, "") + "'");
+                            GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: got event: '" + key + "' with '" + value + "' which differs from a cached one '" + gsServices.GetLocalSettingString(setting_name, "") + "'");
                             String[] sendersIDs = value.split(",");
-                            GetStats().SendEventTo(new AdsEvent(key), sendersIDs);
-                            SetSetting(setting_name, value);
+                            gsServices.GetStats().SendEventTo(new AdsEvent(key), sendersIDs);
+                            gsServices.SetSetting(setting_name, value);
                         }
                     } catch (Exception ignored) {
                         GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: exception on parsing remote config: " + ignored.getMessage());
@@ -298,7 +298,7 @@ class FirebaseStatsSender extends StatsSender {
                 for (String key : bonus_keys) {
                     try {
                         String value = remoteConfig.getString(key);
-                        OnIncomingBonus(key, value);
+                        gsServices.OnIncomingBonus(key, value);
                     } catch (Exception ignored) {
                         GSLogger.w("FirebaseStatsSender: FetchRemoteConfig: Failed to parse bonuses: " + ignored.getMessage());
                     }
@@ -313,7 +313,7 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     private void runFetchOnUiThread(boolean forRemoteCallback) {
-        while (GetActivity() == null) {
+        while (gsServices.GetActivity() == null) {
             try {
                 GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: waiting for activity to be present (GSServices.Init() call) for 1 more second...");
                 Thread.sleep(1000);
@@ -323,7 +323,7 @@ class FirebaseStatsSender extends StatsSender {
         }
 
         try {
-            GetActivity().runOnUiThread(() -> fetchRemoteConfig(forRemoteCallback));
+            gsServices.GetActivity().runOnUiThread(() -> fetchRemoteConfig(forRemoteCallback));
         } catch (Exception ignored) {
             GSLogger.e("FirebaseStatsSender: FetchRemoteConfig: Cannot run ui thread to settle loading enabled, exception: " + ignored.getMessage());
         }
@@ -336,7 +336,7 @@ class FirebaseStatsSender extends StatsSender {
             cacheExpiration = 0;
         }
 
-        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(GetActivity(), this::onRemoteConfigFetched);
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(gsServices.GetActivity(), this::onRemoteConfigFetched);
     }
 
 }

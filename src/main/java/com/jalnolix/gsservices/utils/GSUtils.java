@@ -8,11 +8,11 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public class GSUtils {
-    private static String keyPart1 = "";
-    private static String keyPart2 = "";
+    private static String keyPart1 = "YOUR_KEY_PART_1";
+    private static String keyPart2 = "YOUR_KEY_PART_2";
 
-    private static String keyPart3 = "";
-    private static String keyPart4 = "";
+    private static String keyPart3 = "YOUR_KEY_PART_3";
+    private static String keyPart4 = "YOUR_KEY_PART_4";
 
     public static String Decode(String encodedMessage)
     {
@@ -111,7 +111,7 @@ public class GSUtils {
     {
         MessageDigest messageDigest = null;
         try {
-            messageDigest = MessageDigest.getInstance("");
+            messageDigest = MessageDigest.getInstance("MD5");
         //Create MD5 Hash
             messageDigest.update(source.getBytes());
         byte messageDigestMD5[] = messageDigest.digest();

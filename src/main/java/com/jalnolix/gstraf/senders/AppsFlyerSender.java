@@ -8,7 +8,7 @@ import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
 import com.jalnolix.gsservices.billing.GSPaymentFailReason;
 import com.jalnolix.gsservices.billing.GSPurchaseValidator;
-import com.jalnolix.gsservices.billing.GSPurchaseValidatorListener;
+import com.jalnolix.gsservices.billing.GSPayPurchaseValidatorListener;
 import com.jalnolix.gsservices.settings.GSSettings;
 import com.jalnolix.gsservices.stats.AdsEvent;
 import com.jalnolix.gsservices.stats.AdsRequestPersonalizedEnum;
@@ -346,7 +346,7 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
     }
 
     @Override
-    public void Validate(String originalData, String signature, String price, String currency, final GSPurchaseValidatorListener listener)
+    public void Validate(String originalData, String signature, String price, String currency, final GSPayPurchaseValidatorListener listener)
     {
         GSLogger.d("AF purchase - validating");
 

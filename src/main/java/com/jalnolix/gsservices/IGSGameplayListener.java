@@ -1,0 +1,4 @@
+package com.jalnolix.gsservices;
+
+public interface IGSGameplayListener {
+}

@@ -1,0 +1,10 @@
+package com.jalnolix.gsservices.billing;
+
+public enum GSPayPurchaseRecordStatus {
+    UNKNOWN,
+    RECEIVED,
+    VALIDATION_RETRY,
+    VALIDATED,
+    CONSUMED,
+    UNAVAILABLE
+}

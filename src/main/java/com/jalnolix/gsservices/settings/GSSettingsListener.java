@@ -1,0 +1,7 @@
+package com.jalnolix.gsservices.settings;
+
+public interface GSSettingsListener {
+    void OnSettingsUpdated();
+
+    void OnSettingsFailed(String error);
+}

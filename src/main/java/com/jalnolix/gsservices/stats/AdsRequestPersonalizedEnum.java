@@ -1,0 +1,5 @@
+package com.jalnolix.gsservices.stats;
+
+public enum AdsRequestPersonalizedEnum {
+    UNKNOWN
+}

@@ -1,0 +1,5 @@
+package com.jalnolix.gsservices.utils;
+
+public enum AdsOrientation {
+    All, Portrait, Landscape, Rotate
+}

@@ -1,0 +1,7 @@
+package com.jalnolix.gsservices.utils;
+
+public interface GSDownloadQueueListener {
+    void ItemDownloaded();
+
+    void ItemFailed(String error);
+}

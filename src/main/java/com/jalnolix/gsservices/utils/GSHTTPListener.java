@@ -1,0 +1,7 @@
+package com.jalnolix.gsservices.utils;
+
+public interface GSHTTPListener {
+    void OnSuccess(String response);
+
+    void OnError(String error);
+}
