@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
-import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.settings.GSSettingsListener;
 import com.jalnolix.gsservices.stats.AdsEvent;
@@ -56,7 +55,7 @@ public class GSServicesTest {
                 + "\"tags\":\"grp_b\",\"experiment_properties\":{\"hero_speed\":1.5,\"shop_skin\":\"red\"}}");
         GSServices services = startWithListener();
 
-        run.waitFor(() -> run.awsEvents().contains("a_settings_loaded"));
+        run.waitFor(() -> run.awsEventNames().contains("a_settings_loaded"));
 
         assertEquals(List.of("updated"), settingsResults);
         assertEquals(20, services.GetSettings().GetSettingInt("min_price_for_big_iap", 50));
@@ -78,17 +77,17 @@ public class GSServicesTest {
         run.backend.answer("config", "{\"a\":[{\"id\":\"AMA\",\"app\":\"" + ServicesRun.AWS_APP + "\",\"key\":\"YOUR_AWS_POOL_ID\"}],"
                 + "\"aws_filter\":{\"allowed_events\":[\"*\"],\"forbidden_events\":[\"cheat_used\"]}}");
         GSServices services = run.start(conversion());
-        run.waitFor(() -> run.awsEvents().contains("a_settings_loaded"));
+        run.waitFor(() -> run.awsEventNames().contains("a_settings_loaded"));
 
         services.RecordGameEvent(new AdsEvent("battle_won").With("level", 3));
         services.RecordGameEvent(new AdsEvent("cheat_used"));
 
         AnalyticsEvent won = null;
-        for (AnalyticsEvent e : MobileAnalyticsManager.a(ServicesRun.AWS_APP).a().getRecordedEvents()) {
+        for (AnalyticsEvent e : run.awsEvents()) {
             if (e.getEventType().equals("g_battle_won")) won = e;
         }
         assertEquals(3.0, won.getMetrics().get("g_level"), 0.0);
-        assertFalse(run.awsEvents().contains("g_cheat_used"));
+        assertFalse(run.awsEventNames().contains("g_cheat_used"));
     }
 
     @Test
@@ -103,7 +102,7 @@ public class GSServicesTest {
 
         // the same conversion again (GIServicesHelper.OnInstallConversionDataLoaded) is not sent twice
         services.WithConversion(services.GetConversionData());
-        run.waitFor(() -> true);
+        Thread.sleep(300);
         assertEquals(1, run.backend.requests("conversion").size());
     }
 

@@ -27,6 +27,7 @@ public final class ServicesRun {
     public GSServices services;
     public String campaign;
     public GSService magic;
+    private int awsBefore;
 
     public GSServices start(Map<String, Object> afConversion) throws Exception {
         AdsSettings.BASE_URL_V8 = backend.url("v8/");
@@ -44,6 +45,8 @@ public final class ServicesRun {
             @Override public void OnInstallConversionDataLoaded(Map<String, String> data) {}
             @Override public void OnInstallConversionDataFailed(String error) {}
         });
+        MobileAnalyticsManager aws = MobileAnalyticsManager.a(AWS_APP);
+        awsBefore = (aws != null) ? aws.a().getRecordedEvents().size() : 0;
         services.GetStats().ActivateAWSSender(activity.getApplicationContext(), AWS_APP, "YOUR_AWS_POOL_ID", true);
         magic = services.InitGSMagic(activity);
         services.OnCreate();
@@ -61,10 +64,16 @@ public final class ServicesRun {
         }
     }
 
-    /** Names of the events the AWS stand-in recorded for the app ("a_settings_loaded" once settings are applied). */
-    public List<String> awsEvents() {
+    /** The events the AWS stand-in recorded in this run (it outlives a test: its manager is a static one). */
+    public List<AnalyticsEvent> awsEvents() {
+        List<AnalyticsEvent> all = MobileAnalyticsManager.a(AWS_APP).a().getRecordedEvents();
+        return all.subList(awsBefore, all.size());
+    }
+
+    /** Their names ("a_settings_loaded" once settings are applied). */
+    public List<String> awsEventNames() {
         List<String> names = new ArrayList<>();
-        for (AnalyticsEvent e : MobileAnalyticsManager.a(AWS_APP).a().getRecordedEvents()) names.add(e.getEventType());
+        for (AnalyticsEvent e : awsEvents()) names.add(e.getEventType());
         return names;
     }
 

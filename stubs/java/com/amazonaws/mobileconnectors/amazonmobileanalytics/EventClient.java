@@ -1,6 +1,6 @@
 // Stand-in for AWS Mobile Analytics' event client (obfuscated names as called: a(name) = createEvent,
-// a(event) = recordEvent, c() = submitEvents). Recorded events wait until submitted; a test reads
-// both lists (getRecordedEvents, getSubmittedEvents).
+// a(event) = recordEvent, c() = submitEvents). There is no AWS server: a test reads every event recorded
+// (getRecordedEvents) and those submitted so far (getSubmittedEvents).
 package com.amazonaws.mobileconnectors.amazonmobileanalytics;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.List;
 
 public class EventClient {
     private final List<AnalyticsEvent> recorded = new ArrayList<>();
-    private final List<AnalyticsEvent> submitted = new ArrayList<>();
+    private int submitted = 0;
 
     public AnalyticsEvent a(String eventType) {
         return new AnalyticsEvent(eventType);
@@ -19,8 +19,7 @@ public class EventClient {
     }
 
     public synchronized void c() {
-        submitted.addAll(recorded);
-        recorded.clear();
+        submitted = recorded.size();
     }
 
     public synchronized List<AnalyticsEvent> getRecordedEvents() {
@@ -28,6 +27,6 @@ public class EventClient {
     }
 
     public synchronized List<AnalyticsEvent> getSubmittedEvents() {
-        return new ArrayList<>(submitted);
+        return new ArrayList<>(recorded.subList(0, submitted));
     }
 }
