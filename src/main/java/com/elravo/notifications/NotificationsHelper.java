@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 import com.elravo.cloudraiders.IntLog;
 import com.elravo.cloudraiders.SDLActivity;
-import com.elravo.solitaire.R;
+import com.elravo.cloudraiders.R;
 
 @Keep
 public class NotificationsHelper {
