@@ -7,6 +7,7 @@ package com.google.android.gms.games;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.Leaderboards;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class Games {
+    public static final Api API = new Api("Games.API");
     public static final Achievements Achievements = new Achievements();
     public static final Leaderboards Leaderboards = new Leaderboards();
     public static final Videos Videos = new Videos();
