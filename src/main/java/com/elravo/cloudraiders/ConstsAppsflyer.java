@@ -1,0 +1,6 @@
+package com.elravo.cloudraiders;
+
+class ConstsAppsflyer
+{
+	public static String mRef_AppsFlyer = "YOUR_APPSFLYER_KEY";
+}
