@@ -1,0 +1,6 @@
+package com.jalnolix.gsgameplay.bonuses;
+
+public interface GSBonusListener {
+    void OnBonusesLoaded();
+    void OnBonusesFailed();
+}
