@@ -435,7 +435,7 @@ public class GSAds implements GSService {
                     });
                 }
             },prior);
-            auction.run2();
+            auction.runAuction();
         } else {
             synchronized (pendingRequests) {
                 PendingRequest pr = new PendingRequest();

@@ -250,7 +250,7 @@ public class HookManager {
     }
 
     public boolean isAvailable() {
-        return mediator != null && mediator.getCache().isReady() && mediator.getCache().hasVideo();
+        return mediator != null && mediator.getCache().isReady() && mediator.getCache().isReadyForWebView();
     }
 
     public AdsDisplayer createDisplayer(String hookId) {

@@ -387,7 +387,7 @@ public class AdmobIntegration implements GSAdsListener {
             GSLogger.d("AdmobIntegration: CreateBanners: Skipping Admob banners");
             return;
         }
-        ads.GetBannerManager().addFactory(new AdmobBannerFactory(ads.GetBannerManager(), this, bannerAdUnitId));
+        ads.GetBannerManager().addProvider(new AdmobBannerFactory(ads.GetBannerManager(), this, bannerAdUnitId));
     }
 
     public Activity getActivity() {

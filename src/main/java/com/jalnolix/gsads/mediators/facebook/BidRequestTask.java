@@ -26,7 +26,7 @@ class BidRequestTask implements Runnable {
             if (count <= 0) break;
         }
         
-        String data = bidder.buildBidRequest(bidder.integration.getActivity(), bidder.integration.getSlotId2(), bidder.integration.getGameSlot(), AdsSettings.BIDDER_TIMEOUT);
+        String data = bidder.buildBidRequest(bidder.integration.getActivity(), bidder.integration.getSlotName(), bidder.integration.getGameSlot(), AdsSettings.BIDDER_TIMEOUT);
         GSLogger.d("bid request: "+data);
         
         GSHTTPHelper request = new GSHTTPHelper(AdsSettings.BIDDER_URL);

@@ -310,12 +310,12 @@ public class FacebookMediator implements GSAdsListener {
 
     @Override
     public Bidder getRewardedSlot(AdsSlot slot, String manyFacebooks) {
-        FacebookBidder fb = new FacebookBidder(slot.GetID());
+        FacebookRewardedBidder fb = new FacebookRewardedBidder(slot.GetID());
         return fb;
     }
 
     @Override
-    public void addInterstitialBidders(String source, AdsSlotInterstitial slot, AdsInterstitialType type) {
+    public void showInterstitial(String source, AdsSlotInterstitial slot, AdsInterstitialType type) {
         if(source.equals(AdsSettings.ADS_DEFAULT_INTERSTITIAL)) {
             if (interstitialPlacementId != null && !interstitialPlacementId.equals("")) {
                 if(type == AdsInterstitialType.ANY ||

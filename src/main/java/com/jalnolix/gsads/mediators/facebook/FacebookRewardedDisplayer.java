@@ -51,7 +51,7 @@ public class FacebookRewardedDisplayer implements AdsDisplayer {
 			//To enable test mode
 			AdSettings.addTestDevice(AdsSettings.TEST_DEVICE_ID);
 			
-			videoAd = new RewardedVideoAd(integration.getActivity(), integration.getSlotId2());	
+			videoAd = new RewardedVideoAd(integration.getActivity(), integration.getSlotName());	
 
 			//track useful cases
 			videoAdListener = new RewardedVideoAdListener() {

@@ -479,7 +479,7 @@ public class GSInhouseActivity extends AppCompatActivity{
                              }
         );
 
-        activeWebView.addJavascriptInterface(new com.jalnolix.gsads.mediators.gs.GSInhouseJSInterface(this), "GIJS");
+        activeWebView.addJavascriptInterface(new com.jalnolix.gsads.mediators.gs.JsAppBridge(this), "GIJS");
         if(mode == AdType.WEBVIEW) {
             String embedded = readAssetText("gigs/webview.html");
             if(embedded.isEmpty() == false){
@@ -748,7 +748,7 @@ public class GSInhouseActivity extends AppCompatActivity{
 
                                        mp.start();
 
-                                       FailureSimulator.check(FailureSimulator.FailureMode.FAIL_VIDEO_PLAY);
+                                       FailureSimulator.throwIfForced(FailureSimulator.FailureMode.FAIL_VIDEO_PLAY);
 
                                        countdownTimer = new Timer();
                                        countdownTimer.schedule(new TimerTask() {

@@ -31,13 +31,13 @@ public class GsBidder implements Bidder {
     }
 
     @Override
-    public String getBidId() {
+    public String getToken() {
         return bidId;
     }
 
     @Override
     public String toString() {
-        return getBidderType();
+        return getName();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class GsBidder implements Bidder {
     }
 
     @Override
-    public String getBidderType() {
+    public String getName() {
         return AdsSettings.GS_BIDDER_TYPE;
     }
 

@@ -75,7 +75,7 @@ public class PollfishBidder extends BidderWinTracker {
     @Override
     public void requestBid(final Auction auction) {
         GSLogger.d("PollfishBidder: Bid: start");
-        setActivity(integration.getActivity());
+        loadWins(integration.getActivity());
 
         bidAmount = AdsSettings.POLLFISH_REWARDEDVIDEO_BID;
 

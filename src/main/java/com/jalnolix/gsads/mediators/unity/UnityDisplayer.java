@@ -76,7 +76,7 @@ public class UnityDisplayer implements AdsDisplayer {
     @Override
     public void ShowVideo(GSAds gsAds, Activity activity, AdsDisplayListener listener) {
         try {
-            bidder.registerWin(activity);
+            bidder.onWon(activity);
             displayListener = listener;
             ads = gsAds;
 

@@ -94,7 +94,7 @@ public class VungleBidder extends BidderWinTracker
 
      @Override
      public void requestBid(final Auction auction) {
-         setActivity(integration.getActivity());
+         loadWins(integration.getActivity());
          final VungleBidder bidder=this;
 
          String country = auction.getUser().GetUserCountry();

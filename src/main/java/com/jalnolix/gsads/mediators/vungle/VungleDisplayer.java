@@ -65,7 +65,7 @@ public class VungleDisplayer implements AdsDisplayer
 	{
 		try
 		{
-			bidder.onBeforeShow(activity);
+			bidder.onWon(activity);
 			this.listener=listener;
 			this.ads=ads;
 			integration.playVideo(placementEntry,activity,listener,this);

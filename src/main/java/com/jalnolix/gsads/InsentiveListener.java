@@ -1,0 +1,10 @@
+package com.jalnolix.gsads;
+
+import com.jalnolix.gsads.rewarded.AdsDisplayer;
+
+/**
+ * Lets the game show the ad a triggered hook produced.
+ */
+public interface InsentiveListener {
+    void ShowInsentive(AdsDisplayer displayer);
+}

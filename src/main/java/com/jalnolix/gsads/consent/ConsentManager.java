@@ -1,0 +1,7 @@
+package com.jalnolix.gsads.consent;
+
+/**
+ * Consent manager handed out by GSAds.GetConsentManager (not available in this SDK build).
+ */
+public interface ConsentManager {
+}
