@@ -93,9 +93,9 @@ public class LocalNotificationScheduler {
                 writer.newLine();
                 writer.write(Integer.toString(n.sound));
                 writer.newLine();
-                writer.write(Integer.toString(n.category));
+                writer.write(Integer.toString(n.trigger));
                 writer.newLine();
-                writer.write(Long.toString(n.time));
+                writer.write(Long.toString(n.fireTime));
                 writer.newLine();
                 writer.write(GSServices.HashMapSerialize(n.payload));
                 writer.newLine();
@@ -139,7 +139,7 @@ public class LocalNotificationScheduler {
             alarmIntent.putExtra("notification_text", n.text);
             alarmIntent.putExtra("notification_type", n.type);
             alarmIntent.putExtra("notification_sound", n.sound);
-            alarmIntent.putExtra("notification_category", n.category);
+            alarmIntent.putExtra("notification_category", n.trigger);
             alarmIntent.putExtra("notification_payload", n.payload);
 
             try {
@@ -149,7 +149,7 @@ public class LocalNotificationScheduler {
                 } else {
                     alarm = PendingIntent.getBroadcast(context, tag, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
                 }
-                long timeMs = n.time;
+                long timeMs = n.fireTime;
 
                 if (n.repeat == 0) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, timeMs, alarm);
@@ -162,10 +162,10 @@ public class LocalNotificationScheduler {
                 if (n.repeat == 3)
                     alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, timeMs,  AlarmManager.INTERVAL_DAY*30, alarm);
 
-                GSLogger.d("GSNotifications [local]: FlushNotifications: Added exact notif at: " + n.time + ", now: " +
-                        System.currentTimeMillis() + ", left seconds: " + (n.time - System.currentTimeMillis()) / 1000 + ", repeat: " + n.repeat);
+                GSLogger.d("GSNotifications [local]: FlushNotifications: Added exact notif at: " + n.fireTime + ", now: " +
+                        System.currentTimeMillis() + ", left seconds: " + (n.fireTime - System.currentTimeMillis()) / 1000 + ", repeat: " + n.repeat);
 
-                GSNotifications.sendFlushedStats(n.category);
+                GSNotifications.sendFlushedStats(n.trigger);
 
                 scheduledAlarms.add(alarm);
 
@@ -200,7 +200,7 @@ public class LocalNotificationScheduler {
 
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
         mainIntent.setClass(context.getApplicationContext(), GSNotifications.getMainActivityClass());
-        mainIntent = GSNotifications.markIntentAsNotification(mainIntent);
+        mainIntent = GSNotifications.markIntentAsGINotification(mainIntent);
         if (intent.getExtras() != null) {
             if (intent.hasExtra("notification_payload")) {
                 HashMap<String, String> payload = (HashMap<String, String>) intent.getSerializableExtra("notification_payload");
@@ -251,7 +251,7 @@ public class LocalNotificationScheduler {
             builder.setChannelId(defaultChannelId);
 
             int notificationCategory = intent.getIntExtra("notification_category", 0);
-            GSNotifications.clearLocalEvents();
+            GSNotifications.clearEvents();
             GSNotifications.recordLocalPushEvent(context, notificationCategory);
 
         } else {
@@ -265,13 +265,13 @@ public class LocalNotificationScheduler {
         NotificationRequest n = new NotificationRequest();
         n.text = text;
         n.type = type;
-        n.time = System.currentTimeMillis() + time*1000L;
+        n.fireTime = System.currentTimeMillis() + time*1000L;
         n.repeat = repeat;
         n.sound = sound;
-        n.category = category;
+        n.trigger = category;
         n.payload = payload;
 
-        if (n.time < System.currentTimeMillis()) { // Trying to correct time
+        if (n.fireTime < System.currentTimeMillis()) { // Trying to correct time
             GSLogger.d("GSNotifications [local]: AddNotification: Correcting time for notif");
             if (n.repeat == 0) {
                 GSLogger.d("GSNotifications [local]: AddNotification: Ignoring");
@@ -287,8 +287,8 @@ public class LocalNotificationScheduler {
                 interval = AlarmManager.INTERVAL_DAY*30;
 
             int count = 0;
-            while (n.time < System.currentTimeMillis()) {
-                n.time = n.time + interval;
+            while (n.fireTime < System.currentTimeMillis()) {
+                n.fireTime = n.fireTime + interval;
                 count++;
                 if (count >= 100) {
                     GSLogger.d("GSNotifications [local]: AddNotification: Ignoring - too far");
@@ -300,7 +300,7 @@ public class LocalNotificationScheduler {
         }
 
         pendingNotifications.add(n);
-        GSLogger.d("GSNotifications [local]: AddNotification: Add notif: in " + (n.time - System.currentTimeMillis()) / 1000 + " seconds, type: " +
+        GSLogger.d("GSNotifications [local]: AddNotification: Add notif: in " + (n.fireTime - System.currentTimeMillis()) / 1000 + " seconds, type: " +
                 type + ", repeat: " + repeat + ", sound: " + sound + ", text: " + text);
     }
 
