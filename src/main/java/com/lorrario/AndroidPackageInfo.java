@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.lorrario.core.MainActivity;
+import com.elravo.cloudraiders.SDLActivity;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -76,7 +76,7 @@ public class AndroidPackageInfo {
 		if(mInstalledPackages == null) {
 			mInstalledPackages = new HashMap<String, AppInfo>();
 			try {
-				PackageManager packageManager = MainActivity.getInstance().getPackageManager();
+				PackageManager packageManager = SDLActivity.mSingleton.getPackageManager();
 				List<ApplicationInfo> applicationInfo = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 				for (ApplicationInfo packageInfo : applicationInfo) {
 					String packageName = packageInfo.packageName;
@@ -92,7 +92,7 @@ public class AndroidPackageInfo {
 	
 	private void addInstalledPackageInfo(String pPackageName) {
 		try {
-			PackageManager packageManager = MainActivity.getInstance().getPackageManager();
+			PackageManager packageManager = SDLActivity.mSingleton.getPackageManager();
 			PackageInfo pkgInfo = packageManager.getPackageInfo (pPackageName, 0);
 			AppInfo appInfo = new AppInfo(pPackageName, packageManager.getLaunchIntentForPackage(pPackageName), true, pkgInfo.versionCode);
 			mInstalledPackages.put(pPackageName, appInfo);
@@ -132,7 +132,7 @@ public class AndroidPackageInfo {
 	
 	public String getAppVersion() {
 		String versionName = "";
-		Context context = MainActivity.getInstance();
+		Context context = SDLActivity.mSingleton;
 		
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -147,14 +147,14 @@ public class AndroidPackageInfo {
 	
 	public float getXdpi() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		MainActivity.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		return metrics.xdpi;
 	}
 	
 	public float getYdpi() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		MainActivity.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		return metrics.ydpi;
 	}
@@ -164,7 +164,7 @@ public class AndroidPackageInfo {
 	}
 
 	public String getDeviceID() {
-		String result = Settings.Secure.getString(MainActivity.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+		String result = Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 		Log.d("AndroidPackageInfo", "Android ID: " + (result == null ? "null" : result));
 		
 		return result;
@@ -178,7 +178,7 @@ public class AndroidPackageInfo {
 		Log.i("AndroidPackageInfo", "start external "+url);
 		
 		final Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-		MainActivity.getInstance().startActivity(intent);
+		SDLActivity.mSingleton.startActivity(intent);
 	}
 	
 	public String getDeviceCountry() {
@@ -186,7 +186,7 @@ public class AndroidPackageInfo {
 		
 		//Device Country Detection by SIM card
 		try {
-			dCountry = ((TelephonyManager)MainActivity.getInstance().getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+			dCountry = ((TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
 		} catch (Exception e) {}
 		
 		if (dCountry != null && dCountry.isEmpty() == false) {
@@ -195,7 +195,7 @@ public class AndroidPackageInfo {
 		
 		//Device Country Detection by Network
 		try {
-			dCountry = ((TelephonyManager)MainActivity.getInstance().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();		
+			dCountry = ((TelephonyManager)SDLActivity.mSingleton.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();		
 		} catch (Exception e) {}
 		
 		if (dCountry != null && dCountry.isEmpty() == false) {
@@ -209,7 +209,7 @@ public class AndroidPackageInfo {
 			Location gps = null;
 			Location netw = null;
 			
-			LocationManager lm = (LocationManager)MainActivity.getInstance().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager lm = (LocationManager)SDLActivity.mSingleton.getSystemService(Context.LOCATION_SERVICE);
 			
 			try {gpsAvailable = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);} catch (Exception e) {}
 			try {networkAvailable = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);} catch (Exception e) {}
@@ -225,7 +225,7 @@ public class AndroidPackageInfo {
 			
 			//get country by location
 			if (last != null) {
-				Geocoder gcd = new Geocoder(MainActivity.getInstance());
+				Geocoder gcd = new Geocoder(SDLActivity.mSingleton);
 				List<Address> addresses = gcd.getFromLocation(last.getLatitude(), last.getLongitude(), 1);
 				if ((addresses != null) && (addresses.isEmpty() == false)) {
 		        	dCountry = addresses.get(0).getCountryCode();
@@ -238,7 +238,7 @@ public class AndroidPackageInfo {
 	
 	public long getDeviceMemory() {
 		if(Build.VERSION.SDK_INT >= 16) {
-			ActivityManager actManager = (ActivityManager) MainActivity.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager actManager = (ActivityManager) SDLActivity.mSingleton.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			actManager.getMemoryInfo(memInfo);
 			

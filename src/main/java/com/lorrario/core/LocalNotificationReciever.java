@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.elravo.solitaire.R;
+import com.elravo.cloudraiders.R;
+import com.elravo.cloudraiders.SDLActivity;
 
 public class LocalNotificationReciever extends BroadcastReceiver {
 
@@ -34,9 +35,9 @@ public class LocalNotificationReciever extends BroadcastReceiver {
 				launch, 0);
 
 		builder
-				.setContentTitle(context.getResources().getString(com.vungle.warren.R.string.app_name))
+				.setContentTitle(context.getResources().getString(R.string.app_name))
 				.setContentText(notificationText).setAutoCancel(true)
-				.setSmallIcon(R.drawable.notification_icon_smal).setContentIntent(contentIntent);
+				.setSmallIcon(R.drawable.notif_icon).setContentIntent(contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,12 +61,12 @@ public class LocalNotificationReciever extends BroadcastReceiver {
 
 	public static void scheduleNotification(String text, int delayInSeconds,
 			int requestCode) {
-		AlarmManager alarmManager = (AlarmManager) MainActivity.getInstance()
+		AlarmManager alarmManager = (AlarmManager) SDLActivity.mSingleton
 				.getSystemService(android.content.Context.ALARM_SERVICE);
 		Intent intent = getIntent();
 		intent.putExtra("text", text);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				MainActivity.getInstance(), requestCode, intent,
+				SDLActivity.mSingleton, requestCode, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 		long futureInMillis = System.currentTimeMillis() + delayInSeconds * 1000;
 		alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis,
@@ -76,7 +77,7 @@ public class LocalNotificationReciever extends BroadcastReceiver {
 		Intent intent = new Intent(
 				"android.media.action.DISPLAY_NOTIFICATION");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.setClass(MainActivity.getInstance(),
+		intent.setClass(SDLActivity.mSingleton,
 				LocalNotificationReciever.class);
 		return intent;
 	}

@@ -1,6 +1,7 @@
 package com.lorrario.core;
 
 import android.content.BroadcastReceiver;
+import com.elravo.cloudraiders.SDLActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -66,7 +67,7 @@ public class NetworkObserver {
     }
 
     public static boolean isInternetAvailable() {
-        return isInternetAvailable(MainActivity.getInstance());
+        return isInternetAvailable(SDLActivity.mSingleton);
     }
 
     public static boolean isInternetAvailable(Context context) {

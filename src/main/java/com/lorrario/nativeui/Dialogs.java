@@ -9,7 +9,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrario.core.MainActivity;
+import com.elravo.cloudraiders.SDLActivity;
 
 public class Dialogs {
 	private static final String TAG = "Dialogs";
@@ -22,13 +22,13 @@ public class Dialogs {
 		final String[] result = new String[] {null};
 		final Boolean[]  state  = new Boolean[] {Boolean.FALSE};
 		
-		MainActivity mainActivity = MainActivity.getInstance();
+		SDLActivity mainActivity = SDLActivity.mSingleton;
 		
 		mainActivity.runOnUiThread(new Runnable() {	
 			@Override
 			public void run() {
 				try{
-					MainActivity mainActivity = MainActivity.getInstance();
+					SDLActivity mainActivity = SDLActivity.mSingleton;
 					final EditText edittext = new EditText(mainActivity);
 					final Dialog dialog = new Dialog(mainActivity);
 	    		    edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

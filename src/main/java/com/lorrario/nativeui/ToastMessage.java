@@ -2,14 +2,14 @@ package com.lorrario.nativeui;
 
 import android.widget.Toast;
 
-import com.elravo.solitaire.MainActivity;
+import com.elravo.cloudraiders.SDLActivity;
 
 public class ToastMessage {
 
 	public static void showToastMessage(final String finalText) {
-		MainActivity.getInstance().runOnUiThread(new Runnable() {
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(MainActivity.getContext(), finalText, Toast.LENGTH_LONG).show();
+				Toast.makeText(SDLActivity.mSingleton, finalText, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.lorrario.core.MainActivity;
+import com.elravo.cloudraiders.SDLActivity;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,13 +47,13 @@ public class WebViewWrapper implements OnTouchListener {
 
 		final boolean[] creationLock = { false };
 
-		MainActivity.getInstance().runOnUiThread(new Runnable() {
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				WebView view;
 
 				// Attach a new WebView.
-				view = new WebView(MainActivity.getInstance());
+				view = new WebView(SDLActivity.mSingleton);
 				view.getSettings().setBuiltInZoomControls(false);
 				view.getSettings().setJavaScriptEnabled(true);
 				view.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -107,7 +107,7 @@ public class WebViewWrapper implements OnTouchListener {
 	public boolean webViewShow(int handle, int x, int y, int w, int h) {
 		final boolean[] returnValue = new boolean[1];
 
-		MainActivity.getInstance().runOnUiThread(new Runnable() {
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Check if WebView handle exists.
@@ -127,8 +127,8 @@ public class WebViewWrapper implements OnTouchListener {
 
 				if (w != 0 && h != 0) {
 					if (WebViewWrapper.this.m_Container == null) {
-						WebViewWrapper.this.m_Container = new RelativeLayout(MainActivity.getInstance());
-						MainActivity.getInstance().addContentView(WebViewWrapper.this.m_Container, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+						WebViewWrapper.this.m_Container = new RelativeLayout(SDLActivity.mSingleton);
+						SDLActivity.mSingleton.addContentView(WebViewWrapper.this.m_Container, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 					}
 
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
@@ -137,7 +137,7 @@ public class WebViewWrapper implements OnTouchListener {
 
 					WebViewWrapper.this.m_Container.addView(view, params);
 				} else {
-					MainActivity.getInstance().addContentView(view, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+					SDLActivity.mSingleton.addContentView(view, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 				}
 
 				returnValue[0] = true;
@@ -154,7 +154,7 @@ public class WebViewWrapper implements OnTouchListener {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							MainActivity.getInstance().runOnUiThread(new Runnable() {
+							SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									view.loadUrl(url);
@@ -184,7 +184,7 @@ public class WebViewWrapper implements OnTouchListener {
 			return false;
 		}
 
-		MainActivity.getInstance().runOnUiThread(new Runnable() {
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ViewGroup parent = (ViewGroup) view.getParent();
@@ -245,7 +245,7 @@ public class WebViewWrapper implements OnTouchListener {
 			zeView.getSettings().setUserAgentString(this.m_UAString);
 		}
 
-		MainActivity.getInstance().runOnUiThread(new Runnable() {
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				zeView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
