@@ -41,7 +41,7 @@ public class GSPayGoogle extends GSPay {
 
 
     private Object mProductsLock;
-    private List<ProductDetails> mProductsAvailable = null;
+    private List<ProductDetails> mProductsAvailable;
     private Activity mActivity = null;
     private final Set<Currency> mAllCurrencies = new HashSet<Currency>();
     private final Set<String> mCurrentPurchaseRequests = new HashSet<String>(); // used to process duplicate restore transactions
@@ -209,7 +209,7 @@ public class GSPayGoogle extends GSPay {
 
     @Override
     public double GetPriceAsDouble(String aSKU) {
-        final double MICROS_MULTIPLIER = 0.000001;
+        final double MICROS_DIVIDER = 1000000.0;
 
         double theDouble = 0;
         long thePriceMicros = 0;
@@ -220,7 +220,7 @@ public class GSPayGoogle extends GSPay {
 
             if (theDetails != null) {
                 thePriceMicros = theDetails.getPriceAmountMicros();
-                theDouble = thePriceMicros * MICROS_MULTIPLIER;
+                theDouble = thePriceMicros / MICROS_DIVIDER;
             } else {
                 GSLogger.d("GSPayGoogle [main]: GetPriceAsDouble '" + aSKU + "': item isn't a one time offer, will return empty string");
             }
