@@ -1,0 +1,143 @@
+package com.jalnolix.gsads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.jalnolix.gsads.mediators.gs.GSInhouseActivity;
+import com.jalnolix.gsads.rewarded.AdsDisplayListener;
+import com.jalnolix.gsads.rewarded.AdsDisplayer;
+import com.jalnolix.gsads.rewarded.AdsRequestListener;
+import com.jalnolix.gsservices.GSServices;
+import com.jalnolix.gsservices.ServicesRun;
+import com.jalnolix.gsservices.settings.AdsSettings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class GSAdsTest {
+    private final ServicesRun run = new ServicesRun();
+    private final List<String> events = new ArrayList<>();
+    private AdsDisplayer prepared;
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    /** GIServicesHelper.EarlyInitIfNeeded with GIAdsHelper.EarlyInit: services, then GSAds by name. */
+    private GSAds startAds(String settings) throws Exception {
+        run.backend.answer("config", settings);
+        Map<String, Object> conversion = new HashMap<>();
+        conversion.put("af_status", "Organic");
+        GSServices services = run.start(conversion);
+        return (GSAds) services.InitAds(run.activity);
+    }
+
+    /** GIAdsHelper.PrepareVideoAd's listener. */
+    private AdsRequestListener requestListener() {
+        return new AdsRequestListener() {
+            @Override public void OnRequestCompleted(AdsDisplayer displayer) { prepared = displayer; events.add("prepared"); }
+            @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
+        };
+    }
+
+    private static byte[] endCard() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html><body>Cloud Raiders 2</body></html>".getBytes());
+            zip.putNextEntry(new ZipEntry("meta.json"));
+            zip.write("{\"close_timeout\":0}".getBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void rewardedVideoRunsThroughInhouseMediator() throws Exception {
+        Backend backend = run.backend;
+        backend.answer("internal", "{\"id\":\"imp-77\",\"bids\":[{\"ecpm\":2.5,\"w\":1,\"daily\":5,\"req_id\":\"cr2_trailer\","
+                + "\"package\":\"com.elravo.cloudraiders2\",\"installed\":0}]}");
+        backend.answer("get_video", "{\"video\":\"" + backend.url("cdn/trailer.mp4") + "\",\"final\":\"" + backend.url("cdn/end.zip")
+                + "\",\"video_id\":\"vid9\",\"final_id\":\"end9\"}");
+        backend.answerPlain("cdn/trailer.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        backend.answerPlain("cdn/end.zip", endCard());
+        backend.answer("impression", "{\"status\":\"OK\"}");
+        GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"USE_SERVER_CALLBACK\":1}");
+
+        // the auction asks the in-house bidder (batched), the cache downloads the creative, the displayer is ready
+        ads.PrepareVideo(requestListener());
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("prepared"), events);
+        run.waitFor(() -> run.awsEventNames().contains("auction.finish")); // the auction has cached its result
+        assertEquals("cr_gi", backend.requests("internal").get(0).param("app"));
+        assertEquals("cr2_trailer", backend.requests("get_video").get(0).param("req_id"));
+        assertTrue(backend.requests("batch").size() >= 1);
+
+        ads.ShowVideo("after_battle", run.activity, prepared, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() { events.add("started"); }
+            @Override public void OnVideoFinished() { events.add("finished"); }
+            @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
+            @Override public void OnVideoCancelled() { events.add("cancelled"); }
+        }, new LinkedList<String>());
+
+        // GSInhouseActivity plays the cached video, then shows the end card; closing it gives the reward
+        ShadowActivity.IntentForResult started = shadowOf(run.activity).getNextStartedActivityForResult();
+        assertEquals(AdsSettings.GS_REQUEST_CODE, started.requestCode);
+        String video = started.intent.getStringExtra("gs_video_url");
+        assertTrue(video.endsWith("/vid9.mp4"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<GSInhouseActivity> controller = Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup();
+        GSInhouseActivity inhouse = controller.get();
+        SurfaceView surface = inhouse.findViewById(R.id.SurfaceView);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        inhouse.findViewById(R.id.ButtonClose).performClick();
+        assertTrue(inhouse.isFinishing());
+
+        // the game's onActivityResult hands the result to the SDK: finished, and the impression is confirmed
+        run.services.OnActivityResult(started.requestCode, shadowOf(inhouse).getResultCode(), shadowOf(inhouse).getResultIntent());
+        assertEquals(List.of("prepared", "started", "finished"), events);
+        run.waitFor(() -> !backend.requests("impression").isEmpty());
+        JSONObject impression = new JSONObject(backend.requests("impression").get(0).decoded("q"));
+        assertEquals("imp-77", impression.getString("id"));
+
+        // a slot the backend has no bid for: the auction ends without a winner
+        backend.answer("internal", "{\"id\":\"\",\"bids\":[]}");
+        events.clear();
+        ads.PrepareVideo(requestListener(), "shop_refill");
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("failed: There's no winner in auction"), events);
+        assertTrue(!ads.IsRewardedVideoPreparingForGameSlotName("shop_refill"));
+    }
+}
