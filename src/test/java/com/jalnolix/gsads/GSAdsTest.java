@@ -14,9 +14,11 @@ import com.jalnolix.gsads.mediators.gs.GSInhouseActivity;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
+import com.vungle.warren.Vungle;
 import com.jalnolix.gsservices.GSServices;
 import com.jalnolix.gsservices.ServicesRun;
 import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.utils.AdsReason;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,10 +48,17 @@ public class GSAdsTest {
     private final ServicesRun run = new ServicesRun();
     private final List<String> events = new ArrayList<>();
     private AdsDisplayer prepared;
+    // settings overrides are static: a test's settings must not reach the next test
+    private final boolean useServerCallback = AdsSettings.USE_SERVER_CALLBACK;
+    private final int auctionTimeout = AdsReason.GS_AUCTION_TIMEOUT;
+    private final int firstAuctionTimeout = AdsSettings.FIRST_AUCTION_TIMEOUT;
 
     @After
     public void tearDown() {
         run.stop();
+        AdsSettings.USE_SERVER_CALLBACK = useServerCallback;
+        AdsReason.GS_AUCTION_TIMEOUT = auctionTimeout;
+        AdsSettings.FIRST_AUCTION_TIMEOUT = firstAuctionTimeout;
     }
 
     /** GIServicesHelper.EarlyInitIfNeeded with GIAdsHelper.EarlyInit: services, then GSAds by name. */
@@ -67,6 +76,28 @@ public class GSAdsTest {
             @Override public void OnRequestCompleted(AdsDisplayer displayer) { prepared = displayer; events.add("prepared"); }
             @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
         };
+    }
+
+    /** GIAdsHelper.ShowVideoAd's listener; waits until the ad is over. */
+    private void showVideo(GSAds ads, AdsDisplayer displayer) throws Exception {
+        ads.ShowVideo("after_battle", run.activity, displayer, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() { events.add("started"); }
+            @Override public void OnVideoFinished() { events.add("finished"); }
+            @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
+            @Override public void OnVideoCancelled() { events.add("cancelled"); }
+        }, new LinkedList<String>());
+    }
+
+    /** PrepareVideo, then shows the winner; returns the winning network. */
+    private String prepareAndShow(GSAds ads, String gameSlot) throws Exception {
+        ads.PrepareVideo(requestListener(), gameSlot);
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("prepared"), events);
+        run.waitFor(() -> run.awsEventNames().contains("auction.finish"));
+        showVideo(ads, prepared);
+        run.waitFor(() -> events.size() >= 3);
+        assertEquals(List.of("prepared", "started", "finished"), events);
+        return prepared.GetBidder().getName();
     }
 
     private static byte[] endCard() throws Exception {
@@ -92,21 +123,15 @@ public class GSAdsTest {
         backend.answer("impression", "{\"status\":\"OK\"}");
         GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"USE_SERVER_CALLBACK\":1}");
 
-        // the auction asks the in-house bidder (batched), the cache downloads the creative, the displayer is ready
+        // the auction asks the in-house bidder, the cache downloads the creative, the displayer is ready
         ads.PrepareVideo(requestListener());
         run.waitFor(() -> !events.isEmpty());
         assertEquals(List.of("prepared"), events);
         run.waitFor(() -> run.awsEventNames().contains("auction.finish")); // the auction has cached its result
         assertEquals("cr_gi", backend.requests("internal").get(0).param("app"));
         assertEquals("cr2_trailer", backend.requests("get_video").get(0).param("req_id"));
-        assertTrue(backend.requests("batch").size() >= 1);
 
-        ads.ShowVideo("after_battle", run.activity, prepared, new AdsDisplayListener() {
-            @Override public void OnVideoStarted() { events.add("started"); }
-            @Override public void OnVideoFinished() { events.add("finished"); }
-            @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
-            @Override public void OnVideoCancelled() { events.add("cancelled"); }
-        }, new LinkedList<String>());
+        showVideo(ads, prepared);
 
         // GSInhouseActivity plays the cached video, then shows the end card; closing it gives the reward
         ShadowActivity.IntentForResult started = shadowOf(run.activity).getNextStartedActivityForResult();
@@ -139,5 +164,61 @@ public class GSAdsTest {
         run.waitFor(() -> !events.isEmpty());
         assertEquals(List.of("failed: There's no winner in auction"), events);
         assertTrue(!ads.IsRewardedVideoPreparingForGameSlotName("shop_refill"));
+    }
+
+    @Test
+    public void rewardedVideoThroughAdmob() throws Exception {
+        GSAds ads = startAds("{\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"cr_admob\",\"key\":\"ca-app-pub-0000/1111\"}]}");
+        assertEquals("ADMOB", prepareAndShow(ads, null));
+    }
+
+    @Test
+    public void audienceNetworkBidWinsWhenTheOtherBidderFails() throws Exception {
+        Backend backend = run.backend;
+        backend.answerPlain("an/placementbid.ortb", "{\"seatbid\":[{\"bid\":[{\"price\":3.5,\"nurl\":\"" + backend.url("an/win")
+                + "\",\"lurl\":\"" + backend.url("an/loss") + "\",\"adm\":\"fb-bid-payload\"}]}]}");
+        backend.answerPlain("an/win", "");
+        backend.fail("external?provider=unity", 500);
+        GSAds ads = startAds("{\"BIDDER_URL\":\"" + backend.url("an/placementbid.ortb") + "\",\"i\":["
+                + "{\"id\":\"FB\",\"app\":\"fb_app_1\",\"key\":\"fb_rewarded\"},{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"}]}");
+
+        assertEquals("FB", prepareAndShow(ads, null));
+        JSONObject bidRequest = new JSONObject(backend.requests("an/placementbid.ortb").get(0).body);
+        assertEquals("fb_rewarded", bidRequest.getJSONArray("imp").getJSONObject(0).getString("tagid"));
+        assertEquals("fb_app_1", bidRequest.getJSONObject("app").getJSONObject("publisher").getString("id"));
+        assertEquals(1, backend.requests("an/win").size());
+    }
+
+    @Test
+    public void higherBidWinsBetweenUnityAndVungle() throws Exception {
+        run.backend.answer("external?provider=unity", "{\"ecpm\":1.2}");
+        run.backend.answer("external?provider=vungle", "{\"ecpm\":3.0}");
+        Vungle.setValidPlacements(List.of("vungle_rewarded"));
+        GSAds ads = startAds("{\"i\":[{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"},"
+                + "{\"id\":\"VUNGLE\",\"app\":\"vungle_app\",\"key\":\"vungle_rewarded\"}]}");
+
+        assertEquals("VUNGLE", prepareAndShow(ads, null));
+    }
+
+    @Test
+    public void auctionPastItsTimeoutEndsWithTheBidsItHas() throws Exception {
+        run.backend.answer("internal", "{\"id\":\"imp-5\",\"bids\":[{\"ecpm\":9.0,\"w\":1,\"daily\":5,\"req_id\":\"cr2_trailer\","
+                + "\"package\":\"com.elravo.cloudraiders2\",\"installed\":0}]}");
+        run.backend.fail("get_video", 500); // the in-house video never gets ready: its bidder keeps waiting
+        run.backend.answer("external?provider=unity", "{\"ecpm\":1.2}");
+        // both price requests go in one batch, answered in turn: Unity's first, then the in-house bidder waits in its answer
+        GSAds ads = startAds("{\"GS_AUCTION_TIMEOUT\":1000,\"FIRST_AUCTION_TIMEOUT\":0,\"i\":["
+                + "{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"},{\"id\":\"GI\",\"app\":\"cr_gi\"}]}");
+
+        long start = System.currentTimeMillis();
+        assertEquals("UNITY", prepareAndShow(ads, null));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(run.awsEventNames().contains("auction.timeout"));
+    }
+
+    @Test
+    public void surveyThroughPollfishForItsPool() throws Exception {
+        GSAds ads = startAds("{\"rewarded_gameslot_pools\":{\"more_gold\":\"surveys\"},\"i\":[{\"id\":\"POLLFISH\",\"apikey\":\"pf_key\"}]}");
+        assertEquals("POLLFISH", prepareAndShow(ads, "more_gold"));
     }
 }

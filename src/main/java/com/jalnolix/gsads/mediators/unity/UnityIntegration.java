@@ -53,21 +53,6 @@ public class UnityIntegration implements GSAdsListener {
 
         GSLogger.d("UnityAdsIntegration: initing Unity Ads (test mode: "+isTest+")");
 
-        UnityAds.initialize(activity.getApplicationContext(), gameId, isTest, new IUnityAdsInitializationListener() {
-            @Override
-            public void onInitializationComplete() {
-                GSLogger.d("UnityAdsIntegration: onInitializationComplete");
-                UnityAds.load(placementName, loadListener);
-            }
-
-            @Override
-            public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
-                GSLogger.d("UnityAdsIntegration: onInitializationFailed: " + error.toString() + ", " + message);
-
-                status = LoadState.FAILED_TO_INIT;
-            }
-        });
-
         loadListener = new IUnityAdsLoadListener() {
             @Override
             public void onUnityAdsAdLoaded(String s) {
@@ -144,6 +129,21 @@ public class UnityIntegration implements GSAdsListener {
                 GSLogger.d("UnityAdsIntegration: onUnityAdsShowStart: " + s);
             }
         };
+
+        UnityAds.initialize(activity.getApplicationContext(), gameId, isTest, new IUnityAdsInitializationListener() {
+            @Override
+            public void onInitializationComplete() {
+                GSLogger.d("UnityAdsIntegration: onInitializationComplete");
+                UnityAds.load(placementName, loadListener);
+            }
+
+            @Override
+            public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
+                GSLogger.d("UnityAdsIntegration: onInitializationFailed: " + error.toString() + ", " + message);
+
+                status = LoadState.FAILED_TO_INIT;
+            }
+        });
     }
 
     @Override
