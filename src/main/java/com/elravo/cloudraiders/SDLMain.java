@@ -1679,7 +1679,7 @@ class SDLMain implements Runnable {
     public static void jni_FB_ShareLinkToMessenger(String title, String link)
     {
         if (SDLActivity.mSingleton.mFB != null)
-            SDLActivity.mSingleton.mFB.ShareLinkToMessenger(title, link);
+            SDLActivity.mSingleton.mFB.ShareLinkToMessenger(link, title);
     }
 
     public static boolean jni_FB_CanShareToFacebook()
@@ -1716,7 +1716,7 @@ class SDLMain implements Runnable {
     public static void jni_FB_UploadGamingVideo(String videoPath, String title, int requestid)
     {
         if (SDLActivity.mSingleton.mFB != null)
-            SDLActivity.mSingleton.mFB.UploadGamingVideo(videoPath, title, requestid);
+            SDLActivity.mSingleton.mFB.UploadGamingVideo(title, videoPath, requestid);
         else
             mcFacebookUploadGamingVideoResult(requestid, false, "FB interface wasn't created");
     }
