@@ -332,6 +332,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		else
 		{
 			giveUp(new SignInFailureReason(mConnectionResult.getErrorCode(), SignInFailureReason.NO_ACTIVITY_RESULT_CODE));
+			mConnectionResult = null;
 		}
 	}
 
