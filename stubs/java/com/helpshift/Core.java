@@ -1,6 +1,6 @@
 // Stand-in for the Helpshift SDK's Core. There is no Helpshift service here: it records how the
 // game installed Helpshift (keys, domain, app id, config) and the push token it registered,
-// where a test reads them.
+// where a test reads them. As the SDK, it installs only into an Application.
 package com.helpshift;
 
 import android.app.Application;
@@ -27,6 +27,9 @@ public final class Core {
                                             InstallConfig config) {
         if (sProvider == null) {
             throw new IllegalStateException("Core.init() must come before Core.install()");
+        }
+        if (application == null) {
+            throw new IllegalArgumentException("Core.install() needs the app's Application");
         }
         sApiKey = apiKey;
         sDomain = domainName;

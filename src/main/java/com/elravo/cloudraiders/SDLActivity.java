@@ -377,6 +377,7 @@ public class SDLActivity extends Activity {
 			mFB.OnCreate(savedInstanceState, null);
 		}
 		loadTiming.mark("FBInterface::OnCreate");
+		HelpShift.Init(getApplication());
 
 		if (android.os.Build.VERSION.SDK_INT >= 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
