@@ -51,6 +51,7 @@ public class Start {
 		AdsSettings.BASE_URL_V8_DIRECT = backend.url("v8direct/");
 		backend.answer("config", "{}");
 		EngineCalls.clear();
+		SDLMain.mSurfaceCreated = false; // as in a new process: else SDLThread doesn't wait for the new surface and races onResume
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SDLActivity.class.getName());
 		ActivityController<SDLActivity> app = Robolectric.buildActivity(SDLActivity.class, launcher).setup();
