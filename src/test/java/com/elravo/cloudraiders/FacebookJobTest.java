@@ -50,7 +50,6 @@ public class FacebookJobTest {
 	public void tearDown() throws Exception {
 		LoginManager.getInstance().logOut(); // the login outlives the test in the stand-in, as the SDK's cache would
 		Start.quit(app);
-		SDLMain.mSurfaceCreated = false;
 		backend.stop();
 	}
 

@@ -49,7 +49,6 @@ public class GooglePlayGamesJobTest {
 	@After
 	public void tearDown() throws Exception {
 		Start.quit(app);
-		SDLMain.mSurfaceCreated = false;
 		backend.stop();
 	}
 

@@ -32,7 +32,6 @@ public class HelpshiftJobTest {
 	@After
 	public void tearDown() throws Exception {
 		Start.quit(app);
-		SDLMain.mSurfaceCreated = false;
 		backend.stop();
 	}
 

@@ -55,7 +55,6 @@ public class NearbyJobTest {
 	@After
 	public void tearDown() throws Exception {
 		Start.quit(app);
-		SDLMain.mSurfaceCreated = false;
 		backend.stop();
 	}
 

@@ -40,7 +40,6 @@ public class TwitterJobTest {
 	public void tearDown() throws Exception {
 		SDLMain.jni_LogoutFromTwitter();
 		Start.quit(app);
-		SDLMain.mSurfaceCreated = false;
 		backend.stop();
 	}
 
