@@ -56,7 +56,6 @@ public class LocalNotificationsTest {
 	@After
 	public void tearDown() throws Exception {
 		if (app != null) Start.quit(app);
-		SDLMain.mSurfaceCreated = false; // as the process's end would: else the next launch's SDLThread doesn't wait for its surface
 		backend.stop();
 	}
 
