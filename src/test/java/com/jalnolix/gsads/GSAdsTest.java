@@ -1,24 +1,42 @@
 package com.jalnolix.gsads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.jalnolix.gsads.banners.AdsBannerDisplayListener;
+import com.jalnolix.gsads.banners.AdsBannerDisplayer;
+import com.jalnolix.gsads.banners.AdsBannerEnum;
+import com.jalnolix.gsads.banners.AdsBannerRequestListener;
+import com.jalnolix.gsads.interstitial.AdsDisplayInterstitialListener;
+import com.jalnolix.gsads.interstitial.AdsDisplayerInterstitial;
+import com.jalnolix.gsads.interstitial.AdsNativeData;
+import com.jalnolix.gsads.interstitial.AdsRequestInterstitialListener;
+import com.jalnolix.gsads.interstitial.auctions.AdsInterstitialType;
 import com.jalnolix.gsads.mediators.gs.GSInhouseActivity;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
-import com.vungle.warren.Vungle;
+import com.jalnolix.gsads.timers.AdPlacementStrategy;
+import com.jalnolix.gsads.timers.AdsTimer;
 import com.jalnolix.gsservices.GSServices;
 import com.jalnolix.gsservices.ServicesRun;
 import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.stats.AdsEvent;
 import com.jalnolix.gsservices.utils.AdsReason;
+import com.vungle.warren.Vungle;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +70,7 @@ public class GSAdsTest {
     private final boolean useServerCallback = AdsSettings.USE_SERVER_CALLBACK;
     private final int auctionTimeout = AdsReason.GS_AUCTION_TIMEOUT;
     private final int firstAuctionTimeout = AdsSettings.FIRST_AUCTION_TIMEOUT;
+    private final String bannerProvider = AdsSettings.BANNER_PROVIDER;
 
     @After
     public void tearDown() {
@@ -59,6 +78,7 @@ public class GSAdsTest {
         AdsSettings.USE_SERVER_CALLBACK = useServerCallback;
         AdsReason.GS_AUCTION_TIMEOUT = auctionTimeout;
         AdsSettings.FIRST_AUCTION_TIMEOUT = firstAuctionTimeout;
+        AdsSettings.BANNER_PROVIDER = bannerProvider;
     }
 
     /** GIServicesHelper.EarlyInitIfNeeded with GIAdsHelper.EarlyInit: services, then GSAds by name. */
@@ -86,6 +106,33 @@ public class GSAdsTest {
             @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
             @Override public void OnVideoCancelled() { events.add("cancelled"); }
         }, new LinkedList<String>());
+    }
+
+    /** GIAdsHelper's interstitial and native listeners. */
+    private AdsDisplayerInterstitial prepareInterstitial(GSAds ads, String pool, AdsInterstitialType type) throws Exception {
+        final AdsDisplayerInterstitial[] result = new AdsDisplayerInterstitial[1];
+        ads.PrepareInterstitial(pool, new AdsRequestInterstitialListener() {
+            @Override public void OnRequestCompleted(AdsDisplayerInterstitial displayer) { result[0] = displayer; events.add("prepared"); }
+            @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
+        }, type);
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("prepared"), events);
+        return result[0];
+    }
+
+    private AdsDisplayInterstitialListener interstitialListener() {
+        return new AdsDisplayInterstitialListener() {
+            @Override public void OnInterstitialStarted() { events.add("started"); }
+            @Override public void OnInterstitialFinished() { events.add("finished"); }
+            @Override public void OnInterstitialFailed(String reason) { events.add("refused: " + reason); }
+        };
+    }
+
+    /** The in-house screen the SDK started for its ad: shown and closed by the user, its result handed back by the game. */
+    private void closeInhouseScreen(ShadowActivity.IntentForResult started) throws Exception {
+        GSInhouseActivity inhouse = Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup().get();
+        inhouse.findViewById(R.id.ButtonClose).performClick();
+        run.services.OnActivityResult(started.requestCode, shadowOf(inhouse).getResultCode(), shadowOf(inhouse).getResultIntent());
     }
 
     /** PrepareVideo, then shows the winner; returns the winning network. */
@@ -220,5 +267,149 @@ public class GSAdsTest {
     public void surveyThroughPollfishForItsPool() throws Exception {
         GSAds ads = startAds("{\"rewarded_gameslot_pools\":{\"more_gold\":\"surveys\"},\"i\":[{\"id\":\"POLLFISH\",\"apikey\":\"pf_key\"}]}");
         assertEquals("POLLFISH", prepareAndShow(ads, "more_gold"));
+    }
+
+    @Test
+    public void interstitialThroughAudienceNetwork() throws Exception {
+        GSAds ads = startAds("{\"i\":[{\"id\":\"FB\",\"app\":\"fb_app_1\",\"key\":\"fb_rewarded\",\"interstitial\":\"fb_inter\"}]}");
+        AdsDisplayerInterstitial displayer = prepareInterstitial(ads, AdsSettings.ADS_DEFAULT_INTERSTITIAL, AdsInterstitialType.INTERSTITIAL);
+        assertEquals("FB-I", displayer.GetBidder().getName());
+
+        ads.ShowInterstitial("pause", run.activity, displayer, interstitialListener());
+        run.waitFor(() -> events.size() >= 3);
+        assertEquals(List.of("prepared", "started", "finished"), events);
+    }
+
+    @Test
+    public void nativeAdThroughAdmobIntoGameViews() throws Exception {
+        GSAds ads = startAds("{\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"cr_admob\",\"key\":\"ca-app-pub-0000/1111\","
+                + "\"native\":\"ca-app-pub-0000/2222\"}]}");
+        run.waitFor(() -> run.services.IsInited());
+        AdsDisplayerInterstitial displayer = prepareInterstitial(ads, AdsSettings.ADS_DEFAULT_INTERSTITIAL, AdsInterstitialType.NATIVE);
+        AdsNativeData data = displayer.GetNativeData();
+        for (String field : new String[] {data.mAdTitle, data.mAdBody, data.mAdSocialContext, data.mAdCallToAction, data.mAdIconURL}) {
+            assertNotNull(field);
+        }
+
+        // a native is not shown as an interstitial
+        ads.ShowInterstitial("menu", run.activity, displayer, interstitialListener());
+        assertEquals("refused: Native", events.get(1));
+
+        // GIAdsHelper.ShowNativeInterstitial: no root, the close-button rect and the ad rect, the clickable rects
+        FrameLayout screen = new FrameLayout(run.activity);
+        FrameLayout close = new FrameLayout(run.activity);
+        FrameLayout adRect = new FrameLayout(run.activity);
+        FrameLayout button = new FrameLayout(run.activity);
+        screen.addView(close);
+        screen.addView(adRect);
+        screen.addView(button);
+        run.activity.setContentView(screen);
+        ads.ShowNative("menu", run.activity, displayer, interstitialListener(), null, close, adRect, List.<View>of(button));
+        run.waitFor(() -> events.size() >= 4);
+        assertEquals(List.of("prepared", "refused: Native", "started", "finished"), events);
+        assertEquals(1, close.getChildCount());
+        assertTrue(adRect.getChildCount() > 0);
+
+        displayer.OnCloseNative();
+        assertEquals(0, close.getChildCount() + adRect.getChildCount());
+    }
+
+    @Test
+    public void bannerOfTheProviderTheSettingsName() throws Exception {
+        GSAds ads = startAds("{\"BANNER_PROVIDER\":\"FB-B\",\"i\":[{\"id\":\"FB\",\"app\":\"fb_app_1\",\"key\":\"fb_rewarded\",\"banner\":\"fb_banner\"}]}");
+        run.waitFor(() -> run.services.IsInited());
+        final AdsBannerDisplayer[] banner = new AdsBannerDisplayer[1];
+        ads.PrepareBanner("lobby", new AdsBannerRequestListener() {
+            @Override public void OnRequestCompleted(AdsBannerDisplayer displayer) { banner[0] = displayer; events.add("prepared"); }
+            @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
+        });
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("prepared"), events);
+
+        ads.SetBannerGravityVertical(AdsBannerEnum.TOP); // GIAdsHelper: 3
+        ads.ShowBanner(banner[0], new AdsBannerDisplayListener() {
+            @Override public void OnBannerStarted() { events.add("started"); }
+            @Override public void OnBannerFinished() { events.add("finished"); }
+            @Override public void OnBannerFailed(String reason) { events.add("banner failed: " + reason); }
+        });
+        assertEquals(List.of("prepared", "started"), events);
+        ViewGroup container = (ViewGroup) ((ViewGroup) run.activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        assertEquals(1, container.getChildCount());
+        assertTrue(banner[0].GetHeight(run.activity) > 0);
+
+        ads.SetBannerVisibility(banner[0], 0);
+        assertEquals(0, ads.GetBannerVisibility(banner[0]));
+        ads.SetBannerVisibility(banner[0], 1);
+        assertEquals(1, ads.GetBannerVisibility(banner[0]));
+
+        ads.HideBanner(banner[0]);
+        assertEquals(0, container.getChildCount());
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void incentiveHookShowsItsAdWhenTheGameEventMatches() throws Exception {
+        String page = run.backend.url("promo/raid.html");
+        GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"insentive\":{},\"hooks\":[{\"event\":\"level_up\",\"type\":1,"
+                + "\"data\":\"" + page + "\",\"id\":\"raid_promo\",\"daily\":3,\"total\":10,\"a\":[{\"n\":\"level\",\"v\":\"5\"}]}]}");
+        // GIAdsHelper.EarlyInit: the hook's ad is shown through GSAds.ShowInsentive
+        ads.SetInsentiveListener(displayer -> ads.ShowInsentive(run.activity, displayer, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() { events.add("started"); }
+            @Override public void OnVideoFinished() { events.add("finished"); }
+            @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
+            @Override public void OnVideoCancelled() { events.add("cancelled"); }
+        }));
+        run.waitFor(() -> run.services.IsInited());
+
+        run.services.RecordGameEvent(new AdsEvent("level_up").With("level", "4"));
+        assertTrue(events.isEmpty());
+        run.services.RecordGameEvent(new AdsEvent("level_up").With("level", "5"));
+        assertEquals(List.of("started"), events);
+
+        ShadowActivity.IntentForResult started = shadowOf(run.activity).getNextStartedActivityForResult();
+        assertEquals(page, started.intent.getStringExtra("gs_final_url"));
+        assertEquals(2, started.intent.getIntExtra("gs_ad_mode", -1)); // web page
+        closeInhouseScreen(started);
+        assertEquals(List.of("started", "finished"), events);
+    }
+
+    @Test
+    public void timersOfCustomPlacementsFollowTheSettings() throws Exception {
+        GSAds ads = startAds("{\"timers\":{\"after_battle\":{\"rules\":[{\"p\":\"level\",\"v\":5,\"e\":1}],\"timing\":[0,600]}}}");
+        run.waitFor(() -> run.services.IsInited());
+        run.services.WithCustomProperty("level", 7);
+        AdsTimer timers = ads.GetTimers();
+        // SDLMain.jni_GiAdsTimer_*: the engine registers its placements with its own timings
+        timers.RegisterPlacement("after_battle", AdPlacementStrategy.CUSTOM, new int[] {0, 30});
+        timers.RegisterPlacement("shop", AdPlacementStrategy.CUSTOM, new int[] {0, 45});
+        timers.PlacementsRegistered();
+
+        assertTrue(timers.CanShow("after_battle"));
+        timers.Shown("after_battle");
+        assertEquals(1, timers.GetTodayAmount("after_battle"));
+        assertFalse(timers.CanShow("after_battle"));
+        assertTrue(timers.GetTimeToNext("after_battle") > 30); // the settings' 600 s, not the engine's 30
+        timers.Shown("shop");
+        assertTrue(timers.GetTimeToNext("shop") <= 45);
+
+        run.services.WithCustomProperty("level", 3); // the rule wants level > 5
+        assertFalse(timers.Qualify("after_battle"));
+        assertTrue(timers.Qualify("shop"));
+    }
+
+    @Test
+    public void prerollFromTheSettingsIsDownloadedAfterAPreroll() throws Exception {
+        run.backend.answerPlain("cdn/preroll_v2.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        GSAds ads = startAds("{\"preroll\":\"" + run.backend.url("cdn/preroll_v2.mp4") + "\"}");
+        run.waitFor(() -> run.services.IsInited());
+        assertFalse(ads.IsPrerollAvailable());
+
+        // ShowVideoSplash: the splash ended, the SDK checks its preroll
+        ads.PrerollEnded();
+        run.waitFor(ads::IsPrerollAvailable);
+        assertEquals(run.activity.getCacheDir().getAbsolutePath() + "/preroll_v2.mp4", ads.GetPrerollPath());
+        ads.PrerollEnded();
+        assertEquals(1, run.backend.requests("cdn/preroll_v2.mp4").size());
     }
 }
