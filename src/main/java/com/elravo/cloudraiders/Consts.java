@@ -10,13 +10,12 @@ public class Consts
 		REFUNDED
 	}
 
-	// The store the game is built for
+	// The other stores the game can be built for
 	public enum NamespaceType
 	{
-		NAMESPACE_GOOGLE,
 		NAMESPACE_TMARKET,
 		NAMESPACE_SHANDA
 	}
 
-	public static NamespaceType namespaceType = NamespaceType.NAMESPACE_GOOGLE;
+	public static NamespaceType namespaceType; // none: the Google Play build
 }
