@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdView;
 import com.jalnolix.gsads.banners.AdsBannerDisplayListener;
 import com.jalnolix.gsads.banners.AdsBannerDisplayer;
 import com.jalnolix.gsads.banners.AdsBannerEnum;
@@ -26,6 +27,7 @@ import com.jalnolix.gsads.interstitial.AdsNativeData;
 import com.jalnolix.gsads.interstitial.AdsRequestInterstitialListener;
 import com.jalnolix.gsads.interstitial.auctions.AdsInterstitialType;
 import com.jalnolix.gsads.mediators.gs.GSInhouseActivity;
+import com.jalnolix.gsads.mediators.gs.GsMediator;
 import com.jalnolix.gsads.rewarded.AdsDisplayListener;
 import com.jalnolix.gsads.rewarded.AdsDisplayer;
 import com.jalnolix.gsads.rewarded.AdsRequestListener;
@@ -44,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,14 +99,23 @@ public class GSAdsTest {
         };
     }
 
-    /** GIAdsHelper.ShowVideoAd's listener; waits until the ad is over. */
-    private void showVideo(GSAds ads, AdsDisplayer displayer) throws Exception {
-        ads.ShowVideo("after_battle", run.activity, displayer, new AdsDisplayListener() {
+    /** GIAdsHelper.ShowVideoAd's listener (and the one EarlyInit gives hooked ads). */
+    private AdsDisplayListener videoListener() {
+        return new AdsDisplayListener() {
             @Override public void OnVideoStarted() { events.add("started"); }
             @Override public void OnVideoFinished() { events.add("finished"); }
             @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
             @Override public void OnVideoCancelled() { events.add("cancelled"); }
-        }, new LinkedList<String>());
+        };
+    }
+
+    private void showVideo(GSAds ads, AdsDisplayer displayer) throws Exception {
+        ads.ShowVideo("after_battle", run.activity, displayer, videoListener(), new LinkedList<String>());
+    }
+
+    /** GIAdsHelper.EarlyInit: a hook's ad is shown through GSAds.ShowInsentive. */
+    private void showHookedAds(GSAds ads) {
+        ads.SetInsentiveListener(displayer -> ads.ShowInsentive(run.activity, displayer, videoListener()));
     }
 
     /** GIAdsHelper's interstitial and native listeners. */
@@ -120,6 +130,14 @@ public class GSAdsTest {
         return result[0];
     }
 
+    /** The fields PrepareNativeInterstitial hands the engine as JSON. */
+    private static void assertNativeDataFilled(AdsDisplayerInterstitial displayer) {
+        AdsNativeData data = displayer.GetNativeData();
+        for (String field : new String[] {data.mAdTitle, data.mAdBody, data.mAdSocialContext, data.mAdCallToAction, data.mAdIconURL}) {
+            assertNotNull(field);
+        }
+    }
+
     private AdsDisplayInterstitialListener interstitialListener() {
         return new AdsDisplayInterstitialListener() {
             @Override public void OnInterstitialStarted() { events.add("started"); }
@@ -128,10 +146,48 @@ public class GSAdsTest {
         };
     }
 
+    /** GIAdsHelper.PrepareBanner's listener. */
+    private AdsBannerDisplayer prepareBanner(GSAds ads) throws Exception {
+        final AdsBannerDisplayer[] banner = new AdsBannerDisplayer[1];
+        ads.PrepareBanner("lobby", new AdsBannerRequestListener() {
+            @Override public void OnRequestCompleted(AdsBannerDisplayer displayer) { banner[0] = displayer; events.add("prepared"); }
+            @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
+        });
+        run.waitFor(() -> !events.isEmpty());
+        assertEquals(List.of("prepared"), events);
+        return banner[0];
+    }
+
+    /** GIAdsHelper.ShowBanner's listener; returns the banner's container on the screen. */
+    private ViewGroup showBanner(GSAds ads, AdsBannerDisplayer banner) {
+        ads.ShowBanner(banner, new AdsBannerDisplayListener() {
+            @Override public void OnBannerStarted() { events.add("started"); }
+            @Override public void OnBannerFinished() { events.add("finished"); }
+            @Override public void OnBannerFailed(String reason) { events.add("banner failed: " + reason); }
+        });
+        assertEquals(List.of("prepared", "started"), events);
+        return (ViewGroup) ((ViewGroup) run.activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The in-house screen the SDK started for its ad: shown and closed by the user, its result handed back by the game. */
     private void closeInhouseScreen(ShadowActivity.IntentForResult started) throws Exception {
         GSInhouseActivity inhouse = Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup().get();
         inhouse.findViewById(R.id.ButtonClose).performClick();
+        run.services.OnActivityResult(started.requestCode, shadowOf(inhouse).getResultCode(), shadowOf(inhouse).getResultIntent());
+    }
+
+    /** GSInhouseActivity plays the cached video to its end, then the end card is closed; the game hands the result back. */
+    private void watchInhouseVideo(ShadowActivity.IntentForResult started) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(started.intent.getStringExtra("gs_video_url")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        GSInhouseActivity inhouse = Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup().get();
+        SurfaceView surface = inhouse.findViewById(R.id.SurfaceView);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        inhouse.findViewById(R.id.ButtonClose).performClick();
+        assertTrue(inhouse.isFinishing());
         run.services.OnActivityResult(started.requestCode, shadowOf(inhouse).getResultCode(), shadowOf(inhouse).getResultIntent());
     }
 
@@ -145,6 +201,17 @@ public class GSAdsTest {
         run.waitFor(() -> events.size() >= 3);
         assertEquals(List.of("prepared", "started", "finished"), events);
         return prepared.GetBidder().getName();
+    }
+
+    /** The in-house backend's bid, creative and its files: video vid9, end card end9. */
+    private void serveInhouseVideo() throws Exception {
+        Backend backend = run.backend;
+        backend.answer("internal", "{\"id\":\"imp-77\",\"bids\":[{\"ecpm\":2.5,\"w\":1,\"daily\":5,\"req_id\":\"cr2_trailer\","
+                + "\"package\":\"com.elravo.cloudraiders2\",\"installed\":0}]}");
+        backend.answer("get_video", "{\"video\":\"" + backend.url("cdn/trailer.mp4") + "\",\"final\":\"" + backend.url("cdn/end.zip")
+                + "\",\"video_id\":\"vid9\",\"final_id\":\"end9\"}");
+        backend.answerPlain("cdn/trailer.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        backend.answerPlain("cdn/end.zip", endCard());
     }
 
     private static byte[] endCard() throws Exception {
@@ -161,12 +228,7 @@ public class GSAdsTest {
     @Test
     public void rewardedVideoRunsThroughInhouseMediator() throws Exception {
         Backend backend = run.backend;
-        backend.answer("internal", "{\"id\":\"imp-77\",\"bids\":[{\"ecpm\":2.5,\"w\":1,\"daily\":5,\"req_id\":\"cr2_trailer\","
-                + "\"package\":\"com.elravo.cloudraiders2\",\"installed\":0}]}");
-        backend.answer("get_video", "{\"video\":\"" + backend.url("cdn/trailer.mp4") + "\",\"final\":\"" + backend.url("cdn/end.zip")
-                + "\",\"video_id\":\"vid9\",\"final_id\":\"end9\"}");
-        backend.answerPlain("cdn/trailer.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        backend.answerPlain("cdn/end.zip", endCard());
+        serveInhouseVideo();
         backend.answer("impression", "{\"status\":\"OK\"}");
         GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"USE_SERVER_CALLBACK\":1}");
 
@@ -183,22 +245,10 @@ public class GSAdsTest {
         // GSInhouseActivity plays the cached video, then shows the end card; closing it gives the reward
         ShadowActivity.IntentForResult started = shadowOf(run.activity).getNextStartedActivityForResult();
         assertEquals(AdsSettings.GS_REQUEST_CODE, started.requestCode);
-        String video = started.intent.getStringExtra("gs_video_url");
-        assertTrue(video.endsWith("/vid9.mp4"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ActivityController<GSInhouseActivity> controller = Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup();
-        GSInhouseActivity inhouse = controller.get();
-        SurfaceView surface = inhouse.findViewById(R.id.SurfaceView);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        inhouse.findViewById(R.id.ButtonClose).performClick();
-        assertTrue(inhouse.isFinishing());
+        assertTrue(started.intent.getStringExtra("gs_video_url").endsWith("/vid9.mp4"));
+        watchInhouseVideo(started);
 
-        // the game's onActivityResult hands the result to the SDK: finished, and the impression is confirmed
-        run.services.OnActivityResult(started.requestCode, shadowOf(inhouse).getResultCode(), shadowOf(inhouse).getResultIntent());
+        // the game's onActivityResult has handed the result to the SDK: finished, and the impression is confirmed
         assertEquals(List.of("prepared", "started", "finished"), events);
         run.waitFor(() -> !backend.requests("impression").isEmpty());
         JSONObject impression = new JSONObject(backend.requests("impression").get(0).decoded("q"));
@@ -281,15 +331,27 @@ public class GSAdsTest {
     }
 
     @Test
+    public void interstitialThroughAdmobForTheGamesPool() throws Exception {
+        // GIAdsHelper.PrepareInterstitial asks for the pool its game slot maps to ("auto.string.gislots")
+        GSAds ads = startAds("{\"admob_only\":1,\"admob_pool\":{\"ids\":[{\"pool\":\"boss\",\"id\":\"ca-app-pub-0000/4444\"}]},"
+                + "\"i\":[{\"id\":\"ADMOB\",\"app\":\"cr_admob\",\"key\":\"ca-app-pub-0000/1111\",\"interstitial\":\"ca-app-pub-0000/3333\"}]}");
+        run.waitFor(() -> run.services.IsInited());
+        AdsDisplayerInterstitial displayer = prepareInterstitial(ads, "boss", AdsInterstitialType.INTERSTITIAL);
+        assertEquals("ADMOB-I", displayer.GetBidder().getName());
+        assertEquals("ca-app-pub-0000/4444", displayer.GetPlacement());
+
+        ads.ShowInterstitial("boss_fight", run.activity, displayer, interstitialListener());
+        run.waitFor(() -> events.size() >= 3);
+        assertEquals(List.of("prepared", "started", "finished"), events);
+    }
+
+    @Test
     public void nativeAdThroughAdmobIntoGameViews() throws Exception {
         GSAds ads = startAds("{\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"cr_admob\",\"key\":\"ca-app-pub-0000/1111\","
                 + "\"native\":\"ca-app-pub-0000/2222\"}]}");
         run.waitFor(() -> run.services.IsInited());
         AdsDisplayerInterstitial displayer = prepareInterstitial(ads, AdsSettings.ADS_DEFAULT_INTERSTITIAL, AdsInterstitialType.NATIVE);
-        AdsNativeData data = displayer.GetNativeData();
-        for (String field : new String[] {data.mAdTitle, data.mAdBody, data.mAdSocialContext, data.mAdCallToAction, data.mAdIconURL}) {
-            assertNotNull(field);
-        }
+        assertNativeDataFilled(displayer);
 
         // a native is not shown as an interstitial
         ads.ShowInterstitial("menu", run.activity, displayer, interstitialListener());
@@ -315,37 +377,53 @@ public class GSAdsTest {
     }
 
     @Test
+    public void nativeAdThroughAudienceNetworkIsPrepared() throws Exception {
+        GSAds ads = startAds("{\"i\":[{\"id\":\"FB\",\"app\":\"fb_app_1\",\"key\":\"fb_rewarded\",\"native\":\"fb_native\"}]}");
+        run.waitFor(() -> run.services.IsInited());
+        AdsDisplayerInterstitial displayer = prepareInterstitial(ads, AdsSettings.ADS_DEFAULT_INTERSTITIAL, AdsInterstitialType.NATIVE);
+        assertEquals("FB-N", displayer.GetBidder().getName());
+        assertEquals("fb_native", displayer.GetPlacement());
+        assertNativeDataFilled(displayer);
+    }
+
+    @Test
     public void bannerOfTheProviderTheSettingsName() throws Exception {
         GSAds ads = startAds("{\"BANNER_PROVIDER\":\"FB-B\",\"i\":[{\"id\":\"FB\",\"app\":\"fb_app_1\",\"key\":\"fb_rewarded\",\"banner\":\"fb_banner\"}]}");
         run.waitFor(() -> run.services.IsInited());
-        final AdsBannerDisplayer[] banner = new AdsBannerDisplayer[1];
-        ads.PrepareBanner("lobby", new AdsBannerRequestListener() {
-            @Override public void OnRequestCompleted(AdsBannerDisplayer displayer) { banner[0] = displayer; events.add("prepared"); }
-            @Override public void OnRequestFailed(String reason) { events.add("failed: " + reason); }
-        });
-        run.waitFor(() -> !events.isEmpty());
-        assertEquals(List.of("prepared"), events);
+        AdsBannerDisplayer banner = prepareBanner(ads);
 
         ads.SetBannerGravityVertical(AdsBannerEnum.TOP); // GIAdsHelper: 3
-        ads.ShowBanner(banner[0], new AdsBannerDisplayListener() {
-            @Override public void OnBannerStarted() { events.add("started"); }
-            @Override public void OnBannerFinished() { events.add("finished"); }
-            @Override public void OnBannerFailed(String reason) { events.add("banner failed: " + reason); }
-        });
-        assertEquals(List.of("prepared", "started"), events);
-        ViewGroup container = (ViewGroup) ((ViewGroup) run.activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup container = showBanner(ads, banner);
         assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
         assertEquals(1, container.getChildCount());
-        assertTrue(banner[0].GetHeight(run.activity) > 0);
+        assertTrue(banner.GetHeight(run.activity) > 0);
 
-        ads.SetBannerVisibility(banner[0], 0);
-        assertEquals(0, ads.GetBannerVisibility(banner[0]));
-        ads.SetBannerVisibility(banner[0], 1);
-        assertEquals(1, ads.GetBannerVisibility(banner[0]));
+        ads.SetBannerVisibility(banner, 0);
+        assertEquals(0, ads.GetBannerVisibility(banner));
+        ads.SetBannerVisibility(banner, 1);
+        assertEquals(1, ads.GetBannerVisibility(banner));
 
-        ads.HideBanner(banner[0]);
+        ads.HideBanner(banner);
         assertEquals(0, container.getChildCount());
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void bannerThroughAdmobTheDefaultProvider() throws Exception {
+        GSAds ads = startAds("{\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"cr_admob\",\"key\":\"ca-app-pub-0000/1111\","
+                + "\"banner\":\"ca-app-pub-0000/5555\"}]}");
+        run.waitFor(() -> run.services.IsInited());
+        shadowOf(Looper.getMainLooper()).idle(); // AdmobIntegration starts its banners on the UI thread
+        AdsBannerDisplayer banner = prepareBanner(ads);
+
+        ViewGroup container = showBanner(ads, banner);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity); // no gravity set by the game
+        assertEquals("ca-app-pub-0000/5555", ((AdView) container.getChildAt(0)).getAdUnitId());
+        ads.SetBannerVisibility(banner, 0);
+        assertEquals(0, ads.GetBannerVisibility(banner));
+
+        ads.HideBanner(banner);
+        assertEquals(0, container.getChildCount());
     }
 
     @Test
@@ -353,13 +431,7 @@ public class GSAdsTest {
         String page = run.backend.url("promo/raid.html");
         GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"insentive\":{},\"hooks\":[{\"event\":\"level_up\",\"type\":1,"
                 + "\"data\":\"" + page + "\",\"id\":\"raid_promo\",\"daily\":3,\"total\":10,\"a\":[{\"n\":\"level\",\"v\":\"5\"}]}]}");
-        // GIAdsHelper.EarlyInit: the hook's ad is shown through GSAds.ShowInsentive
-        ads.SetInsentiveListener(displayer -> ads.ShowInsentive(run.activity, displayer, new AdsDisplayListener() {
-            @Override public void OnVideoStarted() { events.add("started"); }
-            @Override public void OnVideoFinished() { events.add("finished"); }
-            @Override public void OnVideoFailed(String reason) { events.add("video failed"); }
-            @Override public void OnVideoCancelled() { events.add("cancelled"); }
-        }));
+        showHookedAds(ads);
         run.waitFor(() -> run.services.IsInited());
 
         run.services.RecordGameEvent(new AdsEvent("level_up").With("level", "4"));
@@ -371,6 +443,24 @@ public class GSAdsTest {
         assertEquals(page, started.intent.getStringExtra("gs_final_url"));
         assertEquals(2, started.intent.getIntExtra("gs_ad_mode", -1)); // web page
         closeInhouseScreen(started);
+        assertEquals(List.of("started", "finished"), events);
+    }
+
+    @Test
+    public void incentiveHookShowsTheCachedInhouseVideo() throws Exception {
+        serveInhouseVideo();
+        // a hook without a type shows the in-house video its mediator has cached
+        GSAds ads = startAds("{\"i\":[{\"id\":\"GI\",\"app\":\"cr_gi\"}],\"insentive\":{},"
+                + "\"hooks\":[{\"event\":\"raid_lost\",\"id\":\"raid_video\",\"daily\":3,\"total\":10}]}");
+        showHookedAds(ads);
+        run.waitFor(() -> ads.GetIntegrations().stream().anyMatch(m -> m instanceof GsMediator && ((GsMediator) m).getCache().isReady()));
+
+        run.services.RecordGameEvent(new AdsEvent("raid_lost"));
+        assertEquals(List.of("started"), events);
+        ShadowActivity.IntentForResult started = shadowOf(run.activity).getNextStartedActivityForResult();
+        assertEquals(0, started.intent.getIntExtra("gs_ad_mode", -1)); // video
+        assertTrue(started.intent.getStringExtra("gs_video_url").endsWith("/vid9.mp4"));
+        watchInhouseVideo(started);
         assertEquals(List.of("started", "finished"), events);
     }
 
