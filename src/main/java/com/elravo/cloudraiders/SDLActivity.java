@@ -281,6 +281,8 @@ public class SDLActivity extends Activity {
 				final TextInputDialog tid = new TextInputDialog(SDLActivity.this, SDLActivity.mSingleton);
 				tid.text = (String) msg.obj;
 				tid.show();
+			} else if (msg.arg1 == COMMAND_SHOW_TOSPP) {
+				new BlogDialog(SDLActivity.mSingleton, mToSPPUrl, 0, 0, 0, 1.0f).show();
 			}
 
 		}

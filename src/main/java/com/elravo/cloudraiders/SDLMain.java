@@ -2938,7 +2938,7 @@ class SDLMain implements Runnable {
                                 break;
 
                             case 1:
-                                text.b1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                text.b1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
 
                             case 2:
