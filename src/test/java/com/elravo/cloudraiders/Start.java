@@ -79,6 +79,5 @@ public class Start {
 		app.pause().stop();
 		GIServicesHelper.OnDestroy();
 		GIServicesHelper.mServices = null;
-		SDLMain.mSurfaceCreated = false; // as the process's end would: else the next launch's SDLThread doesn't wait for its surface
 	}
 }
