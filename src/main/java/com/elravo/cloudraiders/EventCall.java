@@ -23,6 +23,7 @@ public class EventCall
 	
 	public static String GetRef()
 	{
+		LoadParams();
 		return REF_ID;
 	}
 	

@@ -676,7 +676,7 @@ class GIAdsHelper {
 	
 	static int GetBannerVisibility() {
 		if(!GIServicesHelper.IsReady( "GetBannerVisibility" )) return 0;
-		return GIAdsHelper.mDisplayerBanner != null ? GIAdsHelper.mDisplayerBanner.GetVisibility() : 0;
+		return GIAdsHelper.mDisplayerBanner != null ? mGiAds.GetBannerVisibility(GIAdsHelper.mDisplayerBanner) : 0;
 	}
 	
 	//

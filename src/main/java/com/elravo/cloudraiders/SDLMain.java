@@ -2090,7 +2090,7 @@ class SDLMain implements Runnable {
     	try {
     		DisplayMetrics m = new DisplayMetrics();
     		SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(m);
-    		ret = (int)m.density*100;
+    		ret = (int)(m.density*100);
     	} catch (Exception ex) {
     		
     	}
