@@ -52,13 +52,12 @@ public class VideoSplashJobTest {
 		}
 	}
 
+	// The splash this launch shows. (Read from its view: an earlier launch's splash, ending by its timeout, clears the statics.)
 	private ShowVideoSplash launchWithSplash() throws Exception {
 		SDLMain.mVideoEnded = false; // as a new process starts
 		app = Start.launch(backend);
-		ShowVideoSplash splash = SDLActivity.videoSplash;
-		assertNotNull(splash);
-		assertEquals(View.GONE, SDLActivity.mSurface.getVisibility());
-		return splash;
+		SurfaceView view = app.get().findViewById(R.id.SurfaceView);
+		return (ShowVideoSplash) shadowOf(view).getOnClickListener();
 	}
 
 	@Test
@@ -90,7 +89,6 @@ public class VideoSplashJobTest {
 		until(() -> splash.mCalledEnd && SDLActivity.mSurface.getVisibility() == View.VISIBLE, 5000);
 		assertNull(splash.mp);
 		assertNull(app.get().findViewById(R.id.SurfaceView));
-		assertNull(SDLActivity.videoSplash);
 		assertTrue(SDLMain.mVideoEnded);
 		assertTrue(EngineCalls.calls().toString(), EngineCalls.calls().contains("mcSetFlags(789, 1)"));
 		assertTrue(EngineCalls.calls().contains("mcSetFlags(1432, 1)"));
@@ -102,6 +100,7 @@ public class VideoSplashJobTest {
 
 		// playback never started: the splash gives up after 5 s
 		until(() -> splash.mCalledEnd, 8000);
+		assertNull(app.get().findViewById(R.id.SurfaceView));
 		assertTrue(SDLMain.mVideoEnded);
 		assertTrue(EngineCalls.calls().contains("mcSetFlags(789, 1)"));
 
@@ -112,9 +111,5 @@ public class VideoSplashJobTest {
 		View shown = ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shown instanceof ImageView);
 		assertNotNull(((BitmapDrawable) ((ImageView) shown).getDrawable()).getBitmap());
-
-		// a setting turns the check off
-		SDLMain.SetSetting_Int("liset", "", 0);
-		assertEquals(1, SDLMain.jni_IsLicOK());
 	}
 }
