@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +38,18 @@ public class NetworkJobTest {
 			EngineCalls.clear();
 			network.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_WIFI, "WIFI"));
 			changed(context);
-			assertEquals("[mcOnNetworkChanged()]", EngineCalls.calls().toString());
+			assertEquals("[mcOnNetworkChanged()]", netCalls());
 			assertTrue(SDLMain.jni_checkInternet());
 			assertTrue(SDLMain.jni_isOnWifiConnection());
 			// the same network again: nothing new
 			changed(context);
-			assertEquals(1, EngineCalls.calls().size());
+			assertEquals("[mcOnNetworkChanged()]", netCalls());
 
 			// the network is lost
 			EngineCalls.clear();
 			network.setActiveNetworkInfo(null);
 			changed(context);
-			assertEquals("[mcOnConnectionChanged(false)]", EngineCalls.calls().toString());
+			assertEquals("[mcOnConnectionChanged(false)]", netCalls());
 			assertFalse(SDLMain.jni_checkInternet());
 			assertFalse(SDLMain.jni_isOnWifiConnection());
 
@@ -55,13 +57,18 @@ public class NetworkJobTest {
 			EngineCalls.clear();
 			network.setActiveNetworkInfo(connected(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
 			changed(context);
-			assertEquals("[mcOnConnectionChanged(true), mcOnNetworkChanged()]", EngineCalls.calls().toString());
+			assertEquals("[mcOnConnectionChanged(true), mcOnNetworkChanged()]", netCalls());
 			assertTrue(SDLMain.jni_checkInternet());
 			assertFalse(SDLMain.jni_isOnWifiConnection());
 		} finally {
 			Start.quit(app);
 			backend.stop();
 		}
+	}
+
+	/** The engine's network calls (other threads of earlier launches may still call it too). */
+	private static String netCalls() {
+		return EngineCalls.calls().stream().filter(c -> c.startsWith("mcOn")).collect(Collectors.toList()).toString();
 	}
 
 	/** A network as Android reports it, with its type name. */
