@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -94,7 +95,10 @@ public class AdsJobTest {
 		// the game's slot names its pool; the pool's interstitial is prepared and shown
 		SDLMain.SetSetting_String("auto.string.gislots", "", "[{\"game\":\"shop\",\"pool\":\"shop_pool\"}]");
 		SDLMain.jni_Fyber_PrepareInterstitial("shop");
-		until(() -> SDLMain.jni_Fyber_IsInterstitialReady("shop"), 10000);
+		// the bidder answers on its own thread, which tells the engine and then caches the ad: wait until it has done both
+		until(() -> engineGot("mcFyberEvent(\"NativeAdPrepared\", 1)")
+				&& ReflectionHelpers.getField(ReflectionHelpers.getField(GIAdsHelper.mGiAds, "adsCache"), "interstitial") != null, 10000);
+		assertTrue(SDLMain.jni_Fyber_IsInterstitialReady("shop"));
 		SDLMain.jni_Fyber_ShowInterstitial("shop");
 		until(() -> engineGot("mcFyberEvent(\"InterstitialEnded\", 1)"), 10000);
 		assertTrue(engineGot("mcFyberEvent(\"InterstitialStarted\", 1)"));
