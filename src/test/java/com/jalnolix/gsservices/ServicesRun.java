@@ -79,6 +79,42 @@ public final class ServicesRun {
 
     public void stop() {
         services.OnDestroy();
+        endAppThreads();
         backend.stop();
+    }
+
+    /** A process's end drops the app's threads. Here those still at work or sleeping out a delay (the A/B test's wait for the
+     *  conversion, the video splash's timeout, ...) are woken and, with what they start, run to their end now, while the run's
+     *  backend is up: else they act in the next test, on its launch and on the SDK's shared settings (its server URLs). */
+    public static void endAppThreads() {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Thread> busy = new ArrayList<>();
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey() != Thread.currentThread() && inApp(t.getValue())
+                        && (t.getKey().getState() == Thread.State.RUNNABLE || sleeps(t.getValue()))) busy.add(t.getKey());
+            }
+            if (busy.isEmpty()) return;
+            for (Thread t : busy) {
+                if (sleeps(t.getStackTrace())) t.interrupt();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean sleeps(StackTraceElement[] stack) {
+        return stack.length > 0 && stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().startsWith("sleep");
+    }
+
+    private static boolean inApp(StackTraceElement[] stack) {
+        for (StackTraceElement f : stack) {
+            if (f.getClassName().startsWith("com.elravo.") || f.getClassName().startsWith("com.jalnolix.")) return true;
+        }
+        return false;
     }
 }
