@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.jalnolix.gsservices.ServicesRun;
 import com.jalnolix.gsservices.settings.AdsSettings;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Backend;
 import stubs.EngineCalls;
@@ -71,7 +73,7 @@ public class Start {
 	}
 
 	/** The engine quits (as onDestroy asks it to): SDLMain.run() returns and finishes the activity, which is paused and stopped;
-	 *  onDestroy calls System.exit, so of it only the SDK's end is done here, and the process's end drops the SDK. */
+	 *  onDestroy calls System.exit, so of it only the SDK's end is done here, and the process's end drops the SDK and the app's threads. */
 	static void quit(ActivityController<SDLActivity> app) throws InterruptedException {
 		SDLActivity.nativeQuit();
 		app.get().mSDLThread.join(10000);
@@ -79,5 +81,7 @@ public class Start {
 		app.pause().stop();
 		GIServicesHelper.OnDestroy();
 		GIServicesHelper.mServices = null;
+		ReflectionHelpers.setStaticField(GIServicesHelper.class, "mIsInited", false);
+		ServicesRun.endAppThreads();
 	}
 }
