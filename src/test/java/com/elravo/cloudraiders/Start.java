@@ -78,6 +78,9 @@ public class Start {
 		SDLActivity.nativeQuit();
 		app.get().mSDLThread.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
+		// onStop stops the purchase observer and waits for it, which first sleeps 5 s from onCreate: stopped here, it ends at once
+		app.get().mItemObserver.running = false;
+		ReflectionHelpers.<Thread>getField(app.get(), "mItemObserverThread").interrupt();
 		app.pause().stop();
 		GIServicesHelper.OnDestroy();
 		GIServicesHelper.mServices = null;
