@@ -54,6 +54,7 @@ public class Start {
 		backend.answer("config", "{}");
 		EngineCalls.clear();
 		SDLMain.mSurfaceCreated = false; // as in a new process: else SDLThread doesn't wait for the new surface and races onResume
+		SDLMain.mVideoEnded = false; // as in a new process: else the game's surface shows at once under this launch's splash
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SDLActivity.class.getName());
 		ActivityController<SDLActivity> app = Robolectric.buildActivity(SDLActivity.class, launcher).setup();
