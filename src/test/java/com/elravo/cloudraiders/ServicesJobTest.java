@@ -83,7 +83,6 @@ public class ServicesJobTest {
 
 		SDLMain.SetSetting_Int("auto.int.blockpreheat", "", 1); // this test shows no ads
 		SDLMain.jni_Fyber_Init("player-1");
-		long init = System.currentTimeMillis();
 
 		// the A/B test answers from the settings the backend gave
 		assertTrue(SDLMain.jni_ABTest_GetEnabled());
@@ -108,9 +107,6 @@ public class ServicesJobTest {
 		backend.fail("get_treat", 500);
 		SDLMain.jni_GigsRequestMagicTreat("level_4");
 		until(() -> EngineCalls.calls().stream().anyMatch(c -> c.startsWith("mcGiMagicEvent(\"OnTreatFailed\", \"level_4\"")), 5000);
-
-		// Init's ad preparation is due 15 s after Init; the setting holds it back while this launch lives
-		Thread.sleep(Math.max(0, init + 16000 - System.currentTimeMillis()));
 	}
 
 	@Test
