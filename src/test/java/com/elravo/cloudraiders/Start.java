@@ -7,6 +7,7 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.jalnolix.gsservices.ServicesRun;
 import com.jalnolix.gsservices.settings.AdsSettings;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Backend;
 import stubs.EngineCalls;
@@ -52,6 +54,7 @@ public class Start {
 		backend.answer("config", "{}");
 		EngineCalls.clear();
 		SDLMain.mSurfaceCreated = false; // as in a new process: else SDLThread doesn't wait for the new surface and races onResume
+		SDLMain.mVideoEnded = false; // as in a new process: else the game's surface shows at once under this launch's splash
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SDLActivity.class.getName());
 		ActivityController<SDLActivity> app = Robolectric.buildActivity(SDLActivity.class, launcher).setup();
@@ -71,13 +74,18 @@ public class Start {
 	}
 
 	/** The engine quits (as onDestroy asks it to): SDLMain.run() returns and finishes the activity, which is paused and stopped;
-	 *  onDestroy calls System.exit, so of it only the SDK's end is done here, and the process's end drops the SDK. */
+	 *  onDestroy calls System.exit, so of it only the SDK's end is done here, and the process's end drops the SDK and the app's threads. */
 	static void quit(ActivityController<SDLActivity> app) throws InterruptedException {
 		SDLActivity.nativeQuit();
 		app.get().mSDLThread.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
+		// onStop stops the purchase observer and waits for it, which first sleeps 5 s from onCreate: stopped here, it ends at once
+		app.get().mItemObserver.running = false;
+		ReflectionHelpers.<Thread>getField(app.get(), "mItemObserverThread").interrupt();
 		app.pause().stop();
 		GIServicesHelper.OnDestroy();
 		GIServicesHelper.mServices = null;
+		ReflectionHelpers.setStaticField(GIServicesHelper.class, "mIsInited", false);
+		ServicesRun.endAppThreads();
 	}
 }
