@@ -1,5 +1,8 @@
 package com.elravo.cloudraiders;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalnolix.gsservices.stats.AdsEvent;
 
 import java.util.ArrayList;
@@ -46,10 +49,24 @@ class ReferralHelper
 		return false;
 	}
 
-	// The lifecycle sends on what waited for the SDK
+	// The lifecycle sends on what waited for the SDK; at the start the device's push token goes to jni_getPushID and Helpshift
 	public static void OnCreate(SDLActivity activity)
 	{
 		Flush();
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
+		{
+			@Override
+			public void onComplete(Task<String> task)
+			{
+				if (!task.isSuccessful())
+				{
+					IntLog.d("REF", "Failed to get the push token");
+					return;
+				}
+				mCurrentPushToken = task.getResult();
+				HelpShift.PushRegID(mCurrentPushToken);
+			}
+		});
 	}
 
 	public static void OnStart(SDLActivity activity)

@@ -2,6 +2,7 @@ package com.elravo.cloudraiders;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,8 @@ public class HelpshiftJobTest {
 		app = Start.launch(backend);
 		assertTrue(Core.isInstalled());
 		assertEquals(ConstsHelpshift.mRef_HelpShift_Key, Core.getApiKey());
+		assertFalse(SDLMain.jni_getPushID().isEmpty()); // the start's push token, for the engine and Helpshift
+		assertEquals(SDLMain.jni_getPushID(), Core.getDeviceToken());
 		app.get().getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE).edit().putString("MC_guid", "guid-77").commit();
 
 		SDLMain.jni_HelpShift_SetLanguage("de");

@@ -84,8 +84,8 @@ public class LocalNotificationsTest {
 		assertEquals(payload, fired.getSerializableExtra("notification_payload"));
 
 		// the alarm goes off: the system hands its broadcast to the manifest's BillingReceiver, which shows the notification
-		RuntimeEnvironment.getApplication().getPackageManager().getReceiverInfo(fired.getComponent(), 0);
-		new BillingReceiver().onReceive(RuntimeEnvironment.getApplication(), fired);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(manager).getAllNotifications();
 		assertEquals(1, shown.size());

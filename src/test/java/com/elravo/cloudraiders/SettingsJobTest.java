@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +68,14 @@ public class SettingsJobTest {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		LocalSettings.SetSetting("account_name", "bob@example.org");
 		assertEquals("bob@example.org", LocalSettings.GetSetting("account_name", ""));
+
+		// Play tells the installed app its referrer: the engine reads it whole, and up to its first '&'
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("referrer", "utm_source=play&utm_medium=organic"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source=play&utm_medium=organic", SDLMain.jni_getRef());
+		assertEquals("utm_source=play", SDLMain.jni_getRef2());
+		assertEquals("utm_source=play", SDLMain.jni_getReferral());
 	}
 
 	@Test
