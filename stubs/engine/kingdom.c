@@ -1,5 +1,5 @@
 /* Stands in for the game's native engine, libkingdom.so (C++, not in this repository): it implements the JNI natives of
- * SDLMain and SDLActivity that the Java layer calls. nativeInit blocks until nativeQuit, as the engine's main loop would,
+ * SDLMain, SDLActivity and ChromeCastRD that the Java layer calls. nativeInit blocks until nativeQuit, as the engine's main loop would,
  * and returns 0; every call (nativeInit and nativeQuit included) is handed as text, "name(arg, ...)", to stubs.EngineCalls.record,
  * where tests and the start command read it. The other natives return 0. */
 #include <jni.h>
@@ -109,6 +109,7 @@ FN(void, SDLActivity, nativeQuit) {
 #define V_iss(C, N) FN(void, C, N, jint p0, jstring p1, jstring p2) { rec(env, #N, "iss", p0, p1, p2); }
 #define V_izs(C, N) FN(void, C, N, jint p0, jboolean p1, jstring p2) { rec(env, #N, "izs", p0, p1, p2); }
 #define V_sii(C, N) FN(void, C, N, jstring p0, jint p1, jint p2) { rec(env, #N, "sii", p0, p1, p2); }
+#define V_oiii(C, N) FN(void, C, N, jobject p0, jint p1, jint p2, jint p3) { rec(env, #N, "oiii", p0, p1, p2, p3); }
 #define V_iiii(C, N) FN(void, C, N, jint p0, jint p1, jint p2, jint p3) { rec(env, #N, "iiii", p0, p1, p2, p3); }
 #define V_siii(C, N) FN(void, C, N, jstring p0, jint p1, jint p2, jint p3) { rec(env, #N, "siii", p0, p1, p2, p3); }
 #define V_ssss(C, N) FN(void, C, N, jstring p0, jstring p1, jstring p2, jstring p3) { rec(env, #N, "ssss", p0, p1, p2, p3); }
@@ -130,7 +131,7 @@ V_i(SDLMain, mcLoadedDataOrImage) V_i(SDLMain, mcSetAvailableLanguage) V_i(SDLMa
 V_i(SDLMain, mcSetFacebookToggleState) V_i(SDLMain, mcSetTwitterToggleState) V_i(SDLMain, mcPauseEvent)
 V_i(SDLMain, mcPauseSounds) V_i(SDLMain, FBDidSignIn) V_i(SDLMain, TWDidSignIn) V_i(SDLMain, mcNativeFbLikeClicked)
 V_i(SDLMain, mcScreenEvent) V_i(SDLMain, setPlatformSocnet) V_i(SDLMain, onAlertDialogButton)
-V_i(SDLActivity, onNativeKeyDown) V_i(SDLActivity, onNativeKeyUp) V_i(SDLActivity, nativeExit)
+V_i(ChromeCastRD, mcCastSessionEnded) V_i(SDLActivity, onNativeKeyDown) V_i(SDLActivity, onNativeKeyUp) V_i(SDLActivity, nativeExit)
 V_o(SDLMain, RegisterAssetManager) V_o(SDLMain, registerEnv)
 V_s(SDLMain, mcSendItemRequest) V_s(SDLMain, mcShareFBFeed) V_s(SDLMain, mcOnTextInput) V_s(SDLMain, mcCampaignEvent)
 V_s(SDLMain, mcSetVisitingName) V_s(SDLMain, mcNewIntent) V_s(SDLMain, mcOnNativeJSON) V_s(SDLMain, mcWebViewRedirect)
@@ -139,7 +140,7 @@ V_z(SDLMain, mcOnConnectionChanged)
 V_bi(SDLMain, registerDesc)
 V_bj(SDLMain, mcStreamingAudioData) V_bj(SDLMain, mcStreamingVideoData)
 V_ii(SDLMain, mcSetBonus) V_ii(SDLMain, mcShareCoupon) V_ii(SDLMain, mcOnTextFocus) V_ii(SDLMain, mcResize)
-V_ii(SDLMain, mcSetFlags) V_ii(SDLMain, mcSetGUID) V_ii(SDLMain, mcSetLanguage)
+V_ii(SDLMain, mcSetFlags) V_ii(SDLMain, mcSetGUID) V_ii(SDLMain, mcSetLanguage) V_ii(ChromeCastRD, mcCastFrameDone)
 V_is(SDLMain, mcOnTextChange)
 V_ji(SDLMain, mcGotoFriend) V_ji(SDLMain, mcAttackFriend)
 V_si(SDLMain, mcFyberEvent) V_si(SDLMain, FBReauthWithPermissionFinished) V_si(SDLMain, SetCurrentLoggedUser)
@@ -152,6 +153,7 @@ V_izs(SDLMain, mcFacebookFriendFinderResult) V_izs(SDLMain, mcFacebookShareLinkR
 V_izs(SDLMain, mcFacebookUploadGamingImageResult) V_izs(SDLMain, mcFacebookUploadGamingVideoResult)
 V_sii(SDLMain, mcCancelItemRequest) V_sii(SDLMain, FBMakeRequestFinished)
 V_iiii(SDLMain, mcSetUnobscuredRect) V_iiii(SDLMain, mcSetViewRect)
+V_oiii(ChromeCastRD, mcCastSessionStarted)
 V_siii(SDLMain, mcPayedForItem)
 V_ssss(SDLMain, mcGiMagicEvent) V_ssss(SDLMain, mcVideoPlayerEvent) V_ssss(SDLMain, mcStreamingEvent)
 V_ssss(SDLMain, mcNearbyEvent) V_ssss(SDLMain, mcFacebookStreamingEvent)

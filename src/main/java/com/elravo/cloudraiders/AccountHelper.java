@@ -7,19 +7,21 @@ import android.util.Patterns;
 // The device's accounts for the game: the Google account to sign in with, and the e-mail addresses
 class AccountHelper
 {
-	// The Google account the player signed in with before if it is still on the device,
+	// The Google account the player signed in with if it is on the device, else the logged user's,
 	// else (when firstIfNone) the first Google account; "" when there is none
 	public static String GetPrefferedGoogleAccountID(boolean firstIfNone)
 	{
 		try
 		{
 			Account[] accounts = AccountManager.get(SDLActivity.mSingleton).getAccountsByType("com.google");
-			String logged = MCAccountManager.getInst().GetLoggedUser();
-			for (Account account : accounts)
+			for (String preferred : new String[] { MCAccountManager.getInst().GetGoogleID(), MCAccountManager.getInst().GetLoggedUser() })
 			{
-				if (account.name.equalsIgnoreCase(logged))
+				for (Account account : accounts)
 				{
-					return account.name;
+					if (account.name.equalsIgnoreCase(preferred))
+					{
+						return account.name;
+					}
 				}
 			}
 			if (firstIfNone && accounts.length > 0)

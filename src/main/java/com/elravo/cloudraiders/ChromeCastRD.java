@@ -90,13 +90,21 @@ public class ChromeCastRD {
 
 	public static void sessionStarted(int presentationId, MultiDisplayPresentation presentation, int width, int height) {
 		Log.d(TAG, "session started: " + presentationId + " " + width + "x" + height);
+		mcCastSessionStarted(presentation, presentationId, width, height);
 	}
 
 	public static void sessionEnded(int presentationId) {
 		Log.d(TAG, "session ended: " + presentationId);
+		mcCastSessionEnded(presentationId);
 	}
 
 	public static void notifyFrameDone(int presentationId, int colorStreamId) {
 		Log.v(TAG, "frame done: " + presentationId + " stream " + colorStreamId);
+		mcCastFrameDone(presentationId, colorStreamId);
 	}
+
+	// The engine draws each frame of a session with presentation.renderFrameToTexture(texture)
+	public static native void mcCastSessionStarted(MultiDisplayPresentation presentation, int presentationId, int width, int height);
+	public static native void mcCastSessionEnded(int presentationId);
+	public static native void mcCastFrameDone(int presentationId, int colorStreamId);
 }

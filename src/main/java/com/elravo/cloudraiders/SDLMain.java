@@ -1044,7 +1044,7 @@ class SDLMain implements Runnable {
 
     public static void jni_mkdir(String dir) {
         File filesDir = SDLActivity.mSingleton.getFilesDir();
-        File dirFile = new File(filesDir, "path");
+        File dirFile = new File(filesDir, dir);
         if (dirFile.mkdirs())
             IntLog.d("MC_dev", "jni_mkdir created dir: " + dir);
         else

@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -19,6 +20,7 @@ import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.video.Videos;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,23 +84,27 @@ public class GooglePlayGamesJobTest {
 		SDLMain.OpenAchivements(1);
 		assertEquals(Leaderboards.ACTION_SHOW_LEADERBOARDS, started().intent.getAction());
 
-		// the Google account: chosen by the player, checked by a token, kept for the engine
+		// the Google account: the player chooses the device's second one, checked by a token, kept for the engine
+		String second = "bob@example.com";
+		shadowOf(AccountManager.get(app.get())).addAccount(new Account(second, "com.google"));
 		EngineCalls.clear();
 		SDLMain.jni_GoogleSignIn();
 		idle();
 		IntentForResult chooser = started();
 		assertEquals(64174, chooser.requestCode);
 		shadowOf(app.get()).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, second));
 		assertTrue(EngineCalls.waitFor("mcSetFlags(1075, 2)", 5000));
-		assertEquals(ACCOUNT, SDLMain.jni_GetNewGoogleID());
-		assertEquals(ACCOUNT, SDLMain.GetSetting_String("AccountUsed", "", ""));
-		assertEquals(ACCOUNT, SDLMain.jni_GetGoogleID());
+		assertEquals(second, SDLMain.jni_GetNewGoogleID());
+		assertEquals(second, SDLMain.GetSetting_String("AccountUsed", "", ""));
+		assertEquals(second, SDLMain.jni_GetGoogleID());
 
 		SDLMain.jni_GetGoogleToken();
 		long end = System.currentTimeMillis() + 5000;
 		while (SDLMain.GetSetting_String("gauth_token", "", "").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
-		assertEquals(3, SDLMain.GetSetting_String("gauth_token", "", "").split("\\.", -1).length); // an ID token (JWT)
+		String[] token = SDLMain.GetSetting_String("gauth_token", "", "").split("\\.", -1);
+		assertEquals(3, token.length); // an ID token (JWT) for the chosen account
+		assertEquals(second, new JSONObject(new String(Base64.decode(token[1], Base64.URL_SAFE))).getString("email"));
 
 		SDLMain.SignOutGPGS();
 		assertTrue(EngineCalls.calls().contains("mcSetFlags(1074, 1)"));

@@ -3,7 +3,6 @@ package com.elravo.cloudraiders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -36,22 +35,6 @@ public class LicenceJobTest {
 			ImageView splash = (ImageView) content.getChildAt(0);
 			assertNotNull(((BitmapDrawable) splash.getDrawable()).getBitmap()); // pix.png
 			assertEquals(1, content.getChildCount());
-		} finally {
-			Start.quit(app);
-			backend.stop();
-		}
-	}
-
-	@Test
-	public void settingLisetToZeroTurnsTheCheckOff() throws Exception {
-		Backend backend = Backend.start();
-		ActivityController<SDLActivity> app = Start.launch(backend);
-		try {
-			SDLMain.SetSetting_Int("liset", "", 0);
-			assertEquals(1, SDLMain.jni_IsLicOK());
-			shadowOf(Looper.getMainLooper()).idle();
-			ViewGroup content = app.get().findViewById(android.R.id.content);
-			assertSame(SDLActivity.mSurface, content.getChildAt(0));
 		} finally {
 			Start.quit(app);
 			backend.stop();

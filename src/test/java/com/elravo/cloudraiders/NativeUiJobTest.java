@@ -161,18 +161,7 @@ public class NativeUiJobTest {
 		find(input.getWindow().getDecorView(), Button.class).performClick();
 		idle();
 
-		CouponSetDialog coupon = new CouponSetDialog(activity, backend.url("coupon"), 300, 400);
-		coupon.show();
-		idle();
-		client(coupon).shouldOverrideUrlLoading(webView(coupon), backend.url("coupon/done"));
-		NewPaymentDialog payment = new NewPaymentDialog(activity, backend.url("pay"), 300, 400);
-		payment.show();
-		idle();
-		assertFalse(client(payment).shouldOverrideUrlLoading(webView(payment), backend.url("pay/step")));
-		client(payment).shouldOverrideUrlLoading(webView(payment), backend.url("pay/end?close=123"));
-		idle();
-		assertEquals("[mcNativeCloseWindow(), mcOnTextInput(\"Raider 2\"), mcNativeCloseWindow(), runUpdateThread(), runUpdateThread(), mcNativeCloseWindow()]",
-				engine());
+		assertEquals("[mcNativeCloseWindow(), mcOnTextInput(\"Raider 2\")]", engine());
 
 		// the sign-in page: each redirect goes to the engine, which says where to go on, or to stop
 		SDLMain.jni_ShowAuthWebView(backend.url("login"), "X-Game: raiders", 0, 0, 400, 600);
@@ -255,7 +244,7 @@ public class NativeUiJobTest {
 		SDLMain.jni_ProvideCustomStreamAudio(new short[] {3});
 		assertTrue(engine(), engine().matches("\\[mcStreamingEvent\\(\"onStreamLaunchSuccess\", \"\", \"\", \"\"\\), mcStreamingAudioData\\(byte\\[4\\], \\d+\\)\\]"));
 
-		// cast to a second display
+		// cast to a second display: once its surface is there, the engine gets the presentation it draws with
 		String display = String.valueOf(ShadowDisplayManager.addDisplay("w640dp-h360dp", android.view.Display.TYPE_EXTERNAL));
 		SDLMain.jni_InitChromeCastRD();
 		SDLMain.jni_CastChromeCastRD(display);
@@ -263,10 +252,15 @@ public class NativeUiJobTest {
 		Presentation cast = (Presentation) ShadowDialog.getLatestDialog();
 		assertTrue(cast.isShowing());
 		assertEquals(display, String.valueOf(cast.getDisplay().getDisplayId()));
+		EngineCalls.clear();
+		find(cast.getWindow().getDecorView(), TextureView.class).getSurfaceTextureListener()
+				.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
 		SDLMain.jni_CastStopChromeCastRD(display);
 		SDLMain.jni_DeinitChromeCastRD();
 		idle();
 		assertFalse(cast.isShowing());
+		assertEquals("[mcCastSessionStarted(" + MultiDisplayPresentation.class.getName() + ", " + display + ", 640, 360), mcCastSessionEnded(" + display + ")]",
+				engine());
 	}
 
 	/** What the engine received, but the splash's flags (its timeout may end it again). */

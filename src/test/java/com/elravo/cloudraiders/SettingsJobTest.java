@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -68,6 +69,8 @@ public class SettingsJobTest {
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		LocalSettings.SetSetting("account_name", "bob@example.org");
 		assertEquals("bob@example.org", LocalSettings.GetSetting("account_name", ""));
+		SDLMain.jni_mkdir("a/b");
+		assertTrue(new File(app.get().getFilesDir(), "a/b").isDirectory());
 
 		// Play tells the installed app its referrer: the engine reads it whole, and up to its first '&'
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
@@ -80,8 +83,9 @@ public class SettingsJobTest {
 
 	@Test
 	public void localeTimeZoneDensityAndReferrerRules() throws Exception {
-		RuntimeEnvironment.setQualifiers("+hdpi");
+		RuntimeEnvironment.setQualifiers("+sw720dp-hdpi");
 		app = Start.launch(backend);
+		assertTrue(SDLMain.jni_IsTablet());
 
 		// 1.5 density is 150 percent
 		assertEquals(240, SDLMain.jni_getDensityDPI());
