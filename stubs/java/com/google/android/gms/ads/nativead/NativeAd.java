@@ -1,9 +1,9 @@
-// Stand-in for Google Mobile Ads' NativeAd: a blank native ad (empty texts, one blank image and
-// icon); it logs its impression once a NativeAdView shows it.
+// Stand-in for Google Mobile Ads' NativeAd: a blank native ad (empty texts, a green disc for its icon
+// and a blue box for its image); it logs its impression once a NativeAdView shows it.
 package com.google.android.gms.ads.nativead;
 
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 
 import com.google.android.gms.ads.AdListener;
@@ -14,17 +14,8 @@ import java.util.List;
 
 public class NativeAd {
     private final AdListener adListener;
-    private final Image image = new Image() {
-        @Override
-        public Drawable getDrawable() {
-            return new ColorDrawable(0);
-        }
-
-        @Override
-        public Uri getUri() {
-            return Uri.EMPTY;
-        }
-    };
+    private final Image icon = shape(GradientDrawable.OVAL, 0xFF43A047, 64, 64);
+    private final Image image = shape(GradientDrawable.RECTANGLE, 0xFF1E88E5, 320, 180);
 
     public NativeAd(AdListener adListener) {
         this.adListener = adListener;
@@ -47,7 +38,7 @@ public class NativeAd {
     }
 
     public Image getIcon() {
-        return image;
+        return icon;
     }
 
     public List<Image> getImages() {
@@ -56,6 +47,24 @@ public class NativeAd {
 
     public MediaContent getMediaContent() {
         return new MediaContent(false);
+    }
+
+    private static Image shape(final int shape, final int color, final int width, final int height) {
+        return new Image() {
+            @Override
+            public Drawable getDrawable() {
+                GradientDrawable drawable = new GradientDrawable();
+                drawable.setShape(shape);
+                drawable.setColor(color);
+                drawable.setSize(width, height);
+                return drawable;
+            }
+
+            @Override
+            public Uri getUri() {
+                return Uri.EMPTY;
+            }
+        };
     }
 
     void recordImpression() {
