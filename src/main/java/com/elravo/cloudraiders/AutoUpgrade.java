@@ -392,6 +392,7 @@ public class AutoUpgrade implements Runnable
 		SaveMetaData();
 		
 		boolean ok = false;
+		String prevLibrary = null;
 		InputStream mf = null;
 		UpgradeEntry[] entries = null;
 		try
@@ -479,18 +480,9 @@ public class AutoUpgrade implements Runnable
 						}
 						else
 						{
-							// ensure the previous library is removed
-							try
-							{
-								File mLibraryFile = SDLActivity.mSingleton.getFileStreamPath(mLibararyName);
-								if( mLibraryFile.exists() && mLibraryFile.length() > 0 )
-								{
-									SDLActivity.mSingleton.deleteFile( mLibararyName );
-								};
-							}catch( Exception e)
-							{
-								IntLog.d("libso", "Failed to delete previous library: "+mLibararyName );
-							};
+							// remember the previous library, it is removed once install succeeds
+							if( prevLibrary == null )
+								prevLibrary = mLibararyName;
 							
 							// save library with unique name
 							entry.alias = "libkingdom_v"+version+".so";
@@ -578,7 +570,28 @@ public class AutoUpgrade implements Runnable
 			upgradeState = 0;
 			SaveMetaData();
 			
+			// ensure the previous library is removed
+			if( prevLibrary != null && !prevLibrary.equals( mLibararyName ) )
+			{
+				try
+				{
+					File mLibraryFile = SDLActivity.mSingleton.getFileStreamPath(prevLibrary);
+					if( mLibraryFile.exists() && mLibraryFile.length() > 0 )
+					{
+						SDLActivity.mSingleton.deleteFile( prevLibrary );
+					};
+				}catch( Exception e)
+				{
+					IntLog.d("libso", "Failed to delete previous library: "+prevLibrary );
+				};
+			};
+			
 			SDLActivity.RestartGame();
+		}
+		else
+		{
+			if( prevLibrary != null )
+				mLibararyName = prevLibrary;
 		};
 		
 			
