@@ -34,7 +34,11 @@ public class ChromeCastRD {
 			@Override
 			public void onDisplayRemoved(int displayId) {
 				Log.d(TAG, "display removed: " + displayId);
-				castStop(String.valueOf(displayId));
+				for (Map.Entry<String, Presentation> entry : new HashMap<String, Presentation>(mPresentations).entrySet()) {
+					if (entry.getValue().getDisplay().getDisplayId() == displayId) {
+						castStop(entry.getKey());
+					}
+				}
 			}
 
 			@Override
