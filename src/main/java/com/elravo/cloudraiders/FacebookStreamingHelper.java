@@ -75,6 +75,7 @@ class FacebookStreamingHelper
 						{
 							debugLog("onLiveStreamStatusChange: Wanted to suspend");
 							mWantsSuspend = false;
+							mIsSuspended = true;
 							pauseStreaming();
 						}
 					}
