@@ -94,6 +94,7 @@ class GIAdsHelper {
 		catch(Exception e)
 		{
 			IntLog.e( tag, "Failed to 'PrepareVideoAd' with: " + e.toString() );
+			isVideoRequesting = false;
 		}
 	}
 	
@@ -555,7 +556,7 @@ class GIAdsHelper {
 		catch(Exception e)
 		{
 			IntLog.e( "GIAds", "Failed to 'PrepareBanner' with: " + e.toString() );
-			isBannerRequesting = true;
+			isBannerRequesting = false;
 			SDLMain.mcFyberEvent("BannerPrepared", 0);
 		}
 	}
