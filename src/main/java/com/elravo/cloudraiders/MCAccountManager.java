@@ -128,7 +128,7 @@ public class MCAccountManager
 	}
 	public int IsSignedToGoogle()	
 	{
-		if(ContextCompat.checkSelfPermission(SDLActivity.mSingleton, "android.permission.GET_ACCOUNTS") == PackageManager.PERMISSION_GRANTED)		
+		if(ContextCompat.checkSelfPermission(SDLActivity.mSingleton, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED)		
 			return -1;
 				
 		if("".equals(mCurrentAccount))		
