@@ -70,6 +70,14 @@ public class MultiDisplayRenderThread extends Thread {
 	}
 
 	public synchronized void renderFrame(int textureId) {
+		while (mPendingTexture >= 0 && !mFinished) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
 		mPendingTexture = textureId;
 		notifyAll();
 	}
@@ -83,6 +91,7 @@ public class MultiDisplayRenderThread extends Thread {
 	public void run() {
 		if (!initGL()) {
 			releaseGL();
+			finish();
 			return;
 		}
 
@@ -101,6 +110,7 @@ public class MultiDisplayRenderThread extends Thread {
 				}
 				texture = mPendingTexture;
 				mPendingTexture = -1;
+				notifyAll();
 			}
 
 			draw(texture);
