@@ -4865,7 +4865,7 @@ class SDLMain implements Runnable {
 	
 	public static void setLastGUID(int lowPart, int highPart)
 	{
-		mLastLoadedCityGUID = lowPart | highPart << 16; 
+		mLastLoadedCityGUID = (lowPart & 0xFFFFFFFFL) | ((long) highPart << 32); 
 	}
 	
 	public static void sendTasks(byte[] data1, byte[] data2, int high3, int low3, int high4, String data5, int high6, int low6) {
