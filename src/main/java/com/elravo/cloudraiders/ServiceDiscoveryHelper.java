@@ -117,7 +117,14 @@ class ServiceDiscoveryHelper
                 public void onStartDiscoveryFailed(String serviceType, int errorCode)
                 {
                     IntLog.d("DNSSD", "onStartDiscoveryFailed");
-                    mNsdManager.stopServiceDiscovery(this);
+                    try
+                    {
+                        mNsdManager.stopServiceDiscovery(this);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        IntLog.d("DNSSD", "Failed with " + e.toString());
+                    }
                     mDiscoveryListener = null;
                     
                     // CUSTOM: nothing is reported here - discovery was never entered, so it can be tried again later
