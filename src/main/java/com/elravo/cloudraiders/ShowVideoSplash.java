@@ -408,7 +408,11 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener,
 	}
 
 	public void VideoEnded(boolean skip) {
-		ended = true;
+		synchronized (this) {
+			if (ended)
+				return;
+			ended = true;
+		}
 		IntLog.d("MP", "VideoEnded()");
 		SDLMain.crashlyticsLogInfo("ShowVideoSplash() video ended");
 		activity.getWindowManager().getDefaultDisplay()
