@@ -144,7 +144,7 @@ public class StatusBarNotifications extends BroadcastReceiver
 		{
 			mainIntent.putExtra("reward", intent.getStringExtra("reward"));
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, intent.getIntExtra("notification_id", 0), mainIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
