@@ -312,6 +312,7 @@ public class StreamingHelper
 			mCameraThread.start();
 			final Handler handler = new Handler(mCameraThread.getLooper());
 			mCameraReader = ImageReader.newInstance(CAMERA_WIDTH, CAMERA_HEIGHT, ImageFormat.YUV_420_888, 2);
+			final ImageReader cameraReader = mCameraReader;
 			mCameraReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener()
 			{
 				@Override
@@ -340,6 +341,11 @@ public class StreamingHelper
 				@Override
 				public void onOpened(CameraDevice camera)
 				{
+					if (mCameraReader != cameraReader)
+					{
+						camera.close();
+						return;
+					}
 					mCameraDevice = camera;
 					try
 					{
@@ -387,7 +393,7 @@ public class StreamingHelper
 					IntLog.e(TAG, "camera error " + error);
 					closeCamera();
 				}
-			}, handler);
+			}, new Handler(mActivity.getMainLooper()));
 		}
 		catch (Exception e)
 		{
