@@ -148,6 +148,10 @@ public class GIInhouseActivity extends android.support.v7.app.c_2 {
 	}
 	
 	public void releaseAndFinish() {
+		if (progressTimer != null) {
+			progressTimer.cancel();
+			progressTimer = null;
+		}
 		try {
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
@@ -231,6 +235,18 @@ public class GIInhouseActivity extends android.support.v7.app.c_2 {
 			holder.addCallback(new Callback() {
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					if (progressTimer != null) {
+						progressTimer.cancel();
+						progressTimer = null;
+					}
+					if (mediaPlayer != null) {
+						try {
+							mediaPlayer.release();
+						} catch (Exception ex) {
+							
+						}
+						mediaPlayer = null;
+					}
 					
 				}
 				
