@@ -102,7 +102,7 @@ public class PrerollCache {
             @Override
             public void ItemDownloaded() {
                 GSLogger.d("Preroll downloaded");
-                if (fileName != null) {
+                if (fileName != null && !fileName.equals(fileNameFromUrl(url))) {
                     File oldAd = new File(context.getCacheDir().getAbsolutePath(), fileName);
 
                     if (oldAd.delete()) {
