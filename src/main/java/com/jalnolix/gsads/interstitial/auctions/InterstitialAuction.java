@@ -84,7 +84,7 @@ public class InterstitialAuction {
                     if (b.amount > best.amount && b.amount > 0) {
                         best = b; // laimetojas
                     }
-                } else {
+                } else if (b.amount > 0) {
                     best = b; // laimetojas
                 }
             }
