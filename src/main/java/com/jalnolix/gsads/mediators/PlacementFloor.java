@@ -77,7 +77,9 @@ public class PlacementFloor {
                 return a.floor - b.floor;
             }
         });
-        GSLogger.d("Sorted placements for " + adType + " best " + floors.get(floors.size() - 1).floor);
+        if (!floors.isEmpty()) {
+            GSLogger.d("Sorted placements for " + adType + " best " + floors.get(floors.size() - 1).floor);
+        }
         return floors;
     }
 }
