@@ -23,7 +23,12 @@ class AdmobFullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         GSLogger.d("onAdFailedToShowFullScreenContent");
+        if (loadCallback.owner.listener != null) {
+            loadCallback.owner.listener.OnInterstitialFailed(adError.getMessage());
+            loadCallback.owner.listener = null;
+        }
 
+        loadCallback.owner.load(loadCallback.activity);
     }
 
     @Override
