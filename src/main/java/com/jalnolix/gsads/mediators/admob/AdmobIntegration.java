@@ -543,7 +543,8 @@ public class AdmobIntegration implements GSAdsListener {
             logo.addView(imageView);
             displayer.views.add(imageView);
             adView.setIconView(imageView);
-            ((ImageView) adView.getIconView()).setImageDrawable(nc.getIcon().getDrawable());
+            if (nc.getIcon() != null)
+                ((ImageView) adView.getIconView()).setImageDrawable(nc.getIcon().getDrawable());
         }
 
         // Check video
@@ -558,6 +559,7 @@ public class AdmobIntegration implements GSAdsListener {
             GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has video content");
             MediaView mv = new MediaView(activity);
             displayer.views.add(mv);
+            media.addView(mv);
             adView.setMediaView(mv);
         } else {
             GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has no video content");
