@@ -131,11 +131,13 @@ public class AdmobRewardedBidder extends BidderWinTracker {
                 }
             });
         } else {
+            int fastPrice = cachedPrice;
             if (auction.isOneItemAuction()) {
                 GSLogger.d("Running fast rewarded auction");
-                cachedPrice = 1;
+                fastPrice = 1;
             }
-            GSLogger.d("Return cached value: " + cachedPrice + " for date " + day);
+            final int bidPrice = fastPrice;
+            GSLogger.d("Return cached value: " + bidPrice + " for date " + day);
             new GSAsync(new Runnable() {
                 @Override
                 public void run() {
@@ -152,13 +154,13 @@ public class AdmobRewardedBidder extends BidderWinTracker {
                         if (integration.getState() == LoadState.NO_FILL) {
                             break;
                         }
-                        if (shouldSkipWait(auction, cachedPrice)) {
+                        if (shouldSkipWait(auction, bidPrice)) {
                             break;
                         }
                     }
 
                     if (integration.isRewardedReady()) {
-                        auction.onBidResult(bidder, cachedPrice, "");
+                        auction.onBidResult(bidder, bidPrice, "");
                     } else {
                         auction.onBidFailed(bidder, "Has bid but video not prepared / " + integration.getState());
                     }
