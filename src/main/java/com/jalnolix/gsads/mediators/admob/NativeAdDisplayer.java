@@ -95,7 +95,9 @@ public class NativeAdDisplayer implements AdsDisplayerInterstitial {
         data.mAdSocialContext = ad.getStore();
         data.mAdBody = ad.getBody();
         data.mAdCallToAction = ad.getCallToAction();
-        data.mAdIconURL = ad.getIcon().getUri().toString();
+        if (ad.getIcon() != null) {
+            data.mAdIconURL = ad.getIcon().getUri().toString();
+        }
         setNativeData(data);
         nativeAd = ad;
         listener.onRequestComplete();
