@@ -194,6 +194,9 @@ public class GSInhouseActivity extends AppCompatActivity{
              public void onClick(View v) {
                  if(hasMeta("view_in_app_adaptive")){
                      String url = ((WebView)findViewById(R.id.webview)).getUrl();
+                     if(url == null){
+                         url = (finalUrl != null) ? finalUrl : "";
+                     }
                      if(url.startsWith("http://")){
                          url = url.substring(7);
                      }
@@ -818,6 +821,17 @@ public class GSInhouseActivity extends AppCompatActivity{
                    }
                    @Override
                    public void   surfaceDestroyed(SurfaceHolder holder) {
+                       if(closeReady == false && countdownTimer != null){
+                           countdownTimer.cancel();
+                           countdownTimer = null;
+                       }
+                       try {
+                           if(player != null){
+                               player.release();
+                           }
+                       }catch(Exception e){
+                       }
+                       player = null;
                    }
                }
             );
