@@ -106,6 +106,12 @@ public class UnityIntegration implements GSAdsListener {
                     GSLogger.d("UnityAdsIntegration: onUnityAdsShowComplete: finished without displayer, do nothing");
                 }
 
+                for (PlacementFloor me : mediatorEntries) {
+                    if (me.id.equals(s)) {
+                        me.setEnabled(false);
+                    }
+                }
+
                 // load again
                 UnityAds.load(placementName, loadListener);
             }
@@ -118,6 +124,12 @@ public class UnityIntegration implements GSAdsListener {
                     displayer.onVideoFailed(s1);
                 } else {
                     GSLogger.d("UnityAdsIntegration: onUnityAdsShowFailure: finished without displayer, do nothing");
+                }
+
+                for (PlacementFloor me : mediatorEntries) {
+                    if (me.id.equals(s)) {
+                        me.setEnabled(false);
+                    }
                 }
 
                 // load again
