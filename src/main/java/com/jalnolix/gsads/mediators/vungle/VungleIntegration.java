@@ -121,6 +121,11 @@ public class VungleIntegration implements GSAdsListener
         index=placements.size()-1;
         loadedEntry=null;
 
+        if (index<0)
+        {
+            state=LoadState.NO_FILL;
+            return;
+        }
             loadPlacement();
     }
 
