@@ -285,7 +285,7 @@ public class Auction {
                     if (winningBid.amount < bid.amount && bid.amount > 0) {
                         winningBid = bid;
                     }
-                } else {
+                } else if (bid.amount > 0) {
                     winningBid = bid;
                 }
             }
