@@ -39,7 +39,7 @@ public class AdPlacementRule {
             return false;
         }
 
-        int value = (Integer) mValue;
+        long value = ((Number) mValue).longValue();
         int userValue = user.GetCustomPropertyInt(mProperty);
 
         if (mStrategy > 0) {
