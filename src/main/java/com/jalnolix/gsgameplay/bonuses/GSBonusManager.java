@@ -111,6 +111,7 @@ public class GSBonusManager {
 			public void OnSuccess(String data) {
 				GSLogger.d("Loaded bonuses: " + data);
 				unconfirmedBonuses = new LinkedList<GSBonus>();
+				pendingConfirmIds = new LinkedList<Long>();
 				try {
 					JSONObject json = new JSONObject(data);
 					JSONArray bonuses_all = json.getJSONArray("bonuses");
