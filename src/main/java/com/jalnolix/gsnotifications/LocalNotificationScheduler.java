@@ -145,9 +145,9 @@ public class LocalNotificationScheduler {
             try {
                 PendingIntent alarm;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    alarm = PendingIntent.getBroadcast(context, tag, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    alarm = PendingIntent.getBroadcast(context, tag, alarmIntent, (n.repeat == 0 ? PendingIntent.FLAG_ONE_SHOT : 0) | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    alarm = PendingIntent.getBroadcast(context, tag, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                    alarm = PendingIntent.getBroadcast(context, tag, alarmIntent, (n.repeat == 0 ? PendingIntent.FLAG_ONE_SHOT : 0) | PendingIntent.FLAG_CANCEL_CURRENT);
                 }
                 long timeMs = n.fireTime;
 
