@@ -1315,9 +1315,9 @@ public class GSServices implements GSAdvertisingIDProviderListener {
             s.OnConversionLoaded(conversion);
         }
 
-        GSLogger.d("With WithConversion: " + conversion.size());
+        GSLogger.d("With WithConversion: " + (conversion != null ? conversion.size() : 0));
 
-        JSONObject convertedObject = new JSONObject(conversion);
+        JSONObject convertedObject = new JSONObject(conversion != null ? conversion : new HashMap<String, String>());
         GSLogger.d("JSON: " + convertedObject);
 
         String encode = GSUtils.Encode(convertedObject.toString());
