@@ -97,12 +97,15 @@ public class AdsEvent
     // creates a copy with new event name
     public AdsEvent(AdsEvent otherAsSource, String newName)
     {
-        this(newName);
+        this(newName, true);
 
+        mRawData = otherAsSource.mRawData;
         mPrefix = otherAsSource.mPrefix;
 
         for(Attribute attr : otherAsSource.mAttributes)
         {
+            if(GetUUIDKey().equals(attr.mName))
+                continue;
             this.With(attr.mName, attr.mValue);
         }
         for(Metric metric : otherAsSource.mMetrics)
@@ -354,7 +357,7 @@ public class AdsEvent
 
                 if(currentObject instanceof Integer || currentObject instanceof Long)
                 {
-                    this.With(currentKey, ((Number) currentObject).intValue());
+                    this.With(currentKey, ((Number) currentObject).doubleValue());
                 }
                 else if(currentObject instanceof Boolean)
                 {
