@@ -255,7 +255,6 @@ class FirebaseStatsSender extends StatsSender {
 
     private void onRemoteConfigFetched(Task task) {
         if (task.isSuccessful()) {
-            remoteConfig.activate();
             GSLogger.d("FirebaseStatsSender: FetchRemoteConfig: remote config fetched");
 
             Map<String, FirebaseRemoteConfigValue> allValues = remoteConfig.getAll();
@@ -336,7 +335,7 @@ class FirebaseStatsSender extends StatsSender {
             cacheExpiration = 0;
         }
 
-        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(gsServices.GetActivity(), this::onRemoteConfigFetched);
+        remoteConfig.fetch(cacheExpiration).onSuccessTask(unused -> remoteConfig.activate()).addOnCompleteListener(gsServices.GetActivity(), this::onRemoteConfigFetched);
     }
 
 }

@@ -36,4 +36,15 @@ public class Task<T> {
         activity.runOnUiThread(() -> listener.onComplete(this));
         return this;
     }
+
+    public <R> Task<R> onSuccessTask(SuccessContinuation<T, R> continuation) {
+        if (!isSuccessful()) {
+            return new Task<R>(null, exception);
+        }
+        try {
+            return continuation.then(result);
+        } catch (Exception e) {
+            return new Task<R>(null, e);
+        }
+    }
 }
