@@ -49,7 +49,7 @@ public class Stats implements GSAdvertisingIDProviderListener {
         {
             onAdidUpdated();
         }
-        else // else wait for it
+        else if (services.GetAdvertisingIDProvider() != null) // else wait for it
         {
             services.GetAdvertisingIDProvider().ListenerAdd(this);
         }
