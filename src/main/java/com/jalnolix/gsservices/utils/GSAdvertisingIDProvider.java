@@ -3,6 +3,7 @@ package com.jalnolix.gsservices.utils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.jalnolix.gsservices.GSServices;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -126,7 +127,7 @@ public class GSAdvertisingIDProvider {
             GSLogger.d("GSAdvertisingIDProvider: SetAdvertisingInfo: upcoming state: result = " + result + ", LAT = " + limitAdTracking + ", ID = " + advertisingId);
             if (mResult != result ||
                 mLimitAdTracking != limitAdTracking ||
-                0 != mAdvertisingId.compareTo(advertisingId))
+                !TextUtils.equals(mAdvertisingId, advertisingId))
             {
                 mResult = result;
                 mLimitAdTracking = limitAdTracking;
