@@ -30,7 +30,7 @@ public class GSDownloadQueue implements Runnable {
     }
 
     public void CheckDownload() {
-        synchronized (state) {
+        synchronized (items) {
             if (state == DownloadState.NONE) {
                 worker = new Thread(this);
                 worker.start();
@@ -77,15 +77,18 @@ public class GSDownloadQueue implements Runnable {
     @Override
     public void run() {
         GSLogger.d("Download queue thread started");
-        DownloadItem item = null;
-        synchronized (items) {
-            if (items.size() > 0) {
-                item = items.get(0);
-                items.remove(0);
+        while (true) {
+            DownloadItem item = null;
+            synchronized (items) {
+                if (items.size() > 0) {
+                    item = items.get(0);
+                    items.remove(0);
+                } else {
+                    state = DownloadState.NONE;
+                    break;
+                }
             }
-        }
 
-        if (item != null) {
             Download(item);
         }
         GSLogger.d("Download queue thread finished");
