@@ -13,10 +13,12 @@ public class GSHTTPBatching {
 
     private static BatchState state = BatchState.FREE;
 
+    private static final Object lock = new Object();
+
     private static List<GSHTTPHelper> pendingRequests = new LinkedList<>();
 
     public static void EndBatching() {
-        synchronized (state) {
+        synchronized (lock) {
             if (state != BatchState.STARTING) {
                 GSLogger.d("Trying to end batch with non-starting state: " + state);
                 return;
@@ -30,14 +32,14 @@ public class GSHTTPBatching {
         if (pendingRequests.size() > 0) {
             sendBatch();
         } else {
-            synchronized (state) {
+            synchronized (lock) {
                 state = GSHTTPBatching.BatchState.FREE;
             }
         }
     }
 
     public static void StartBatching() {
-        synchronized (state) {
+        synchronized (lock) {
             if (state == BatchState.FREE) {
                 state = BatchState.STARTING;
                 GSLogger.d("Waiting for batched requests");
@@ -48,7 +50,7 @@ public class GSHTTPBatching {
     }
 
     public static boolean TryToBatch(GSHTTPHelper helper) {
-        synchronized (state) {
+        synchronized (lock) {
             if (state == BatchState.STARTING && isBatchUrl(helper.GetURL())) {
                 pendingRequests.add(helper);
                 return true;
@@ -99,6 +101,7 @@ public class GSHTTPBatching {
                                 String body = result.getString("body");
                                 GSHTTPHelper requester = findRequester(func, params);
                                 if (requester != null) {
+                                    pendingRequests.remove(requester);
                                     requester.Success(body);
                                 } else {
                                     GSLogger.d("Failed to find requester: " + func + " / " + params);
@@ -107,6 +110,7 @@ public class GSHTTPBatching {
                                 GSLogger.d("Request failed with non-200: " + code);
                                 GSHTTPHelper requester = findRequester(func, params);
                                 if (requester != null) {
+                                    pendingRequests.remove(requester);
                                     requester.Failed("Batch non-200");
                                 } else {
                                     GSLogger.d("Failed to find requester: " + func + " / " + params);
@@ -114,12 +118,17 @@ public class GSHTTPBatching {
                             }
                         }
 
-                        synchronized (GSHTTPBatching.state) {
+                        for (GSHTTPHelper req : pendingRequests) {
+                            req.Failed("Batch missing response");
+                        }
+
+                        synchronized (lock) {
                             pendingRequests = new LinkedList<>();
                             state = BatchState.FREE;
                         }
                     } catch (Exception ex) {
                         GSLogger.d("Failed to parse batch result: " + ex.getMessage());
+                        failBatch();
                     }
                 }
             });
@@ -152,7 +161,7 @@ public class GSHTTPBatching {
             req.Failed("Failed batch");
         }
 
-        synchronized (state) {
+        synchronized (lock) {
             pendingRequests = new LinkedList<>();
             state = BatchState.FREE;
         }
