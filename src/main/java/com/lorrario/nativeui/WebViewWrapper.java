@@ -106,8 +106,9 @@ public class WebViewWrapper implements OnTouchListener {
 	 */
 	public boolean webViewShow(int handle, int x, int y, int w, int h) {
 		final boolean[] returnValue = new boolean[1];
+		final boolean[] showLock = { false };
 
-		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
+		final Runnable showTask = new Runnable() {
 			@Override
 			public void run() {
 				// Check if WebView handle exists.
@@ -164,7 +165,34 @@ public class WebViewWrapper implements OnTouchListener {
 					}, 400);
 				}
 			}
+		};
+
+		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					showTask.run();
+				} finally {
+					// Signal the end of the critical section.
+					synchronized (showLock) {
+						showLock[0] = true;
+
+						showLock.notifyAll();
+					}
+				}
+			}
 		});
+
+		// Wait for the operation to finish.
+		synchronized (showLock) {
+			try {
+				while (showLock[0] == false) {
+					showLock.wait();
+				}
+			} catch (InterruptedException e) {
+				Log.e(TAG, "WebView show lock was interrupted", e);
+			}
+		}
 
 		return returnValue[0];
 	}
