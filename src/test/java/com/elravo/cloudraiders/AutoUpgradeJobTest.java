@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPOutputStream;
 
@@ -108,6 +109,28 @@ public class AutoUpgradeJobTest {
 			assertFalse(AutoUpgrade.updateInProgress);
 			assertNull(findUpgradeThread());
 			assertEquals(1, backend.requests("update.bin").size());
+		} finally {
+			Start.quit(app);
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void failedInstallKeepsThePreviousEngineLibrary() throws Exception {
+		Backend backend = Backend.start();
+		ActivityController<SDLActivity> app = Start.launch(backend);
+		try {
+			byte[] bin = updateBin();
+			backend.answerPlain("getsize.php", le(1234));
+			// the pack ends before the new library's '@' splitter
+			backend.answerPlain("update.bin", gzip(Arrays.copyOf(bin, bin.length - LIBRARY.length - 1)));
+			app.get().getSharedPreferences("AutoUpgrade_Save", 0).edit().putString("LIBRARY_NAME", "libkingdom_v110.so").commit();
+			Files.write(file("libkingdom_v110.so").toPath(), LIBRARY);
+
+			engineStartsUpgradeTo(111, backend).join(20000);
+
+			assertArrayEquals(LIBRARY, read("libkingdom_v110.so"));
+			assertEquals("libkingdom_v110.so", AutoUpgrade.GetLibraryName());
 		} finally {
 			Start.quit(app);
 			backend.stop();

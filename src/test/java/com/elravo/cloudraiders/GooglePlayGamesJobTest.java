@@ -98,6 +98,7 @@ public class GooglePlayGamesJobTest {
 		assertEquals(second, SDLMain.jni_GetNewGoogleID());
 		assertEquals(second, SDLMain.GetSetting_String("AccountUsed", "", ""));
 		assertEquals(second, SDLMain.jni_GetGoogleID());
+		assertEquals(1, SDLMain.jni_GoogleSigned());
 
 		SDLMain.jni_GetGoogleToken();
 		long end = System.currentTimeMillis() + 5000;

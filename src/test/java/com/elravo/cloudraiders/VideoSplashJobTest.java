@@ -1,6 +1,7 @@
 package com.elravo.cloudraiders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,11 @@ public class VideoSplashJobTest {
 		assertTrue(SDLMain.mVideoEnded);
 		assertTrue(EngineCalls.calls().toString(), EngineCalls.calls().contains("mcSetFlags(789, 1)"));
 		assertTrue(EngineCalls.calls().contains("mcSetFlags(1432, 1)"));
+
+		// the splash's 5 s timeout passes: the ended splash ends nothing again
+		EngineCalls.clear();
+		Thread.sleep(5500);
+		assertFalse(EngineCalls.calls().contains("mcSetFlags(789, 1)"));
 	}
 
 	@Test

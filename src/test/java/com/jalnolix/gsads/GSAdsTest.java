@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -298,6 +299,16 @@ public class GSAdsTest {
     }
 
     @Test
+    public void zeroBidIsNoBidAndWinsNothing() throws Exception {
+        run.backend.answer("external?provider=unity", "{\"ecpm\":0}");
+        GSAds ads = startAds("{\"i\":[{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"}]}");
+
+        ads.PrepareVideo(requestListener(), null);
+        run.waitFor(() -> !events.isEmpty());
+        assertTrue(events.toString(), events.get(0).startsWith("failed: "));
+    }
+
+    @Test
     public void auctionPastItsTimeoutEndsWithTheBidsItHas() throws Exception {
         run.backend.answer("internal", "{\"id\":\"imp-5\",\"bids\":[{\"ecpm\":9.0,\"w\":1,\"daily\":5,\"req_id\":\"cr2_trailer\","
                 + "\"package\":\"com.elravo.cloudraiders2\",\"installed\":0}]}");
@@ -501,5 +512,10 @@ public class GSAdsTest {
         assertEquals(run.activity.getCacheDir().getAbsolutePath() + "/preroll_v2.mp4", ads.GetPrerollPath());
         ads.PrerollEnded();
         assertEquals(1, run.backend.requests("cdn/preroll_v2.mp4").size());
+
+        // the cached file went missing: it is fetched again, and kept
+        new File(ads.GetPrerollPath()).delete();
+        ads.PrerollEnded();
+        run.waitFor(() -> run.backend.requests("cdn/preroll_v2.mp4").size() == 2 && ads.IsPrerollAvailable());
     }
 }

@@ -60,10 +60,18 @@ public class GSBonusManagerTest {
         // the game grants the bonus, confirms it and saves; the saved data sends the confirmation
         bonuses.ConfirmBonus(gems);
         assertEquals(List.of("loaded", "save"), events);
+        List<GSBonus> beforeReload = bonuses.GetUnconfirmedBonuses();
+        run.backend.answer("bonus", "{\"bonuses\":[{\"id\":12,\"ts\":1700000100,\"state\":0,\"type\":\"energy\",\"amount\":\"5\"}]}");
         bonuses.BonusDataSaved(bonuses.GetBonusDataForSave());
         run.waitFor(() -> run.backend.requests("bonus").size() == 2 && bonuses.GetUnconfirmedBonuses().size() == 1);
 
         assertEquals("11,", run.backend.requests("bonus").get(1).param("confirm"));
         assertEquals(12, bonuses.GetUnconfirmedBonuses().get(0).GetID());
+
+        // the backend took the confirmation: the next load confirms nothing again
+        run.waitFor(() -> bonuses.GetUnconfirmedBonuses() != beforeReload);
+        bonuses.LoadBonuses(null);
+        run.waitFor(() -> run.backend.requests("bonus").size() == 3);
+        assertEquals(null, run.backend.requests("bonus").get(2).param("confirm"));
     }
 }
