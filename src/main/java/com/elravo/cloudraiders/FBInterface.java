@@ -720,7 +720,7 @@ public class FBInterface {
                 mGamingVideoUploader.uploadToMediaLibrary(
                         uploadCaption,
                         videoUri,
-                        new FBInterfaceClosure13(this, requestID));
+                        new GamingVideoUploadCallback(this, requestID));
             } catch (Exception e) {
                 IntLog.e(TAG, "UploadGamingVideo failed with exception " + e.toString());
                 SDLMain.mcFacebookUploadGamingVideoResult(requestID, false, "Exception on showing: " + e.toString());

@@ -3,14 +3,14 @@ package com.elravo.cloudraiders;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
-class FBInterfaceClosure13 implements GraphRequest.OnProgressCallback
+class GamingVideoUploadCallback implements GraphRequest.OnProgressCallback
 	{
 		final FBInterface fbInterface;
 		final int requestId;
 
-		FBInterfaceClosure13(FBInterface fbi, int requestId)
+		GamingVideoUploadCallback(FBInterface fbInterface, int requestId)
 		{
-			this.fbInterface = fbi;
+			this.fbInterface = fbInterface;
 			this.requestId = requestId;
 		}
 
