@@ -111,7 +111,7 @@ class SDLMain implements Runnable {
 	static class NativeText
 	{
 		public int ID;
-		EditText b1;
+		EditText editText;
 		int h;
 		int visible;
 		int w;
@@ -2486,7 +2486,7 @@ class SDLMain implements Runnable {
                 if (editBoxFree.get(i)) {
                     editBoxFree.set(i, false);
                     nt.ID = i + 1;
-                    nt.b1 = editBoxes.get(i);
+                    nt.editText = editBoxes.get(i);
 
                     Runnable r = new Runnable() {
 
@@ -2540,12 +2540,12 @@ class SDLMain implements Runnable {
 
                         try {
                             for (int i = 0; i < editBoxes.size(); i++) {
-                                if (editBoxes.get(i) == text.b1) {
+                                if (editBoxes.get(i) == text.editText) {
                                     if (i < editBoxFree.size()) editBoxFree.set(i, true);
                                 }
                             }
                             text.visible=0;
-                            text.b1.setVisibility( View.INVISIBLE );
+                            text.editText.setVisibility( View.INVISIBLE );
                         }catch (Exception e){
                             IntLog.e("STM_dev","jni_Text_Destroy: ui "+e);
                         }
@@ -2579,8 +2579,8 @@ class SDLMain implements Runnable {
                 public void run(){
 
                     try {
-                        myText.b1.setText(myStr);
-                        myText.b1.setSelection(myText.b1.getText().length());
+                        myText.editText.setText(myStr);
+                        myText.editText.setSelection(myText.editText.getText().length());
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetText: ui "+e);
                     }
@@ -2612,16 +2612,16 @@ class SDLMain implements Runnable {
                         text.x = x;
                         text.y = y;
 
-                        text.b1.setWidth(text.w+1);
-                        text.b1.setWidth(text.w);
+                        text.editText.setWidth(text.w+1);
+                        text.editText.setWidth(text.w);
 
                         if (x < 0) {
-                            text.b1.setVisibility(View.INVISIBLE);
+                            text.editText.setVisibility(View.INVISIBLE);
                         } else {
                             if (Build.VERSION.SDK_INT >= 11)
                             {
-                                text.b1.setX(x);
-                                text.b1.setY(y);
+                                text.editText.setX(x);
+                                text.editText.setY(y);
                             }
                             else
                             {
@@ -2629,9 +2629,9 @@ class SDLMain implements Runnable {
                                         RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 lp.leftMargin = x;
                                 lp.topMargin = y;
-                                text.b1.setLayoutParams(lp);
+                                text.editText.setLayoutParams(lp);
                             }
-                            text.b1.setVisibility(text.visible == 1 ? View.VISIBLE : View.INVISIBLE);
+                            text.editText.setVisibility(text.visible == 1 ? View.VISIBLE : View.INVISIBLE);
                         }
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetPosition: ui "+e);
@@ -2664,9 +2664,9 @@ class SDLMain implements Runnable {
                     try {
                         text.w = width;
                         text.h = height;
-                        text.b1.setWidth(text.w + 1);
-                        text.b1.setWidth(text.w);
-                        text.b1.setHeight(text.h);
+                        text.editText.setWidth(text.w + 1);
+                        text.editText.setWidth(text.w);
+                        text.editText.setHeight(text.h);
                     } catch (Exception e) {
                         IntLog.e("STM_dev", "jni_Text_SetSize: ui " + e);
                     }
@@ -2699,9 +2699,9 @@ class SDLMain implements Runnable {
                 public void run(){
                     try {
                         text.visible=v;
-                        text.b1.setVisibility( v==1 ? View.VISIBLE : View.INVISIBLE );
-                        text.b1.setWidth(text.w+1);
-                        text.b1.setWidth(text.w);
+                        text.editText.setVisibility( v==1 ? View.VISIBLE : View.INVISIBLE );
+                        text.editText.setWidth(text.w+1);
+                        text.editText.setWidth(text.w);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetVisible: ui "+e);
                     }
@@ -2732,7 +2732,7 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        if (Build.VERSION.SDK_INT >= 11)text.b1.setAlpha(a/255.0f);
+                        if (Build.VERSION.SDK_INT >= 11)text.editText.setAlpha(a/255.0f);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetAlpha: ui "+e);
                     }
@@ -2763,7 +2763,7 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        text.b1.setTextColor(c);
+                        text.editText.setTextColor(c);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetColor: ui "+e);
                     }
@@ -2794,7 +2794,7 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        text.b1.setShadowLayer(r>1?r:1, dx, dy, c);
+                        text.editText.setShadowLayer(r>1?r:1, dx, dy, c);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetShadow: ui "+e);
                     }
@@ -2827,7 +2827,7 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        text.b1.setTextSize(TypedValue.COMPLEX_UNIT_PX, s);
+                        text.editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, s);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetTextSize: ui "+e);
                     }
@@ -2861,15 +2861,15 @@ class SDLMain implements Runnable {
                             case 0:
                             case 3:
                             case 5:
-                                text.b1.setGravity(Gravity.LEFT);
+                                text.editText.setGravity(Gravity.LEFT);
                                 break;
                             case 1:
                             case 4:
-                                text.b1.setGravity(Gravity.CENTER);
+                                text.editText.setGravity(Gravity.CENTER);
                                 break;
                             case 2:
                             case 6:
-                                text.b1.setGravity(Gravity.RIGHT);
+                                text.editText.setGravity(Gravity.RIGHT);
                                 break;
                         }
                     }catch (Exception e){
@@ -2902,7 +2902,7 @@ class SDLMain implements Runnable {
                 public void run(){
 
                     try {
-                        text.b1.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength)});
+                        text.editText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(maxLength)});
                     } catch (Exception e) {
                         IntLog.e("STM_dev", "jni_Text_SetTextSize: ui " + e);
                     }
@@ -2938,11 +2938,11 @@ class SDLMain implements Runnable {
                                 break;
 
                             case 1:
-                                text.b1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                text.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
 
                             case 2:
-                                text.b1.setFilters(new InputFilter[]{new InputFilter()
+                                text.editText.setFilters(new InputFilter[]{new InputFilter()
                                 {
                                     private boolean isValid(char ch) {
                                         if (Character.isSpaceChar(ch)) return true;
@@ -3023,8 +3023,8 @@ class SDLMain implements Runnable {
                 public void run(){
 
                     try {
-                        text.b1.requestFocus();
-                        ((InputMethodManager)SDLActivity.mSingleton.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(text.b1,InputMethodManager.SHOW_FORCED);
+                        text.editText.requestFocus();
+                        ((InputMethodManager)SDLActivity.mSingleton.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(text.editText,InputMethodManager.SHOW_FORCED);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_RequestFocus: ui "+e);
                     }
@@ -3052,10 +3052,10 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        ((InputMethodManager)SDLActivity.mSingleton.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(text.b1.getWindowToken(), 0);
-                        text.b1.clearFocus();
-                        text.b1.setWidth(text.w+1);
-                        text.b1.setWidth(text.w);
+                        ((InputMethodManager)SDLActivity.mSingleton.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(text.editText.getWindowToken(), 0);
+                        text.editText.clearFocus();
+                        text.editText.setWidth(text.w+1);
+                        text.editText.setWidth(text.w);
                         SDLActivity.RefixImmersive();
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_ReleaseFocus: ui "+e);
@@ -3320,16 +3320,16 @@ class SDLMain implements Runnable {
         NativeNearbyHelper.mInstance.SignOut();
     }
 
-    public static void jni_Nearby_StartAdvertising(int slop_id, String name) {
-        NativeNearbyHelper.mInstance.StartAdvertising(slop_id, name);
+    public static void jni_Nearby_StartAdvertising(int expire, String name) {
+        NativeNearbyHelper.mInstance.StartAdvertising(expire, name);
     }
 
     public static void jni_Nearby_StopAdvertising() {
         NativeNearbyHelper.mInstance.StopAdvertising();
     }
 
-    public static void jni_Nearby_StartDiscovery(int slop_id) {
-        NativeNearbyHelper.mInstance.StartDiscovery(slop_id);
+    public static void jni_Nearby_StartDiscovery(int expire) {
+        NativeNearbyHelper.mInstance.StartDiscovery(expire);
     }
 
     public static void jni_Nearby_StopDiscovery() {
@@ -4525,36 +4525,36 @@ class SDLMain implements Runnable {
         if (!PlayServiceHelper.IsSigned()) PlayServiceHelper.SignIn();
     }
 
-	public static void pushNotification(String text, int delay, int badge, int category, String intj, String intd) {
+	public static void pushNotification(String text, int delay, int badge, int category, String intent, String reward) {
 		IntLog.d("MC_dev", "pushNotification from game: " +text+" after: "+delay+", category: "+category);
 
-		if ( pushNotificationFyber(text, delay, badge, category, intj, intd) ) {
+		if ( pushNotificationFyber(text, delay, badge, category, intent, reward) ) {
 			String gs = "using ginotifications";
 			IntLog.d("MC_dev", "pushNotification from game: " +gs);
 
 		} else {
-			StatusBarNotifications.AddNotification(text, badge, delay, 0, 0, intj, intd);
+			StatusBarNotifications.AddNotification(text, badge, delay, 0, 0, intent, reward);
 			String sb = "using statusBarNotifications";
 			IntLog.d("MC_dev", "pushNotification from game: " +sb);
 		}
 
 	}
 
-	private static boolean pushNotificationFyber(String text, int dfromnow, int b, int category, String intj, String intd) {
+	private static boolean pushNotificationFyber(String text, int delay, int badge, int category, String intent, String reward) {
 		boolean result  = false;
 		if (isNotificationsEnabledFyber()) {
-			HashMap<String, String> atcnd = new HashMap<String, String>();
+			HashMap<String, String> payload = new HashMap<String, String>();
 
-			if ( !(intj == null || intj.isEmpty()) ) {
-				atcnd.put("intent", intj);
+			if ( !(intent == null || intent.isEmpty()) ) {
+				payload.put("intent", intent);
 			}
 
-			if ( !(intd == null || intd.isEmpty()) ) {
-				atcnd.put("reward", intd);
+			if ( !(reward == null || reward.isEmpty()) ) {
+				payload.put("reward", reward);
 			}
 
 			if (GIServicesHelper.mNotifications != null) {
-				GIServicesHelper.mNotifications.AddNotification(text, b, dfromnow, 0, 0, category, atcnd);
+				GIServicesHelper.mNotifications.AddNotification(text, badge, delay, 0, 0, category, payload);
 			}
 
 			result = true;
@@ -4624,9 +4624,9 @@ class SDLMain implements Runnable {
 	public static void	crashlyticsLogCrashError(String message)	{		TwitFabric.CrashlyticsLogCrashError(message);		}
 	public static void	crashlyticsLogCrashException(Throwable exception)	{		TwitFabric.CrashlyticsLogCrashException(exception);		}
 
-	public static void UserGUIDUpdated(String fgm)
+	public static void UserGUIDUpdated(String guid)
 	{
-		ReferralHelper.UserGUIDUpdated(fgm);
+		ReferralHelper.UserGUIDUpdated(guid);
 	}
 
 	public static void removeSaveFiles(String guid) {
@@ -4754,9 +4754,9 @@ class SDLMain implements Runnable {
 		}
 	}
 
-	static public void  blogRequest(int Position, int boplus, int boplusx, int end, int type, String url) {
-		IntLog.d("MC_dev", "Blog req1: " + type + "url: "+url);
-		SDLActivity.blogRequest(Position, boplus, boplusx, end, type, url);
+	static public void  blogRequest(int x, int y, int w, int h, int num, String url) {
+		IntLog.d("MC_dev", "Blog req1: " + num + "url: "+url);
+		SDLActivity.blogRequest(x, y, w, h, num, url);
 	}
 	
 	static public void Upgr_SetGameState(int state) {
@@ -4836,7 +4836,7 @@ class SDLMain implements Runnable {
 	}
 
 	static public void playerLevelInfo(int XP, int level, int GD, int CB, int lumber, int rocks, int food, int planks, int stones,
-			int meat, int sausage, int oil, int earned, int multissp_topspentr, String multissp_topspentitem, String multissp_airact) {
+			int meat, int sausage, int oil, int earned, int spent, String bisRating, String armyRating) {
 		IntLog.d("REF", "Set level2 called: "+level);
 		try {
 			SharedPreferences userPrefs = SDLActivity.mSingleton.getSharedPreferences("MyCountry_level", Context.MODE_PRIVATE);
@@ -4854,9 +4854,9 @@ class SDLMain implements Runnable {
 	        editor.putInt("MC_sausage", sausage);
 	        editor.putInt("MC_oil", oil);
 	        editor.putInt("MC_earned", earned);
-	        editor.putInt("MC_spent", multissp_topspentr);
-	        editor.putString("MC_bisrating", multissp_topspentitem);
-	        editor.putString("MC_armyrating", multissp_airact);
+	        editor.putInt("MC_spent", spent);
+	        editor.putString("MC_bisrating", bisRating);
+	        editor.putString("MC_armyrating", armyRating);
 	        editor.apply();  
 		} catch (Exception e) {
 			e.printStackTrace();
