@@ -548,14 +548,14 @@ public class FBInterface {
                                 SDLActivity.mSingleton,
                                 new GraphRequest.Callback() {
                                     public void onCompleted(GraphResponse response) {
-                                        String te = null;
-                                        JSONObject temp_id = response.getJSONObject();
+                                        String thirdPartyId = null;
+                                        JSONObject responseJson = response.getJSONObject();
                                         try {
-                                            te = temp_id.getString("custom_audience_third_party_id");
+                                            thirdPartyId = responseJson.getString("custom_audience_third_party_id");
                                         } catch (Exception e) {}
-                                        if (te != null) {
-                                            IntLog.d(TAG,"Got third party: " + te);
-                                            SDLMain.SetSetting_String("CustomFPID", "",te);
+                                        if (thirdPartyId != null) {
+                                            IntLog.d(TAG,"Got third party: " + thirdPartyId);
+                                            SDLMain.SetSetting_String("CustomFPID", "",thirdPartyId);
                                         }
                                         else
                                         {

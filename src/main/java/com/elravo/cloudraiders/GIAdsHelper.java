@@ -246,14 +246,14 @@ class GIAdsHelper {
 		LoadPools();
 
 		final String slotID = GetPool(slotParam);
-		final AdPooled theSlotID = GetPooled(slotID);
+		final AdPooled pooled = GetPooled(slotID);
 	
-		if(null != theSlotID)
+		if(null != pooled)
 			mGiAds.PrepareInterstitial( slotID, new AdsRequestInterstitialListener() {
 	
 				@Override
 				public void OnRequestCompleted( AdsDisplayerInterstitial displayer ) {
-					theSlotID.mDisplayer = displayer;
+					pooled.mDisplayer = displayer;
 					
 					SDLMain.mcFyberEvent("NativeAdPrepared", 1);
 				}
@@ -320,17 +320,17 @@ class GIAdsHelper {
 		if(!GIServicesHelper.IsReady( "IsInterstitialReady" )) return false;
 		
 		if(null != mDisplayerInterstitialNative) return true;
-		final AdPooled theSlotID = GetPooled(GetPool(slotID_));
-		if(theSlotID==null) return false;
-		if(theSlotID.mDisplayer==null) return false;
+		final AdPooled pooled = GetPooled(GetPool(slotID_));
+		if(pooled==null) return false;
+		if(pooled.mDisplayer==null) return false;
 		return true;
 	}
 	
 	static boolean IsInterstitialActive( String slotID_ ) {
 		if(!GIServicesHelper.IsReady( "IsInterstitialActive" )) return false;
 		
-		final AdPooled theSlotID = GetPooled(GetPool(slotID_));
-		if(theSlotID!=null && theSlotID.mDisplayer!=null) return true;
+		final AdPooled pooled = GetPooled(GetPool(slotID_));
+		if(pooled!=null && pooled.mDisplayer!=null) return true;
 		if(null!=mDisplayerInterstitialNative) return true;
 		return false;
 	}

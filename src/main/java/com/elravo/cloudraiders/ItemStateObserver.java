@@ -84,7 +84,7 @@ class ItemStateObserver implements Runnable
         	        			
         	        			IntLog.d("payitem", "itemid: "+productId+" type: "+payload.mType+" code: "+payload.mCode);
         	        	
-        	        			String ab = android.provider.Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(),
+        	        			String androidId = android.provider.Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(),
         	    	                    android.provider.Settings.Secure.ANDROID_ID);
         	        			
         	        			request = new JSONObject(payload.mJsonGame);
@@ -92,7 +92,7 @@ class ItemStateObserver implements Runnable
         	        			{
         	        				request.put("test", 1);
         	        			}
-        	        			request.put("SID",ab);
+        	        			request.put("SID",androidId);
         	        			request.put("sku",productId);
         	        			request.put("type",payload.mType);
         	        			request.put("code",payload.mCode);

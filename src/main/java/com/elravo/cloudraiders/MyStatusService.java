@@ -24,5 +24,5 @@ interface MyStatusService
 	void tweet(@Query("status") String text, @Query("in_reply_to_status_id") Long replyId, @Query("media_ids") String mediaIds, Callback<JsonObject> cb);
 
 	@POST("/1.1/statuses/retweet/{tweet_id}.json")
-	void retweet(@Query("id") Long tweetId, @Path("tweet_id") String nope, Callback<JsonObject> cb);
+	void retweet(@Query("id") Long tweetId, @Path("tweet_id") String tweetIdPath, Callback<JsonObject> cb);
 }
