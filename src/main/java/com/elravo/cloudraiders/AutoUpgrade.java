@@ -352,9 +352,8 @@ public class AutoUpgrade implements Runnable
 	    int    ch3 = is.read();
 	    int    ch4 = is.read();
 		
-	    long val = ((long) ch1) | (((long) ch2) << 8) | (((long) ch3) << 16) | (((long) ch4) << 24);
+	    return ((long) ch1) | (((long) ch2) << 8) | (((long) ch3) << 16) | (((long) ch4) << 24);
 						    			    	
-    	return( val );    			
 		
 	};		
     static public int ReadInt(InputStream is) throws IOException 
@@ -364,7 +363,7 @@ public class AutoUpgrade implements Runnable
    	    int    ch3 = is.read();
    	    int    ch4 = is.read();
            	   	    
-       return ((int) (ch1 | (ch2 << 8 ) | (ch3 << 16) | (ch4 << 24)));
+       return (ch1 | (ch2 << 8 ) | (ch3 << 16) | (ch4 << 24));
            			   			    	
    	};		
     static public int ReadIntBack(InputStream is) throws IOException 
@@ -374,7 +373,7 @@ public class AutoUpgrade implements Runnable
    	    int    ch3 = is.read();
    	    int    ch4 = is.read();
            	   	    
-       return ((int) ( ch4 | (ch3 << 8 ) | (ch2 << 16) | (ch1 << 24)));
+       return ( ch4 | (ch3 << 8 ) | (ch2 << 16) | (ch1 << 24));
            			   			    	
    	};		
     

@@ -302,7 +302,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener,
 				layoutParams.width = sw;
 				layoutParams.height = (int) (sw / videoAspect);
 				frameLayoutParams.setMargins(0,
-						(int) (sh - layoutParams.height), 0, 0);
+						sh - layoutParams.height, 0, 0);
 			}
 
 			mFrameLayout.setLayoutParams(frameLayoutParams);

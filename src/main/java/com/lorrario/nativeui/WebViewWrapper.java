@@ -268,15 +268,14 @@ public class WebViewWrapper implements OnTouchListener {
 			return false;
 		}
 
-		final WebView zeView = view;
 		if (this.m_UAString != null) {
-			zeView.getSettings().setUserAgentString(this.m_UAString);
+			view.getSettings().setUserAgentString(this.m_UAString);
 		}
 
 		SDLActivity.mSingleton.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				zeView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
+				view.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 			}
 		});
 
