@@ -237,7 +237,7 @@ public class AndroidPackageInfo {
 	}
 	
 	public long getDeviceMemory() {
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager actManager = (ActivityManager) SDLActivity.mSingleton.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			actManager.getMemoryInfo(memInfo);

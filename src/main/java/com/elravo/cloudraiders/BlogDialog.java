@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 // The blog/news page in a web view dialog of the size the game asked for (the whole screen when it gave none)
 public class BlogDialog extends Dialog
 {
-	public final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(-1, -1);
+	public final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 	private WebView mWebView;
 	private String mUrl;

@@ -76,7 +76,7 @@ public class GlobalLog {
 
         if(mRefs.contains("d2d"))
         {
-            if((IntLog.logEnabled[0]) && (GlobalLog.mDetailedLog))
+            if((IntLog.logEnabled[IntLog.LOG_D]) && (GlobalLog.mDetailedLog))
             {
                 IntLog.d("gllog", "d2d: LOG IS DISABLED!! FIX ME LATER " + mEvent + ", " + mParams);
             }

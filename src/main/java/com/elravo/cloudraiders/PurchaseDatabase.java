@@ -90,7 +90,7 @@ public class PurchaseDatabase
         {
         	IntLog.d(TAG, "DatabaseHelper onUpgrade");
 
-	        if (newVersion != 2)
+	        if (newVersion != DATABASE_VERSION)
 	        {
 	            IntLog.d(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
 

@@ -381,7 +381,7 @@ public class SDLActivity extends Activity {
 		loadTiming.mark("FBInterface::OnCreate");
 		HelpShift.Init(getApplication());
 
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -1077,7 +1077,7 @@ public class SDLActivity extends Activity {
 			httpClient.setConnectTimeout(10000);
 			httpClient.connect();
 			stream = httpClient.getInputStream();
-			if (httpClient.getResponseCode() == 200) {
+			if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (isfirstping) {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("firstping", false);
@@ -1226,7 +1226,7 @@ public class SDLActivity extends Activity {
 
 					@Override
 					public void run() {
-							if (android.os.Build.VERSION.SDK_INT >= 19) {
+							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								try {
 									mSingleton.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
 								} catch (Exception ex) {

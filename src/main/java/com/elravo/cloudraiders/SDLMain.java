@@ -887,7 +887,7 @@ class SDLMain implements Runnable {
 	
 	public static int getStoragePathSpace(int internal)
 	{		
-		if (android.os.Build.VERSION.SDK_INT < 9)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		{
 			return 1024; // 1GB
 		}
@@ -1207,7 +1207,7 @@ class SDLMain implements Runnable {
 
                     SDLActivity.mSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
                     SDLActivity.mSingleton.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         SDLActivity.mSingleton.getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -1224,7 +1224,7 @@ class SDLMain implements Runnable {
                         edit.setInputType(InputType.TYPE_CLASS_TEXT);
                         edit.setSingleLine();
                         edit.setGravity(Gravity.CENTER);
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             edit.setBackground(null);
                         } else {
                             edit.setBackgroundColor(0);
@@ -2618,7 +2618,7 @@ class SDLMain implements Runnable {
                         if (x < 0) {
                             text.editText.setVisibility(View.INVISIBLE);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 text.editText.setX(x);
                                 text.editText.setY(y);
@@ -2732,7 +2732,7 @@ class SDLMain implements Runnable {
                 @Override
                 public void run(){
                     try {
-                        if (Build.VERSION.SDK_INT >= 11)text.editText.setAlpha(a/255.0f);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)text.editText.setAlpha(a/255.0f);
                     }catch (Exception e){
                         IntLog.e("STM_dev","jni_Text_SetAlpha: ui "+e);
                     }

@@ -45,7 +45,7 @@ public class StaticAsyncHttpCall extends Thread{
 			connection.setConnectTimeout(10000);
 			connection.connect();        
 			connection.getContent();
-			if(connection.getResponseCode() != 200){
+			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
 				IntLog.d("MC_req", "EventCall: Failed with code: "+connection.getResponseCode());
 				if(waitAnswer)
 					HandleFailed();

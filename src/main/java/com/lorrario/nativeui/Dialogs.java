@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager.LayoutParams;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,8 +49,7 @@ public class Dialogs {
 	    		    edittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {							
 						@Override
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-							// IME_ACTION_DONE
-							if (actionId != 6)
+							if (actionId != EditorInfo.IME_ACTION_DONE)
 								return false;
 
 						    result[0] = v.getText().toString();

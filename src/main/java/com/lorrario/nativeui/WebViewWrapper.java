@@ -3,6 +3,7 @@ package com.lorrario.nativeui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class WebViewWrapper implements OnTouchListener {
 				view.getSettings().setJavaScriptEnabled(true);
 				view.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 				view.setWebViewClient(new AccessWebClient());
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setOnTouchListener(WebViewWrapper.this);
 
 				// Add the WebView to the list of attached WebViews.
