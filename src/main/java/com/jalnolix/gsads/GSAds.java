@@ -429,7 +429,7 @@ public class GSAds implements GSService {
                             }
                             listener.OnRequestFailed("Displayer failed to prepare video");
                             GetStats().OnRequestVideoFailed(slot.GetID(), bi.getName(), reason, displayer.GetAdID(), displayer.GetFID(), AdsRequestPersonalizedEnum.UNKNOWN);
-                            adsCache.cacheDisplayer(true, (AdsDisplayer) null);
+                            adsCache.cacheDisplayer(true, null);
                             videoRequestCount = 0;
                         }
                     });
@@ -502,7 +502,7 @@ public class GSAds implements GSService {
                             GSLogger.w("Request failed " + reason);
                             listener.OnRequestFailed("Displayer failed to prepare video");
                             GetStats().OnRequestVideoFailed(slot.GetID(), bi.getName(), reason, displayer.GetAdID(), "", AdsRequestPersonalizedEnum.UNKNOWN);
-                            adsCache.cacheInterstitial(true, (AdsDisplayerInterstitial) null);
+                            adsCache.cacheInterstitial(true, null);
                         }
                     });
                 }
@@ -782,19 +782,19 @@ public class GSAds implements GSService {
         activity.runOnUiThread(() -> hideBannerNow());
     }
 
-    public void DisplayerInterstitialFinished(AdsDisplayerInterstitial displayer, boolean userClosed, boolean userFinished) {
+    public void DisplayerInterstitialFinished(AdsDisplayerInterstitial displayer, boolean success, boolean clicked) {
         if (activeInterstitial == displayer) {
-            GetStats().OnVideoFinished(activeGameSlot, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), userClosed, userFinished, displayer.GetAdID(), "", "", services.GetLastNetwork());
+            GetStats().OnVideoFinished(activeGameSlot, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), success, clicked, displayer.GetAdID(), "", "", services.GetLastNetwork());
             activeInterstitial = null;
         } else {
             GSLogger.w("Finished non-active displayer: " + activeInterstitial);
         }
     }
 
-    public void DisplayerFinished(AdsDisplayer displayer, boolean userClosed, boolean userFinished) {
+    public void DisplayerFinished(AdsDisplayer displayer, boolean success, boolean clicked) {
         if (activeDisplayer == displayer) {
             if (displayer != null && displayer.GetSlot() != null) {
-                GetStats().OnVideoFinished(activeGameSlot, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), userClosed, userFinished, displayer.GetAdID(), displayer.GetFID(), displayer.GetBidder().getToken(), services.GetLastNetwork());
+                GetStats().OnVideoFinished(activeGameSlot, displayer.GetSlot().GetID(), displayer.GetBidder().getName(), success, clicked, displayer.GetAdID(), displayer.GetFID(), displayer.GetBidder().getToken(), services.GetLastNetwork());
             }
             if (AdsSettings.USE_SERVER_CALLBACK) {
                 serverCallbacks.enqueueImpression(impressionId,callbackKeys);
@@ -882,8 +882,8 @@ public class GSAds implements GSService {
         GetStats().OnItemUsed(category);
     }
 
-    public void OnLogGIResult(int eventHashedGiId, int logicHashedProjectId, int giId, int slotHash, int valueHash, int giGsId) {
-        GetStats().OnLogGIResult(eventHashedGiId, logicHashedProjectId, giId, slotHash, valueHash, giGsId);
+    public void OnLogGIResult(int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal) {
+        GetStats().OnLogGIResult(hasBid, videoReady, waitCount, maxWait, won, statusOrdinal);
     }
 
     @Override

@@ -176,9 +176,9 @@ public class AdmobRewardedBidder extends BidderWinTracker {
     public boolean shouldSkipWait(final Auction auction, int price) {
         if (AdsSettings.ADS_NETWORK_WAIT) return false;
 
-        int ageis = auction.getHighestBid();
-        if (ageis > price) {
-            GSLogger.d("Skipping Admob wait: " + ageis + " > " + price);
+        int highestBid = auction.getHighestBid();
+        if (highestBid > price) {
+            GSLogger.d("Skipping Admob wait: " + highestBid + " > " + price);
             return true;
         }
 

@@ -259,17 +259,17 @@ public class FacebookMediator implements GSAdsListener {
         });
     }
 
-    public void registerNativeViews(GSAds gsServices, Activity activity, AdsDisplayInterstitialListener interstitialDisplayListener, FacebookNativeDisplayer displayer, ViewGroup adChoicesContainer, ViewGroup adsOptionsContainer, ViewGroup adIconContainer, List<View> clickViews) {
+    public void registerNativeViews(GSAds gsServices, Activity activity, AdsDisplayInterstitialListener interstitialDisplayListener, FacebookNativeDisplayer displayer, ViewGroup mediaContainer, ViewGroup optionsContainer, ViewGroup iconContainer, List<View> clickViews) {
         gsAds = gsServices;
 
         MediaView mediaView = new MediaView( activity );
-        adChoicesContainer.addView(mediaView);
+        mediaContainer.addView(mediaView);
 
         MediaView iconView =  new MediaView( activity );
-        adIconContainer.addView(iconView);
+        iconContainer.addView(iconView);
 
         AdOptionsView adOptionsView = new AdOptionsView(activity, displayer.nativeAd, null);
-        adsOptionsContainer.addView(adOptionsView);
+        optionsContainer.addView(adOptionsView);
         displayer.iconView = iconView;
         displayer.optionsView = adOptionsView;
         displayer.mediaView = mediaView;

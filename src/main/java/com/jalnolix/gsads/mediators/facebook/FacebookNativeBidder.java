@@ -39,15 +39,15 @@ public class FacebookNativeBidder implements InterstitialBidder {
         new GSAsync(new Runnable() { 
             @Override
             public void run() {
-                int c = 10;
-                while (!integration.isNativeCreated() && c > 0) {
+                int waits = 10;
+                while (!integration.isNativeCreated() && waits > 0) {
                     try {
                         Thread.sleep(100);
-                    } catch (Exception foo) {
+                    } catch (Exception e) {
                     }
-                    c--;
+                    waits--;
                 }
-                if (c <= 0) {
+                if (waits <= 0) {
                     auction.onBidFailed(FacebookNativeBidder.this, "Native is not created"); return;
                 }
                 auction.onBidResult(FacebookNativeBidder.this, AdsSettings.BID_NATIVE_FB, 1);

@@ -97,8 +97,8 @@ public class FacebookNativeDisplayer implements AdsDisplayerInterstitial {
     }
     
     @Override
-    public void ShowNative(GSAds ads, Activity activity, AdsDisplayInterstitialListener listener, ViewGroup mediaContainer, ViewGroup iconContainer, ViewGroup optionsContainer, List<View> clickableViews) {
-        integration.registerNativeViews(ads, activity, listener, this, mediaContainer, iconContainer, optionsContainer, clickableViews);
+    public void ShowNative(GSAds ads, Activity activity, AdsDisplayInterstitialListener listener, ViewGroup mediaContainer, ViewGroup optionsContainer, ViewGroup iconContainer, List<View> clickableViews) {
+        integration.registerNativeViews(ads, activity, listener, this, mediaContainer, optionsContainer, iconContainer, clickableViews);
     }
 
     @Override

@@ -100,8 +100,8 @@ public class VideoCache {
         if(GSSettings.TEST_VIDEOS)
             return;
         try {
-            File sdCardFile = new File(getCacheDir(),"gsadscache_data1.txt");
-            BufferedReader br = new BufferedReader(new FileReader(sdCardFile));
+            File cacheFile = new File(getCacheDir(),"gsadscache_data1.txt");
+            BufferedReader br = new BufferedReader(new FileReader(cacheFile));
             String line;
             String res = "";
             while ((line = br.readLine()) != null) {
@@ -113,8 +113,8 @@ public class VideoCache {
             this.cacheData = res;
 
 
-            File sdCardFile2 = new File(getCacheDir(),"gsadscache_data2.txt");
-            BufferedReader br2 = new BufferedReader(new FileReader(sdCardFile2));
+            File cacheFile2 = new File(getCacheDir(),"gsadscache_data2.txt");
+            BufferedReader br2 = new BufferedReader(new FileReader(cacheFile2));
             line = "";
             res = "";
             while ((line = br2.readLine()) != null) {
@@ -133,8 +133,8 @@ public class VideoCache {
     public void loadCacheList()
     {
         try {
-        File sdCardFile = new File(getCacheDir(),"gsadscache.txt");
-            BufferedReader br = new BufferedReader(new FileReader(sdCardFile));
+        File cacheFile = new File(getCacheDir(),"gsadscache.txt");
+            BufferedReader br = new BufferedReader(new FileReader(cacheFile));
             String line;
             while ((line = br.readLine()) != null) {
                 cachedFiles.add(new File(line));
@@ -150,15 +150,15 @@ public class VideoCache {
     {
         try {
 
-        File sdCardFile = new File(getCacheDir(), "gsadscache_data1.txt");
-        PrintWriter out = new PrintWriter(new FileOutputStream(sdCardFile, false));
+        File cacheFile = new File(getCacheDir(), "gsadscache_data1.txt");
+        PrintWriter out = new PrintWriter(new FileOutputStream(cacheFile, false));
         out.print(this.cacheData);
         GSLogger.d("Written cache data: "+this.cacheData.length());
         out.close();
 
 
-            sdCardFile = new File(getCacheDir(), "gsadscache_data2.txt");
-            out = new PrintWriter(new FileOutputStream(sdCardFile, false));
+            cacheFile = new File(getCacheDir(), "gsadscache_data2.txt");
+            out = new PrintWriter(new FileOutputStream(cacheFile, false));
             out.print(this.cacheTimestamp);
             GSLogger.d("Written cache ts: "+this.cacheTimestamp);
             out.close();
@@ -174,8 +174,8 @@ public class VideoCache {
     {
         try {
 
-            File sdCardFile = new File(getCacheDir(),"gsadscache.txt");
-            PrintWriter out = new PrintWriter(new FileOutputStream(sdCardFile, false));
+            File cacheFile = new File(getCacheDir(),"gsadscache.txt");
+            PrintWriter out = new PrintWriter(new FileOutputStream(cacheFile, false));
             for(File f : this.cachedFiles)
             {
                 out.println(f.getAbsolutePath());
