@@ -57,7 +57,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
     private static GSServices instance = null;
     private GSServicesListener listener = null;
     private GSSettingsListener settingsListener;
-    private InternetReceiver activityTracker;
+    private InternetReceiver internetReceiver;
     private String campaign = null;
     private Map<String, String> conversionData = null;
     private final Object conversionLock = new Object();
@@ -271,8 +271,8 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         return gs_service;
     }
 
-    private GSPay findPay(boolean createIfNotYet) {
-        if (pay == null && createIfNotYet) {
+    private GSPay findPay(boolean logIfMissing) {
+        if (pay == null && logIfMissing) {
             GSLogger.e("GSServices: GetPay: GSPay is null (have you forgot to call CreatePay()?)");
         }
         return pay;
@@ -415,7 +415,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         return appVersionName;
     }
 
-    public long GetAppVersionNameCode() {
+    public long GetAppVersionCode() {
         return appVersionCode;
     }
 
@@ -579,7 +579,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         context = mainActivity.getApplicationContext();
 
         connectionMonitor = new ConnectivityChecker(mainActivity.getApplicationContext(), this);
-        activityTracker = new InternetReceiver(this);
+        internetReceiver = new InternetReceiver(this);
         //enter the ab tests for loading settings without waiting internet here
         loadingEnabled = ABTestManager.GetABTestAllowSettingsLoading();
 
@@ -973,7 +973,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         }
 
         // TODO: shouldn't this go first?
-        activityTracker.onPause(activity);
+        internetReceiver.onPause(activity);
         stats.OnPause();
 
         lastPauseTime = System.currentTimeMillis() / 1000;
@@ -1006,7 +1006,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
             s.OnResume(activity);
         }
         // TODO: shouldn't this go first?
-        activityTracker.onResume(activity);
+        internetReceiver.onResume(activity);
         stats.OnResume();
 
         long curTime = System.currentTimeMillis() / 1000;

@@ -13,25 +13,25 @@ public interface GSPayListener {
   /**
    * Called when a user is set.
    */
-  void OnUserSet(String userID, String token);
+  void OnUserSet(String userID, String store);
 
   /**
    * Called when IAP products are available.
    */
-  void OnProductsAvailable(Set<String> productId);
+  void OnProductsAvailable(Set<String> productIds);
 
   /**
    * Called when IAP products failed to load.
    */
-  void OnProductsFailed(GSPayFailReason failReason, String failTitle, Set<String> failMessage);
+  void OnProductsFailed(GSPayFailReason failReason, String fullInfo, Set<String> skus);
 
   /**
    * Called when a purchase succeeds.
    */
-  void OnPurchaseSucceeded(String receipt, int quantity, String requestID, String sku, String orderID, String originalID);
+  void OnPurchaseSucceeded(String sku, int quantity, String receiptID, String payload, String requestID, String fullInfo);
 
   /**
    * Called when a purchase fails.
    */
-  void OnPurchaseFailed(GSPayFailReason failReason, String receipt, String requestID, String sku, String orderID, String originalID);
+  void OnPurchaseFailed(GSPayFailReason failReason, String sku, String receiptID, String requestID, String payload, String fullErrorInfo);
 }

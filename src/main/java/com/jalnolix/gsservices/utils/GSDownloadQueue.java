@@ -43,11 +43,11 @@ public class GSDownloadQueue implements Runnable {
         try {
             GSLogger.d("!!! Downloading file: " + item.url + " to " + item.path);
             final URL url = new URL(item.url);
-            HttpURLConnection context = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             OutputStream out = null;
 
             try {
-                InputStream in = new BufferedInputStream(context.getInputStream());
+                InputStream in = new BufferedInputStream(connection.getInputStream());
                 out = new FileOutputStream(new File(item.path + ".tmp"));
 
                 byte[] bytes = new byte[8192];
@@ -63,7 +63,7 @@ public class GSDownloadQueue implements Runnable {
 
                 out.close();
             } finally {
-                context.disconnect();
+                connection.disconnect();
                 if (out != null) {
                     out.close();
                 }
