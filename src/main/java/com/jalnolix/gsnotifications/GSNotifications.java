@@ -368,7 +368,7 @@ public class GSNotifications implements GSService
 		GSLogger.d("GSNotifications [main]: Restart: finished");
 	}
 
-	public void AddNotification(String text, int category, int triggerSeconds, int repeat, int sound, int priority, HashMap<String, String> payload)
+	public void AddNotification(String text, int type, int triggerSeconds, int repeat, int sound, int category, HashMap<String, String> payload)
 	{
 		if (!IsEnabled())
 		{
@@ -378,18 +378,18 @@ public class GSNotifications implements GSService
 
 		GSLogger.d("GSNotifications [main]: AddNotification: in " + triggerSeconds
 				+ " seconds (fire at: " + fireDate(triggerSeconds)
-				+ "), type: " + category
+				+ "), type: " + type
 				+ ", repeat: " + repeat
 				+ ", sound: " + sound
 				+ ", text: " + text
 				+ ", payload: " + (payload != null ? payload.toString() : "null")
 		);
-		LocalNotificationScheduler.addNotification(text, category, triggerSeconds, repeat, sound, priority, payload);
+		LocalNotificationScheduler.addNotification(text, type, triggerSeconds, repeat, sound, category, payload);
 	}
 
-	public void AddNotification(String text, int category, int triggerSeconds, int repeat, int sound, int priority)
+	public void AddNotification(String text, int type, int triggerSeconds, int repeat, int sound, int category)
 	{
-		AddNotification(text, category, triggerSeconds, repeat, sound, priority, null);
+		AddNotification(text, type, triggerSeconds, repeat, sound, category, null);
 	}
 
 	public void FlushNotifications(Context context, Class<?> onFlushClass)
