@@ -24,7 +24,7 @@ public class NetworkObserver {
     private final Context context;
     private boolean hadNetwork;
 
-    private final BroadcastReceiver networkListener = new BroadcastReceiver() {
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,11 +45,11 @@ public class NetworkObserver {
     public NetworkObserver(Context context) {
         this.context = context;
         hadNetwork = isInternetAvailable();
-        context.registerReceiver(networkListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void destroy() {
-        context.unregisterReceiver(networkListener);
+        context.unregisterReceiver(connectivityReceiver);
     }
 
     public void addNetworkListener(NetworkListener listener) {
