@@ -177,7 +177,7 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void SendEvent(String usrID, AdsEvent event)
+    public void SendEvent(String userId, AdsEvent event)
     {
         try
         {
@@ -196,7 +196,7 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
 
             //add attributes
             if(!event.mRawData)
-                eventAWS.b("user_id", usrID);
+                eventAWS.b("user_id", userId);
             for(AdsEvent.Attribute attribute: event.mAttributes)
             {
                 String prefix = "";
@@ -266,17 +266,17 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnAFIDSet(String in_userIDStr, String in_afidStr)
+    public void OnAFIDSet(String userId, String afid)
     {
         try
         {
-            GSLogger.d("AWS OnAFIDSet: userID - " + in_userIDStr + ", AFID - " + in_afidStr);
+            GSLogger.d("AWS OnAFIDSet: userID - " + userId + ", AFID - " + afid);
 
-            if(in_afidStr == null || in_afidStr.isEmpty())
+            if(afid == null || afid.isEmpty())
                 GSLogger.e("Empty or null AFID during AWS OnAFIDSet");
 
             //submit afid set event to server
-            SendEvent(in_userIDStr, (new AdsEvent("afid_set")).With("user_id", in_userIDStr).With("afid", in_afidStr).SetPrefix("a"));
+            SendEvent(userId, (new AdsEvent("afid_set")).With("user_id", userId).With("afid", afid).SetPrefix("a"));
         }
         catch(Exception e)
         {
@@ -285,20 +285,20 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnAuctionCompleted(String in_userIDStr, int in_conn, String in_slotStr, String in_sizeStr, String in_tagStr, String in_bidderStr, float in_timeTook)
+    public void OnAuctionCompleted(String userId, int connectionState, String slotId, String adType, String bidders, String winnerName, float completeTime)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("auction.finish")
-                    .b("user_id", in_userIDStr)
-                    .b("slot_id", in_slotStr)
-                    .b("a_type", in_sizeStr)
-                    .b("bidders", in_tagStr)
-                    .b("winner", in_bidderStr)
+                    .b("user_id", userId)
+                    .b("slot_id", slotId)
+                    .b("a_type", adType)
+                    .b("bidders", bidders)
+                    .b("winner", winnerName)
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn)
-                    .a("timetook", (double) in_timeTook);
+                    .a("connection", (double) connectionState)
+                    .a("timetook", (double) completeTime);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -312,18 +312,18 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnAuctionFailed(String in_userIDStr, int in_conn, String in_slotStr, String in_sizeStr, String in_tagStr)
+    public void OnAuctionFailed(String userId, int connectionState, String slotId, String adType, String bidders)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("auction.fail")
-                    .b("user_id", in_userIDStr)
-                    .b("slot_id", in_slotStr)
-                    .b("a_type", in_sizeStr)
-                    .b("bidders", in_tagStr)
+                    .b("user_id", userId)
+                    .b("slot_id", slotId)
+                    .b("a_type", adType)
+                    .b("bidders", bidders)
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn);
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -337,18 +337,18 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnAuctionStarted(String in_userIDStr, int in_conn, String in_slotStr, String in_sizeStr, String in_tagStr)
+    public void OnAuctionStarted(String userId, int connectionState, String slotId, String adType, String bidders)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("auction.start")
-                    .b("user_id", in_userIDStr)
-                    .b("slot_id", in_slotStr)
-                    .b("a_type", in_sizeStr)
-                    .b("bidders", in_tagStr)
+                    .b("user_id", userId)
+                    .b("slot_id", slotId)
+                    .b("a_type", adType)
+                    .b("bidders", bidders)
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn);
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -362,18 +362,18 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnAuctionTimedout(String in_userIDStr, int in_conn, String in_slotStr, String in_sizeStr, String in_tagStr)
+    public void OnAuctionTimedout(String userId, int connectionState, String slotId, String adType, String missedBidders)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("auction.timeout")
-                    .b("user_id", in_userIDStr)
-                    .b("slot_id", in_slotStr)
-                    .b("a_type", in_sizeStr)
-                    .b("bidders", in_tagStr)
+                    .b("user_id", userId)
+                    .b("slot_id", slotId)
+                    .b("a_type", adType)
+                    .b("bidders", missedBidders)
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn);
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -387,18 +387,18 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnBidderFailed(String in_userIDStr, int in_conn, String in_slotStr, String in_bidderStr, String in_reason)
+    public void OnBidderFailed(String userId, int connectionState, String slotId, String bidderName, String reason)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("bidder.failed")
-                    .b("user_id", in_userIDStr)
-                    .b("slot_id", in_slotStr)
-                    .b("bidder", in_bidderStr)
-                    .b("reason", in_reason)
+                    .b("user_id", userId)
+                    .b("slot_id", slotId)
+                    .b("bidder", bidderName)
+                    .b("reason", reason)
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn);
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -412,19 +412,19 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnImpressionConfirm(String in_userIDStr, int in_conn, String in_impressionID, String in_c0, String in_c1, String in_c2, int in_success)
+    public void OnImpressionConfirm(String userId, int connectionState, String impressionId, String customData0, String customData1, String customData2, int success)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("confirm")
-                    .b("user_id", in_userIDStr)
-                    .b("impression_id", in_impressionID)
-                    .b("c0", in_c0)
-                    .b("c1", in_c1)
-                    .b("c2", in_c2)
-                    .a("connection", (double) in_conn)
-                    .a("success", (double) in_success);
+                    .b("user_id", userId)
+                    .b("impression_id", impressionId)
+                    .b("c0", customData0)
+                    .b("c1", customData1)
+                    .b("c2", customData2)
+                    .a("connection", (double) connectionState)
+                    .a("success", (double) success);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -447,7 +447,7 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnInit(String in_idfaStr, String in_afidStr, int in_conn, String in_sdkVerStr)
+    public void OnInit(String userId, String afid, int connectionState, String sdkVersion)
     {
         if(gsServices.IsInited())
         {
@@ -501,20 +501,20 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("init")
-                    .b("user_id", in_idfaStr)
-                    .b("afid", in_afidStr)
-                    .b("sdk_version", in_sdkVerStr)
+                    .b("user_id", userId)
+                    .b("afid", afid)
+                    .b("sdk_version", sdkVersion)
                     .b("signature", getSignature())
                     .b("installer", getInstaller())
                     .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                    .a("connection", (double) in_conn);
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
 
-            GSLogger.d("AWS init - " + in_sdkVerStr + " - " + in_afidStr);
+            GSLogger.d("AWS init - " + sdkVersion + " - " + afid);
 
-            if(in_idfaStr == null || in_idfaStr.isEmpty())
+            if(userId == null || userId.isEmpty())
                 GSLogger.e("Empty or null UserID during AWS initialization (and sending basic 'init' event)");
 
             Flush();
@@ -526,20 +526,20 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnInitAds(int in_conn, String in_keyHashStr)
+    public void OnInitAds(int connectionState, String keysHash)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("init_ads")
-                            .b("key_hash", in_keyHashStr)
+                            .b("key_hash", keysHash)
                             .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                            .a("connection", (double) in_conn);
+                            .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
 
-            GSLogger.d("AWS init ads - key hash: " + in_keyHashStr);
+            GSLogger.d("AWS init ads - key hash: " + keysHash);
 
             Flush();
         }
@@ -550,16 +550,16 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnInsentiveShown(String in_userIDStr, int in_conn, String in_adID, String in_filledAdID)
+    public void OnInsentiveShown(String userId, int connectionState, String adId, String fid)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("insentive.shown")
-                                                        .b("user_id", in_userIDStr)
-                                                        .b("adid", in_adID)
-                                                        .b("fid", in_filledAdID)
-                                                        .a("connection", (double) in_conn);
+                                                        .b("user_id", userId)
+                                                        .b("adid", adId)
+                                                        .b("fid", fid)
+                                                        .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -573,15 +573,15 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnItemUsed(String in_userIDStr, int in_conn, String in_itemStr)
+    public void OnItemUsed(String userId, int connectionState, String gameSlot)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("item.used")
-                                                            .b("user_id", in_userIDStr)
-                                                            .b("gameslot", in_itemStr)
-                                                            .a("connection", (double) in_conn);
+                                                            .b("user_id", userId)
+                                                            .b("gameslot", gameSlot)
+                                                            .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -595,18 +595,18 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnLogGIResult(int in_conn, int in_unused, int in_organic, int days, int cents, int won, int lost)
+    public void OnLogGIResult(int connectionState, int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("gs.result")
-                    .a("organic", (double) in_organic)
-                    .a("days", (double) days)
-                    .a("cents", (double) cents)
+                    .a("organic", (double) videoReady)
+                    .a("days", (double) waitCount)
+                    .a("cents", (double) maxWait)
                     .a("won", (double) won)
-                    .a("lost", (double) lost)
-                    .a("connection", (double) in_conn);
+                    .a("lost", (double) statusOrdinal)
+                    .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -620,7 +620,7 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnPause(int in_unused)
+    public void OnPause(int connectionState)
     {
         if(analyticsManager != null)
         {
@@ -639,16 +639,16 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnPrerollPlayed(String in_userIDStr, int in_conn, String in_prerollStr)
+    public void OnPrerollPlayed(String userId, int connectionState, String prerollFileName)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("preroll")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("preroll", in_prerollStr)
+                                                                .b("user_id", userId)
+                                                                .b("preroll", prerollFileName)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn);
+                                                                .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -662,19 +662,19 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnPurchase(String in_userIDStr, String in_extID, String in_extTitle, String in_priceStr,
-                              String in_isoCurrStr, String in_skuStr, int in_quantity, boolean in_isOrg, boolean in_isValid)
+    public void OnPurchase(String userId, String originalJson, String signature, String price,
+                              String currency, String sku, int amount, boolean validated, boolean sandbox)
     {
         try
         {
-            double quantity = in_quantity;
+            double quantity = amount;
             AnalyticsEvent purchaseEvent = AmazonMonetizationEventBuilder.a(analyticsManager.a())
-                    .e(in_skuStr)
-                    .d(in_isoCurrStr + in_priceStr)
+                    .e(sku)
+                    .d(currency + price)
                     .b(quantity)
                     .a();
 
-            GSLogger.d("AWS: purchase event: sku: " + in_skuStr + ", formatted item price: " + in_isoCurrStr + in_priceStr + ", quantity: " + quantity);
+            GSLogger.d("AWS: purchase event: sku: " + sku + ", formatted item price: " + currency + price + ", quantity: " + quantity);
 
             analyticsManager.a().a(purchaseEvent);
         }
@@ -685,19 +685,19 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnRequestVideo(String in_userIDStr, int in_conn, String in_slotStr, String in_tagStr,
-                                      AdsRequestPersonalizedEnum enPersonalized)
+    public void OnRequestVideo(String userId, int connectionState, String slotId, String bidderName,
+                                      AdsRequestPersonalizedEnum requestPersonalized)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("video.request")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("bidder", in_tagStr)
+                                                                .b("user_id", userId)
+                                                                .b("slot_id", slotId)
+                                                                .b("bidder", bidderName)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn)
-                                                                .b("personalized", enPersonalized.name());
+                                                                .a("connection", (double) connectionState)
+                                                                .b("personalized", requestPersonalized.name());
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -711,21 +711,21 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnRequestVideoCompleted(String in_userIDStr, int in_conn, String in_slotStr, String in_tagStr, String in_adID, String in_filledAdID,
-                                           AdsRequestPersonalizedEnum enPersonalized)
+    public void OnRequestVideoCompleted(String userId, int connectionState, String slotId, String bidderName, String adId, String fid,
+                                           AdsRequestPersonalizedEnum requestPersonalized)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("video.completed")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("bidder", in_tagStr)
-                                                                .b("adid", in_adID)
-                                                                .b("fid", in_filledAdID)
+                                                                .b("user_id", userId)
+                                                                .b("slot_id", slotId)
+                                                                .b("bidder", bidderName)
+                                                                .b("adid", adId)
+                                                                .b("fid", fid)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn)
-                                                                .b("personalized", enPersonalized.name());
+                                                                .a("connection", (double) connectionState)
+                                                                .b("personalized", requestPersonalized.name());
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -739,25 +739,25 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnRequestVideoFailed(String in_userIDStr, int in_conn, String in_slotStr, String in_tagStr, String in_reason, String in_adID, String in_filledAdID,
-                                        AdsRequestPersonalizedEnum enPersonalized)
+    public void OnRequestVideoFailed(String userId, int connectionState, String slotId, String bidderName, String reason, String adId, String fid,
+                                        AdsRequestPersonalizedEnum requestPersonalized)
     {
         try
         {
-            if(in_reason.length() >= 199)
-                in_reason = in_reason.substring(0,197);
+            if(reason.length() >= 199)
+                reason = reason.substring(0,197);
 
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("video.failed")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("reason", in_reason)
-                                                                .b("bidder", in_tagStr)
-                                                                .b("adid", in_adID)
-                                                                .b("fid", in_filledAdID)
+                                                                .b("user_id", userId)
+                                                                .b("slot_id", slotId)
+                                                                .b("reason", reason)
+                                                                .b("bidder", bidderName)
+                                                                .b("adid", adId)
+                                                                .b("fid", fid)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn)
-                                                                .b("personalized", enPersonalized.name());
+                                                                .a("connection", (double) connectionState)
+                                                                .b("personalized", requestPersonalized.name());
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -771,7 +771,7 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnResume(int in_unused)
+    public void OnResume(int connectionState)
     {
         if(analyticsManager != null)
         {
@@ -790,31 +790,31 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnSlotOnScreen(String in_userIDStr, int in_conn, String in_itemStr, String in_slotStr, String in_tagStr, boolean in_isFound, boolean in_isRealUsed, boolean in_isClick)
+    public void OnSlotOnScreen(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError)
     {
         try
         {
             int status = 0;
-            if(!in_isRealUsed)
+            if(!qualifies)
                 status = 5;//can not reach
             else
-            if(!in_isFound)
+            if(!canShow)
                 status = 1;//failed to load
             else
-            if(!in_isClick)
+            if(!gotError)
                 status = 2;//not used
             else
-            if(in_isClick)
+            if(gotError)
                 status = 3;//used
 
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("slot.onscreen")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("gameslot", in_itemStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("bidder", in_tagStr)
+                                                                .b("user_id", userId)
+                                                                .b("gameslot", gameSlot)
+                                                                .b("slot_id", slotId)
+                                                                .b("bidder", bidderName)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn)
+                                                                .a("connection", (double) connectionState)
                                                                 .a("status", (double) status);
 
             //submit to server
@@ -829,17 +829,17 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnUserIDSet(String in_userIDStr, String in_afidStr)
+    public void OnUserIDSet(String userId, String afid)
     {
         try
         {
-            GSLogger.d("AWS OnUserIDSet: userID - " + in_userIDStr + ", AFID - " + in_afidStr);
+            GSLogger.d("AWS OnUserIDSet: userID - " + userId + ", AFID - " + afid);
 
-            if(in_userIDStr == null || in_userIDStr.isEmpty())
+            if(userId == null || userId.isEmpty())
                 GSLogger.e("Empty or null UserID during AWS OnUserIDSet");
 
             //submit user_id set event to server
-            SendEvent(in_userIDStr, (new AdsEvent("user_id_set")).With("user_id", in_userIDStr).With("afid", in_afidStr).SetPrefix("a"));
+            SendEvent(userId, (new AdsEvent("user_id_set")).With("user_id", userId).With("afid", afid).SetPrefix("a"));
         }
         catch(Exception e)
         {
@@ -848,24 +848,24 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnVideoFinished(String in_userIDStr, int in_conn, String in_itemStr, String in_slotStr, String in_tagStr, boolean in_isRealUsed, boolean in_isClick, String in_adID, String in_filledAdID, String in_impressionID, String in_networkStr)
+    public void OnVideoFinished(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("video.finish")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("bidder", in_tagStr)
-                                                                .b("gameslot", in_itemStr)
-                                                                .b("adid", in_adID)
-                                                                .b("fid", in_filledAdID)
-                                                                .b("impid", in_impressionID)
-                                                                .b("network", in_networkStr)
+                                                                .b("user_id", userId)
+                                                                .b("slot_id", slotId)
+                                                                .b("bidder", bidderName)
+                                                                .b("gameslot", gameSlot)
+                                                                .b("adid", adId)
+                                                                .b("fid", fid)
+                                                                .b("impid", bidderToken)
+                                                                .b("network", lastNetwork)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("success", (double) (in_isRealUsed?1 : 0))
-                                                                .a("clicked", (double) (in_isClick? 1:0))
-                                                                .a("connection", (double) in_conn);
+                                                                .a("success", (double) (success?1 : 0))
+                                                                .a("clicked", (double) (clicked? 1:0))
+                                                                .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);
@@ -879,21 +879,21 @@ class AwsStatsSender extends StatsSender implements GSAdvertisingIDProviderListe
     }
 
     @Override
-    public void OnVideoStarted(String in_userIDStr, int in_conn, String in_itemStr, String in_slotStr, String in_tagStr, String in_adID, String in_filledAdID, String in_placeStr)
+    public void OnVideoStarted(String userId, int connectionState, String gameSlot, String slotId, String bidderName, String adId, String fid, String placement)
     {
         try
         {
             //create custom event
             AnalyticsEvent eventAWS = analyticsManager.a().a("video.started")
-                                                                .b("user_id", in_userIDStr)
-                                                                .b("slot_id", in_slotStr)
-                                                                .b("gameslot", in_itemStr)
-                                                                .b("bidder", in_tagStr)
-                                                                .b("adid", in_adID)
-                                                                .b("fid", in_filledAdID)
-                                                                .b("place", in_placeStr)
+                                                                .b("user_id", userId)
+                                                                .b("slot_id", slotId)
+                                                                .b("gameslot", gameSlot)
+                                                                .b("bidder", bidderName)
+                                                                .b("adid", adId)
+                                                                .b("fid", fid)
+                                                                .b("place", placement)
                                                                 .b(AdsEvent.GetUUIDKey(), AdsEvent.GenerateUUID().toString())
-                                                                .a("connection", (double) in_conn);
+                                                                .a("connection", (double) connectionState);
 
             //submit to server
             analyticsManager.a().a(eventAWS);

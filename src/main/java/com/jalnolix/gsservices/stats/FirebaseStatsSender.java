@@ -38,12 +38,12 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnItemUsed(String abTestGroup, int itemID, String slotName) {
+    public void OnItemUsed(String userId, int connectionState, String gameSlot) {
         try {
-            analytics.setUserId(abTestGroup);
+            analytics.setUserId(userId);
 
             Bundle eventParams = new Bundle();
-            eventParams.putString("gameslot", slotName);
+            eventParams.putString("gameslot", gameSlot);
             analytics.logEvent("item_used", eventParams);
 
             GSLogger.d("Firebase: item_usedt");
@@ -53,18 +53,18 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnResume(int timeToFlush) {
+    public void OnResume(int connectionState) {
         fetchRemoteConfigIfNeeded();
     }
 
     @Override
-    public void OnSlotOnScreen(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, boolean isVideoPlaying, boolean isVideoAvailable, boolean wasFallback) {
+    public void OnSlotOnScreen(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError) {
         try {
-            analytics.setUserId(abTestGroup);
+            analytics.setUserId(userId);
 
             Bundle eventParams = new Bundle();
-            eventParams.putString("gameslot", slotName);
-            eventParams.putString("slot", mergedEvents);
+            eventParams.putString("gameslot", gameSlot);
+            eventParams.putString("slot", slotId);
 
             analytics.logEvent("ad_prompt", eventParams);
             analytics.logEvent("gi_prompt", eventParams);
@@ -75,17 +75,17 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnVideoFinished(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, boolean isSuccess, boolean isInterruptedWithWrongInsentive, String requestID, String impressionID, String adID, String creativeID) {
-        if (isSuccess) {
+    public void OnVideoFinished(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork) {
+        if (success) {
             try {
-                analytics.setUserId(abTestGroup);
+                analytics.setUserId(userId);
 
                 Bundle eventParams = new Bundle();
-                eventParams.putString("gameslot", slotName);
-                eventParams.putString("slot", mergedEvents);
-                eventParams.putString("net", currentReservedNetwork);
-                eventParams.putString("adid", requestID);
-                eventParams.putString("fid", impressionID);
+                eventParams.putString("gameslot", gameSlot);
+                eventParams.putString("slot", slotId);
+                eventParams.putString("net", bidderName);
+                eventParams.putString("adid", adId);
+                eventParams.putString("fid", fid);
 
                 analytics.logEvent("gi_reward", eventParams);
                 GSLogger.d("Firebase: gi_reward");
@@ -96,16 +96,16 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnVideoStarted(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String currentReservedNetwork, String requestID, String impressionID, String creativeID) {
+    public void OnVideoStarted(String userId, int connectionState, String gameSlot, String slotId, String bidderName, String adId, String fid, String placement) {
         try {
-            analytics.setUserId(abTestGroup);
+            analytics.setUserId(userId);
 
             Bundle eventParams = new Bundle();
-            eventParams.putString("gameslot", slotName);
-            eventParams.putString("slot", mergedEvents);
-            eventParams.putString("net", currentReservedNetwork);
-            eventParams.putString("adid", requestID);
-            eventParams.putString("fid", impressionID);
+            eventParams.putString("gameslot", gameSlot);
+            eventParams.putString("slot", slotId);
+            eventParams.putString("net", bidderName);
+            eventParams.putString("adid", adId);
+            eventParams.putString("fid", fid);
 
             analytics.logEvent("gi_impression", eventParams);
             GSLogger.d("Firebase: gi_impression");
@@ -115,19 +115,19 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnPause(int timeToFlush) {
+    public void OnPause(int connectionState) {
     }
 
 
     @Override
-    public void OnLogGIResult(int mergedEvents, int isBlockedStatus, int numAttempts, int numFastClose, int numNext, int numReject, int numWillPlay) {
+    public void OnLogGIResult(int connectionState, int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal) {
         // nothing
     }
 
     @Override
-    public void SendEvent(String abTestGroup, AdsEvent event) {
+    public void SendEvent(String userId, AdsEvent event) {
         try {
-            analytics.setUserId(abTestGroup);
+            analytics.setUserId(userId);
 
             Bundle eventParams = new Bundle();
 
@@ -152,28 +152,28 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnUserIDSet(String newUserID, String oldUserID) {
+    public void OnUserIDSet(String userId, String afid) {
     }
 
     @Override
-    public void OnAFIDSet(String abTestGroup, String afID) {
+    public void OnAFIDSet(String userId, String afid) {
     }
 
     @Override
-    public void OnImpressionConfirm(String abTestGroup, int isBlockedStatus, String slotName, String mergedEvents, String mediatedPlacement, String currentReservedNetwork, int timesAfterGiftNumReward) {
+    public void OnImpressionConfirm(String userId, int connectionState, String impressionId, String customData0, String customData1, String customData2, int success) {
 
     }
 
     @Override
-    public void OnInitAds(int timeToFlush, String testingGroup) {
+    public void OnInitAds(int connectionState, String keysHash) {
     }
 
     @Override
-    public void OnInit(String abTestGroup, String appsflyerID, int time, String testingGroup) {
+    public void OnInit(String userId, String afid, int connectionState, String sdkVersion) {
     }
 
     @Override
-    public void OnInsentiveShown(String abTestGroup, int isBlocked, String gameSlot, String afStatus) {
+    public void OnInsentiveShown(String userId, int connectionState, String adId, String fid) {
     }
 
     @Override
@@ -181,43 +181,43 @@ class FirebaseStatsSender extends StatsSender {
     }
 
     @Override
-    public void OnPrerollPlayed(String abTestGroup, int isBlocked, String gameSlot) {
+    public void OnPrerollPlayed(String userId, int connectionState, String prerollFileName) {
     }
 
     @Override
-    public void OnAuctionCompleted(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String reservedNetworkKey, String reservedNetworkName, float ecpm) {
+    public void OnAuctionCompleted(String userId, int connectionState, String slotId, String adType, String bidders, String winnerName, float completeTime) {
     }
 
     @Override
-    public void OnAuctionStarted(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    public void OnAuctionStarted(String userId, int connectionState, String slotId, String adType, String bidders) {
     }
 
     @Override
-    public void OnAuctionFailed(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    public void OnAuctionFailed(String userId, int connectionState, String slotId, String adType, String bidders) {
     }
 
     @Override
-    public void OnAuctionTimedout(String abTestGroup, int isBlocked, String gameSlot, String afStatus, String prefixOfNetworks) {
+    public void OnAuctionTimedout(String userId, int connectionState, String slotId, String adType, String missedBidders) {
     }
 
     @Override
-    public void OnBidderFailed(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName) {
+    public void OnBidderFailed(String userId, int connectionState, String slotId, String bidderName, String reason) {
     }
 
     @Override
-    public void OnRequestVideo(String abTestGroup, int isBlocked, String gameSlot, String slot, AdsRequestPersonalizedEnum isPersonalizedAd) {
+    public void OnRequestVideo(String userId, int connectionState, String slotId, String bidderName, AdsRequestPersonalizedEnum requestPersonalized) {
     }
 
     @Override
-    public void OnRequestVideoCompleted(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName, String errorDescription, AdsRequestPersonalizedEnum didFallback) {
+    public void OnRequestVideoCompleted(String userId, int connectionState, String slotId, String bidderName, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized) {
     }
 
     @Override
-    public void OnPurchase(String abTestGroup, String transactionID, String productID, String recieptData, String currentNetwork, String userID, int timesAfterGiftNumReward, boolean alreadyValid, boolean isTest) {
+    public void OnPurchase(String userId, String originalJson, String signature, String price, String currency, String sku, int amount, boolean validated, boolean sandbox) {
     }
 
     @Override
-    public void OnRequestVideoFailed(String abTestGroup, int isBlocked, String gameSlot, String networkKey, String networkName, String errorDescription, String errorCode, AdsRequestPersonalizedEnum didFallback) {
+    public void OnRequestVideoFailed(String userId, int connectionState, String slotId, String bidderName, String reason, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized) {
     }
 
 

@@ -153,14 +153,14 @@ public class StatsFilter {
         }
     }
 
-    public boolean sendEvent(String abTestGroup, AdsEvent event) {
+    public boolean sendEvent(String userId, AdsEvent event) {
         boolean was_sent = false;
 
         boolean should_send = (allowedEvents.size() > 0) && (allowedEvents.contains("*") || allowedEvents.contains(event.mEventName));
         should_send = should_send && (!((forbiddenEvents.size() > 0) && (forbiddenEvents.contains("*") || forbiddenEvents.contains(event.mEventName))));
 
         if (should_send) {
-            sender.SendEvent(abTestGroup, event);
+            sender.SendEvent(userId, event);
             was_sent = true;
         } else {
             GSLogger.d("StatsFilter: SendEvent: Event wouldn't be send to '" + filterName + "' because it's not allowed: " + event.mEventName);
@@ -170,7 +170,7 @@ public class StatsFilter {
         for (StatsEventConversion c : conversions) {
             GSLogger.d("StatsFilter: SendEvent: Check conversion '" + c.eventName + "' for event '" + event.mEventName + "'");
             if (c.matches(event)) {
-                sender.SendEvent(abTestGroup, new AdsEvent(c.eventName));
+                sender.SendEvent(userId, new AdsEvent(c.eventName));
                 GSLogger.d("StatsFilter: SendEvent: Sent remapped event to '" + filterName + "': " + c.eventName);
                 was_sent = true;
             }

@@ -19,38 +19,38 @@ public abstract class StatsSender
         this.senderId = senderId;
     }
 
-    public abstract void SendEvent(String theEventName, AdsEvent theAdsEvent);
+    public abstract void SendEvent(String userId, AdsEvent event);
     public abstract void Flush();
 
-    public abstract void OnInit(String theLoadedSettings, String theUsedSource, int theMS, String theSDKVersionName);
-    public abstract void OnPause(int theMS);
-    public abstract void OnResume(int theMS);
+    public abstract void OnInit(String userId, String afid, int connectionState, String sdkVersion);
+    public abstract void OnPause(int connectionState);
+    public abstract void OnResume(int connectionState);
 
-    public abstract void OnItemUsed(String theTransactionID, int theMS, String theStars);
+    public abstract void OnItemUsed(String userId, int connectionState, String gameSlot);
 
-    public abstract void OnInitAds(int theDuration, String theNetworks);
-    public abstract void OnSlotOnScreen(String theSlotName, int theTimingMS, String theNetworkName, String theAdProvider, String theAdID, boolean isForShow, boolean isVideo, boolean isAndroidTV);
-    public abstract void OnPrerollPlayed(String theSlotName, int theTimingMS, String thePlayerName);
-    public abstract void OnImpressionConfirm(String theSlotName, int theTimingMS, String theNetworkName, String theAdProvider, String theAdID, String theCountryCode, int theFillrateTimeMS);
-    public abstract void OnInsentiveShown(String theSlotName, int theTimingMS, String theNetworkName, String theAdID);
+    public abstract void OnInitAds(int connectionState, String keysHash);
+    public abstract void OnSlotOnScreen(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError);
+    public abstract void OnPrerollPlayed(String userId, int connectionState, String prerollFileName);
+    public abstract void OnImpressionConfirm(String userId, int connectionState, String impressionId, String customData0, String customData1, String customData2, int success);
+    public abstract void OnInsentiveShown(String userId, int connectionState, String adId, String fid);
 
-    public abstract void OnPurchase(String theSource, String theTransactionID, String theSKU, String thePrice, String theSignature, String theCurrency, int theMS, boolean isRestored, boolean isAsyncRestore);
-    public abstract void OnBidderFailed(String theRequestID, int theErrorNum, String theDescription, String theBidderID, String theAdUnitID);
-    public abstract void OnAuctionStarted(String theRequestID, int theBidderCount, String theSlotName, String theServerID, String theAdFormat);
-    public abstract void OnAuctionCompleted(String theRequestID, int theDurationCilents, String theSlotName, String theNetworkName, String theServerID, String theAdID, float theBIDPrice);
-    public abstract void OnAuctionFailed(String theRequestID, int theDurationCilents, String theSlotName, String theServerID, String theAdFormat);
-    public abstract void OnAuctionTimedout(String theRequestID, int theTimeout, String theSlotName, String theServerID, String theAdFormat);
-    public abstract void OnLogGIResult(int theTimingMS, int theRequestNumber, int theSucceedNumber, int theFailedNumber, int theLevel, int theZodcenter, int theCityID);
+    public abstract void OnPurchase(String userId, String originalJson, String signature, String price, String currency, String sku, int amount, boolean validated, boolean sandbox);
+    public abstract void OnBidderFailed(String userId, int connectionState, String slotId, String bidderName, String reason);
+    public abstract void OnAuctionStarted(String userId, int connectionState, String slotId, String adType, String bidders);
+    public abstract void OnAuctionCompleted(String userId, int connectionState, String slotId, String adType, String bidders, String winnerName, float completeTime);
+    public abstract void OnAuctionFailed(String userId, int connectionState, String slotId, String adType, String bidders);
+    public abstract void OnAuctionTimedout(String userId, int connectionState, String slotId, String adType, String missedBidders);
+    public abstract void OnLogGIResult(int connectionState, int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal);
 
-    public abstract void OnUserIDSet(String theID, String theSource);
-    public abstract void OnAFIDSet(String theID, String theSource);
+    public abstract void OnUserIDSet(String userId, String afid);
+    public abstract void OnAFIDSet(String userId, String afid);
 
-    public abstract void OnRequestVideoCompleted(String theSlotName, int theTimingMS, String theNetworkName, String theAdapterID, String theAdID, String theServerID, AdsRequestPersonalizedEnum theRequestPersonalized);
-    public abstract void OnRequestVideo(String theSlotName, int theCount, String theAdapterID, String theServerID, AdsRequestPersonalizedEnum theRequestPersonalized);
-    public abstract void OnRequestVideoFailed(String theSlotName, int theTimingMS, String theAdapterID, String theServerID, String theCode, String theMessage, String theAdID, AdsRequestPersonalizedEnum theRequestPersonalized);
+    public abstract void OnRequestVideoCompleted(String userId, int connectionState, String slotId, String bidderName, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized);
+    public abstract void OnRequestVideo(String userId, int connectionState, String slotId, String bidderName, AdsRequestPersonalizedEnum requestPersonalized);
+    public abstract void OnRequestVideoFailed(String userId, int connectionState, String slotId, String bidderName, String reason, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized);
 
-    public abstract void OnVideoStarted(String theSlotName, int theTimingMS, String theNetworkName, String theAdapterID, String theAdID, String isSkippable, String isAutoplay, String theStartOffsetM);
-    public abstract void OnVideoFinished(String theSlotName, int theTimingMS, String theNetworkName, String theAdapterID, String theAdID, boolean isSkippable, boolean isAutoplay, String theStartOffset, String finishType, String skipTimingMS, String skipButtonExposedMS);
+    public abstract void OnVideoStarted(String userId, int connectionState, String gameSlot, String slotId, String bidderName, String adId, String fid, String placement);
+    public abstract void OnVideoFinished(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork);
 
     private void updateDebugMirrorFlag()
     {
@@ -182,16 +182,16 @@ public abstract class StatsSender
         updateDebugMirrorFlag();
     }
 
-    public void SendEventFiltered(String theEventName, AdsEvent theAdsEvent)
+    public void SendEventFiltered(String userId, AdsEvent event)
     {
         boolean sent = true;
         if(filter != null)
         {
-            sent = filter.sendEvent(theEventName, theAdsEvent);
+            sent = filter.sendEvent(userId, event);
         }
         else
         {
-            SendEvent(theEventName, theAdsEvent);
+            SendEvent(userId, event);
         }
 
         if(sent == true)
@@ -199,7 +199,7 @@ public abstract class StatsSender
             // forward
             for (GSService current : gsServices.GetServices())
             {
-                current.OnEventSent(senderId, theAdsEvent);
+                current.OnEventSent(senderId, event);
             }
 
             if ((debugMirrorEnabled == true) || (GSSettings.mDebugMirrorEvents == true))
@@ -208,12 +208,12 @@ public abstract class StatsSender
                 if (AWSSender != null && AWSSender != this)
                 {
                     // creating a copy and renaming it
-                    AdsEvent awsEvent = new AdsEvent(theAdsEvent, "debug_mirror");
+                    AdsEvent awsEvent = new AdsEvent(event, "debug_mirror");
 
                     awsEvent.With("sender", this.senderId);
-                    awsEvent.With("name_original", theAdsEvent.mEventName);
+                    awsEvent.With("name_original", event.mEventName);
 
-                    AWSSender.SendEvent(theEventName, awsEvent);
+                    AWSSender.SendEvent(userId, awsEvent);
                 }
             }
         }

@@ -110,20 +110,20 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
         GSLogger.d("AF SetCustomerUserID: " + CustomerUserID);
     }
     @Override
-    public void OnInit(String networkType, String networkSubtype, int level, String userSubtype)
+    public void OnInit(String userId, String afid, int connectionState, String sdkVersion)
     {
 
     }
     @Override
-    public void OnAFIDSet(String networkSubtype, String AFID)
+    public void OnAFIDSet(String userId, String afid)
     {
         try
         {
             Application application = traf.GetServices().GetApplication();
             String AFIDinternal = AppsFlyerLib.getInstance().getAppsFlyerUID(application);
-            if( !AFIDinternal.equals(AFID) )
+            if( !AFIDinternal.equals(afid) )
             {
-                traf.GetServices().AlertError("GSAppsFlyer: AFID passed doesn't match AFID inside library: " + AFID + " VS " + AFIDinternal, "af_check_afid_match_error_dialog");
+                traf.GetServices().AlertError("GSAppsFlyer: AFID passed doesn't match AFID inside library: " + afid + " VS " + AFIDinternal, "af_check_afid_match_error_dialog");
             }
         }
         catch (Exception e)
@@ -132,111 +132,111 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
         }
     }
     @Override
-    public void OnUserIDSet(String networkSubtype, String UserID)
+    public void OnUserIDSet(String userId, String afid)
     {
-        setCustomerUserId2(UserID);
+        setCustomerUserId2(afid);
     }
 
     @Override
-    public void OnInitAds(int loadTime, String userSubtype)
-    {
-
-    }
-    @Override
-    public void OnSlotOnScreen(String network, int placement, String adunitID, String networkSubtype, String adsSubtype, boolean available, boolean failed, boolean settled)
+    public void OnInitAds(int connectionState, String keysHash)
     {
 
     }
     @Override
-    public void OnRequestVideo(String network, int placement, String adunitID, String networkSubtype, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnSlotOnScreen(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError)
     {
 
     }
     @Override
-    public void OnBidderFailed(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnRequestVideo(String userId, int connectionState, String slotId, String bidderName, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnAuctionCompleted(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype, String biddersName, float biddersCPM )
+    public void OnBidderFailed(String userId, int connectionState, String slotId, String bidderName, String reason)
     {
 
     }
     @Override
-    public void OnAuctionTimedout(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnAuctionCompleted(String userId, int connectionState, String slotId, String adType, String bidders, String winnerName, float completeTime )
     {
 
     }
     @Override
-    public void OnAuctionStarted(String type, int level, String networkUnit, String additional, String userSubtype)
+    public void OnAuctionTimedout(String userId, int connectionState, String slotId, String adType, String missedBidders)
     {
 
     }
     @Override
-    public void OnAuctionFailed(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnAuctionStarted(String userId, int connectionState, String slotId, String adType, String bidders)
     {
 
     }
     @Override
-    public void OnRequestVideoCompleted(String network, int placement, String adunitID, String networkSubtype, String videoNetwork, String additional, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnAuctionFailed(String userId, int connectionState, String slotId, String adType, String bidders)
     {
 
     }
     @Override
-    public void OnRequestVideoFailed(String network, int placement, String adunitID, String networkSubtype, String videoNetwork, String errorCode, String description, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnRequestVideoCompleted(String userId, int connectionState, String slotId, String bidderName, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnImpressionConfirm(String auctionID, int earnedCPM, String adTitle, String kind, String networkSubtype, String adNetwork, int currentCPM)
+    public void OnRequestVideoFailed(String userId, int connectionState, String slotId, String bidderName, String reason, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnVideoFinished(String network, int placement, String adunitID, String networkSubtype, String videoType, boolean needAtention, boolean finished, String additional, String videoNetwork, String CPM, String kind )
+    public void OnImpressionConfirm(String userId, int connectionState, String impressionId, String customData0, String customData1, String customData2, int success)
     {
 
     }
     @Override
-    public void OnVideoStarted(String network, int placement, String adNetwork, String adunitID, String videoType, String additional, String necessity, String kind)
+    public void OnVideoFinished(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork )
     {
 
     }
     @Override
-    public void OnInsentiveShown(String network, int placement, String adunitID, String userSubtype)
+    public void OnVideoStarted(String userId, int connectionState, String gameSlot, String slotId, String bidderName, String adId, String fid, String placement)
     {
 
     }
     @Override
-    public void OnPrerollPlayed(String network, int placement, String videoNetwork)
+    public void OnInsentiveShown(String userId, int connectionState, String adId, String fid)
     {
 
     }
     @Override
-    public void OnLogGIResult(int originalCoins, int original, int newCoins, int energy, int chestCount, int chestCountSeries, int day)
+    public void OnPrerollPlayed(String userId, int connectionState, String prerollFileName)
     {
 
     }
     @Override
-    public void OnResume(int level)
+    public void OnLogGIResult(int connectionState, int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal)
     {
 
     }
     @Override
-    public void OnPause(int level)
+    public void OnResume(int connectionState)
     {
 
     }
     @Override
-    public void OnItemUsed(String tab, int level, String upgradeName)
+    public void OnPause(int connectionState)
+    {
+
+    }
+    @Override
+    public void OnItemUsed(String userId, int connectionState, String gameSlot)
     {
 
     }
 
     @Override
-    public void OnPurchase(String store, String originalData, String signature, String price, String currency, String sku, int amount, boolean isValidated, boolean isTest)
+    public void OnPurchase(String userId, String originalJson, String signature, String price, String currency, String sku, int amount, boolean validated, boolean sandbox)
     {
-        String data = originalData;
+        String data = originalJson;
         String signature2 = signature;
 
         GSLogger.d("AF purchase - data: " + data);
@@ -276,7 +276,7 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
 
             try
             {
-                JSONObject json = new JSONObject(originalData);
+                JSONObject json = new JSONObject(originalJson);
                 if (json.has("signature"))
                     signature2 = json.getString("signature");
                 else
@@ -317,8 +317,8 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
                     .With("af_content_id", sku )
                     .With("af_revenue", price)
                     .With("af_quantity", String.valueOf(amount))
-                    .With("af_validated", isValidated?"true":"false")
-                    .With("sandbox", isTest)
+                    .With("af_validated", validated?"true":"false")
+                    .With("sandbox", sandbox)
             );
         }
     }
@@ -328,20 +328,20 @@ public class AppsFlyerSender extends StatsSender implements GSPurchaseValidator
     {
     }
     @Override
-    public void SendEvent(final String userID, final AdsEvent data)
+    public void SendEvent(final String userId, final AdsEvent event)
     {
-        GSLogger.d("Sending event " + data.mEventName + " to Appsflyer");
+        GSLogger.d("Sending event " + event.mEventName + " to Appsflyer");
 
         Map<String,Object> eventValue = new HashMap<>();
 
-        for (AdsEvent.Metric metric : data.mMetrics)
+        for (AdsEvent.Metric metric : event.mMetrics)
             eventValue.put(metric.mName, metric.mValue);
-        for (AdsEvent.Attribute attribute : data.mAttributes)
+        for (AdsEvent.Attribute attribute : event.mAttributes)
             eventValue.put(attribute.mName, attribute.mValue);
 
-        AppsFlyerLib.getInstance().logEvent(context, data.mEventName, eventValue);
+        AppsFlyerLib.getInstance().logEvent(context, event.mEventName, eventValue);
 
-        if( data.mEventName.equals("Tutorial_finish") )
+        if( event.mEventName.equals("Tutorial_finish") )
             AppsFlyerLib.getInstance().logEvent(context, "af_tutorial_completion", eventValue);
     }
 

@@ -43,118 +43,118 @@ public class FacebookSender extends StatsSender
         GSLogger.d("fb sender created, SDK version: " + FacebookSdk.getSdkVersion());
     }
     @Override
-    public void OnInit(String networkType, String networkSubtype, int level, String userSubtype)
+    public void OnInit(String userId, String afid, int connectionState, String sdkVersion)
     {
 
     }
     @Override
-    public void OnAFIDSet(String networkSubtype, String AFID)
+    public void OnAFIDSet(String userId, String afid)
     {
 
     }
     @Override
-    public void OnUserIDSet(String networkSubtype, String UserID)
+    public void OnUserIDSet(String userId, String afid)
     {
 
     }
     @Override
-    public void OnInitAds(int loadTime, String userSubtype)
+    public void OnInitAds(int connectionState, String keysHash)
     {
 
     }
     @Override
-    public void OnSlotOnScreen(String network, int placement, String adunitID, String networkSubtype, String adsSubtype, boolean available, boolean failed, boolean settled)
+    public void OnSlotOnScreen(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError)
     {
 
     }
     @Override
-    public void OnRequestVideo(String network, int placement, String adunitID, String networkSubtype, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnRequestVideo(String userId, int connectionState, String slotId, String bidderName, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnBidderFailed(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnBidderFailed(String userId, int connectionState, String slotId, String bidderName, String reason)
     {
 
     }
     @Override
-    public void OnAuctionCompleted(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype, String biddersName, float biddersCPM )
+    public void OnAuctionCompleted(String userId, int connectionState, String slotId, String adType, String bidders, String winnerName, float completeTime )
     {
 
     }
     @Override
-    public void OnAuctionTimedout(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnAuctionTimedout(String userId, int connectionState, String slotId, String adType, String missedBidders)
     {
 
     }
     @Override
-    public void OnAuctionStarted(String type, int level, String networkUnit, String additional, String userSubtype)
+    public void OnAuctionStarted(String userId, int connectionState, String slotId, String adType, String bidders)
     {
 
     }
     @Override
-    public void OnAuctionFailed(String auctionID, int currentCPM, String network, String adunitID, String networkSubtype)
+    public void OnAuctionFailed(String userId, int connectionState, String slotId, String adType, String bidders)
     {
 
     }
     @Override
-    public void OnRequestVideoCompleted(String network, int placement, String adunitID, String networkSubtype, String videoNetwork, String additional, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnRequestVideoCompleted(String userId, int connectionState, String slotId, String bidderName, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnRequestVideoFailed(String network, int placement, String adunitID, String networkSubtype, String videoNetwork, String errorCode, String description, AdsRequestPersonalizedEnum requestPersonalizedEnum)
+    public void OnRequestVideoFailed(String userId, int connectionState, String slotId, String bidderName, String reason, String adId, String fid, AdsRequestPersonalizedEnum requestPersonalized)
     {
 
     }
     @Override
-    public void OnImpressionConfirm(String auctionID, int earnedCPM, String adTitle, String kind, String networkSubtype, String adNetwork, int currentCPM)
+    public void OnImpressionConfirm(String userId, int connectionState, String impressionId, String customData0, String customData1, String customData2, int success)
     {
 
     }
     @Override
-    public void OnVideoFinished(String network, int placement, String adunitID, String networkSubtype, String videoType, boolean needAtention, boolean finished, String additional, String videoNetwork, String CPM, String kind )
+    public void OnVideoFinished(String userId, int connectionState, String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork )
     {
 
     }
     @Override
-    public void OnVideoStarted(String network, int placement, String adNetwork, String adunitID, String videoType, String additional, String necessity, String kind)
+    public void OnVideoStarted(String userId, int connectionState, String gameSlot, String slotId, String bidderName, String adId, String fid, String placement)
     {
 
     }
     @Override
-    public void OnInsentiveShown(String network, int placement, String adunitID, String userSubtype)
+    public void OnInsentiveShown(String userId, int connectionState, String adId, String fid)
     {
 
     }
     @Override
-    public void OnPrerollPlayed(String network, int placement, String videoNetwork)
+    public void OnPrerollPlayed(String userId, int connectionState, String prerollFileName)
     {
 
     }
     @Override
-    public void OnLogGIResult(int originalCoins, int original, int newCoins, int energy, int chestCount, int chestCountSeries, int day)
+    public void OnLogGIResult(int connectionState, int hasBid, int videoReady, int waitCount, int maxWait, int won, int statusOrdinal)
     {
 
     }
     @Override
-    public void OnResume(int level)
+    public void OnResume(int connectionState)
     {
 
     }
     @Override
-    public void OnPause(int level)
+    public void OnPause(int connectionState)
     {
 
     }
     @Override
-    public void OnItemUsed(String tab, int level, String upgradeName)
+    public void OnItemUsed(String userId, int connectionState, String gameSlot)
     {
 
     }
 
     @Override
-    public void OnPurchase(String store, String originalData, String signature, String price, String currency, String sku, int amount, boolean isValidated, boolean isTest)
+    public void OnPurchase(String userId, String originalJson, String signature, String price, String currency, String sku, int amount, boolean validated, boolean sandbox)
     {
         try
         {
@@ -176,24 +176,24 @@ public class FacebookSender extends StatsSender
         }
     }
     @Override
-    public void SendEvent(final String userID, final AdsEvent data)
+    public void SendEvent(final String userId, final AdsEvent event)
     {
-        GSLogger.d("Sending event " + data.mEventName + " to Facebook");
+        GSLogger.d("Sending event " + event.mEventName + " to Facebook");
 
         try
         {
             Bundle parameters = new Bundle();
 
-            for(AdsEvent.Attribute param : data.mAttributes)
+            for(AdsEvent.Attribute param : event.mAttributes)
             {
                 parameters.putString(param.mName, param.mValue);
             }
-            for(AdsEvent.Metric param : data.mMetrics)
+            for(AdsEvent.Metric param : event.mMetrics)
             {
                 parameters.putDouble(param.mName, param.mValue);
             }
 
-            logger.logEvent(data.mEventName, parameters);
+            logger.logEvent(event.mEventName, parameters);
         }catch(Exception e)
         {
             GSLogger.d("Failed to log event to FB: " + e.getMessage());
