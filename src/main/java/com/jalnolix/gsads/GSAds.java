@@ -953,8 +953,8 @@ public class GSAds implements GSService {
         prerollManager.setUrl(url);
     }
 
-    public void OnImpressionConfirm(String networkId, String slot, String action, String reason, int code) {
-        GetStats().OnImpressionConfirm(networkId, slot, action, reason, code);
+    public void OnImpressionConfirm(String impressionId, String customData0, String customData1, String customData2, int success) {
+        GetStats().OnImpressionConfirm(impressionId, customData0, customData1, customData2, success);
     }
 
     @Override

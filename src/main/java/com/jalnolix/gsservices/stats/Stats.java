@@ -333,41 +333,41 @@ public class Stats implements GSAdvertisingIDProviderListener {
 
 
 
-    public void OnAuctionCompleted(String adType, String adNetworkFrom, String adNetworkTo, String customData, float price){
-        GSLogger.d("--- OnAuctionCompleted: " + adType + " / " + adNetworkTo + " / " + customData + " / " + price);
+    public void OnAuctionCompleted(String slotId, String adType, String bidders, String winnerName, float completeTime){
+        GSLogger.d("--- OnAuctionCompleted: " + slotId + " / " + bidders + " / " + winnerName + " / " + completeTime);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnAuctionCompleted(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo, customData, price);
+            s.OnAuctionCompleted(userId, services.GetConnectionState(), slotId, adType, bidders, winnerName, completeTime);
 
     }
 
-    public void OnAuctionFailed(String adType, String adNetworkFrom, String adNetworkTo){
-        GSLogger.d("--- OnAuctionFailed: " + adType + " / " + adNetworkTo);
+    public void OnAuctionFailed(String slotId, String adType, String bidders){
+        GSLogger.d("--- OnAuctionFailed: " + slotId + " / " + bidders);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnAuctionFailed(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo);
+            s.OnAuctionFailed(userId, services.GetConnectionState(), slotId, adType, bidders);
 
     }
 
-    public void OnAuctionStarted(String adType, String adNetworkFrom, String adNetworkTo){
-        GSLogger.d("--- OnAuctionStarted: " + adType + " / " + adNetworkTo);
+    public void OnAuctionStarted(String slotId, String adType, String bidders){
+        GSLogger.d("--- OnAuctionStarted: " + slotId + " / " + bidders);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnAuctionStarted(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo);
+            s.OnAuctionStarted(userId, services.GetConnectionState(), slotId, adType, bidders);
     }
 
-    public void OnAuctionTimedout(String adType, String adNetworkFrom, String adNetworkTo){
-        GSLogger.d("--- OnAuctionTimedout: " + adType + " / " + adNetworkTo);
+    public void OnAuctionTimedout(String slotId, String adType, String missedBidders){
+        GSLogger.d("--- OnAuctionTimedout: " + slotId + " / " + missedBidders);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnAuctionTimedout(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo);
+            s.OnAuctionTimedout(userId, services.GetConnectionState(), slotId, adType, missedBidders);
     }
 
-    public void OnBidderFailed(String adType, String adNetworkFrom, String adNetworkTo){
-        GSLogger.d("--- OnBidderFailed: " + adType + " / " + adNetworkFrom + " / " + adNetworkTo);
+    public void OnBidderFailed(String slotId, String bidderName, String reason){
+        GSLogger.d("--- OnBidderFailed: " + slotId + " / " + bidderName + " / " + reason);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnBidderFailed(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo);
+            s.OnBidderFailed(userId, services.GetConnectionState(), slotId, bidderName, reason);
     }
 
     public void OnCreate(){
@@ -378,11 +378,11 @@ public class Stats implements GSAdvertisingIDProviderListener {
         logAppLaunch();
     }
 
-    public void OnImpressionConfirm(String adType, String network, String adUnitName, String adPlacement, int revenueCPM){
-        GSLogger.d("--- OnImpressionConfirm: " + adType + " / " + network + " / " + adUnitName + " / " + adPlacement + " / " + revenueCPM);
+    public void OnImpressionConfirm(String impressionId, String customData0, String customData1, String customData2, int success){
+        GSLogger.d("--- OnImpressionConfirm: " + impressionId + " / " + customData0 + " / " + customData1 + " / " + customData2 + " / " + success);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnImpressionConfirm(userId, services.GetConnectionState(), adType, network, adUnitName, adPlacement, revenueCPM);
+            s.OnImpressionConfirm(userId, services.GetConnectionState(), impressionId, customData0, customData1, customData2, success);
     }
 
     // advertising id provider callback
@@ -402,52 +402,52 @@ public class Stats implements GSAdvertisingIDProviderListener {
 
     }
 
-    public void OnInitAds(String mName){
-        GSLogger.d("--- OnInitAds: " + mName);
+    public void OnInitAds(String keysHash){
+        GSLogger.d("--- OnInitAds: " + keysHash);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnInitAds(services.GetConnectionState(), mName);
+            s.OnInitAds(services.GetConnectionState(), keysHash);
     }
 
-    public void OnInsentiveShown(String mName, String network){
-        GSLogger.d("--- OnInsentiveShown: " + mName + " / " + network);
+    public void OnInsentiveShown(String adId, String fid){
+        GSLogger.d("--- OnInsentiveShown: " + adId + " / " + fid);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnInsentiveShown(userId, services.GetConnectionState(), mName, network);
+            s.OnInsentiveShown(userId, services.GetConnectionState(), adId, fid);
     }
 
-    public void OnItemUsed(String mItemName){
-        GSLogger.d("--- OnItemUsed: " + mItemName);
+    public void OnItemUsed(String gameSlot){
+        GSLogger.d("--- OnItemUsed: " + gameSlot);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnItemUsed(userId, services.GetConnectionState(), mItemName);
+            s.OnItemUsed(userId, services.GetConnectionState(), gameSlot);
     }
 
     public void OnLogGIResult(
-            int nSoftCurrent,
-            int nPremCurrent,
-            int nSoftMPM,
-            int nPremMPM,
-            int nSoftAporoximateSpent,
-            int nPrermAproximateSpent){
+            int hasBid,
+            int videoReady,
+            int waitCount,
+            int maxWait,
+            int won,
+            int statusOrdinal){
         GSLogger.d("--- OnLogGIResult: "
-                + nSoftCurrent + " / "
-                + nPremCurrent + " / "
-                + nSoftMPM + " / "
-                + nPremMPM + " / "
-                + nSoftAporoximateSpent + " / "
-                + nPrermAproximateSpent
+                + hasBid + " / "
+                + videoReady + " / "
+                + waitCount + " / "
+                + maxWait + " / "
+                + won + " / "
+                + statusOrdinal
         );
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
             s.OnLogGIResult(
                     services.GetConnectionState(),
-                    nSoftCurrent,
-                    nPremCurrent,
-                    nSoftMPM,
-                    nPremMPM,
-                    nSoftAporoximateSpent,
-                    nPrermAproximateSpent
+                    hasBid,
+                    videoReady,
+                    waitCount,
+                    maxWait,
+                    won,
+                    statusOrdinal
             );
     }
 
@@ -459,33 +459,33 @@ public class Stats implements GSAdvertisingIDProviderListener {
 
     }
 
-    public void OnPrerollPlayed(String mName){
-        GSLogger.d("--- OnPrerollPlayed: " + mName);
+    public void OnPrerollPlayed(String prerollFileName){
+        GSLogger.d("--- OnPrerollPlayed: " + prerollFileName);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnPrerollPlayed(userId, services.GetConnectionState(), mName);
+            s.OnPrerollPlayed(userId, services.GetConnectionState(), prerollFileName);
     }
 
-    public void OnRequestVideo(String adType, String adNetworkFrom, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
-        GSLogger.d("--- OnRequestVideo: " + adType + " / " + adNetworkFrom + ", personalized = " + adRequestPersonalizedEnum);
+    public void OnRequestVideo(String slotId, String bidderName, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
+        GSLogger.d("--- OnRequestVideo: " + slotId + " / " + bidderName + ", personalized = " + adRequestPersonalizedEnum);
 
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnRequestVideo(userId, services.GetConnectionState(), adType, adNetworkFrom, adRequestPersonalizedEnum);
+            s.OnRequestVideo(userId, services.GetConnectionState(), slotId, bidderName, adRequestPersonalizedEnum);
     }
 
-    public void OnRequestVideoCompleted(String adType, String adNetworkFrom, String adNetworkTo, String customData, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
-        GSLogger.d("--- OnRequestVideoCompleted: " + adType + " / " + adNetworkFrom + " / " + adNetworkTo + " / " + customData + ", personalized = " + adRequestPersonalizedEnum);
+    public void OnRequestVideoCompleted(String slotId, String bidderName, String adId, String fid, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
+        GSLogger.d("--- OnRequestVideoCompleted: " + slotId + " / " + bidderName + " / " + adId + " / " + fid + ", personalized = " + adRequestPersonalizedEnum);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnRequestVideoCompleted(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo, customData, adRequestPersonalizedEnum);
+            s.OnRequestVideoCompleted(userId, services.GetConnectionState(), slotId, bidderName, adId, fid, adRequestPersonalizedEnum);
     }
 
-    public void OnRequestVideoFailed(String adType, String adNetworkFrom, String adNetworkTo, String customData, String mReason, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
-        GSLogger.d("--- OnRequestVideoFailed: " + adType + " / " + adNetworkFrom + " / " + customData + " / " + mReason + ", personalized = " + adRequestPersonalizedEnum);
+    public void OnRequestVideoFailed(String slotId, String bidderName, String reason, String adId, String fid, AdsRequestPersonalizedEnum adRequestPersonalizedEnum){
+        GSLogger.d("--- OnRequestVideoFailed: " + slotId + " / " + bidderName + " / " + adId + " / " + fid + ", personalized = " + adRequestPersonalizedEnum);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnRequestVideoFailed(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo, customData, mReason, adRequestPersonalizedEnum);
+            s.OnRequestVideoFailed(userId, services.GetConnectionState(), slotId, bidderName, reason, adId, fid, adRequestPersonalizedEnum);
     }
 
     public void OnResume(){
@@ -502,26 +502,26 @@ public class Stats implements GSAdvertisingIDProviderListener {
             s.OnSettingsUpdated();
     }
 
-    public void OnSlotOnScreen(String adType, String adNetworkFrom, String adNetworkTo, boolean state, boolean toggle, boolean closeClicked){
-        GSLogger.d("--- OnSlotOnScreen: " + adType + " / " + adNetworkFrom + " / " + adNetworkTo + " / " + state + " / " + toggle);
+    public void OnSlotOnScreen(String gameSlot, String slotId, String bidderName, boolean canShow, boolean qualifies, boolean gotError){
+        GSLogger.d("--- OnSlotOnScreen: " + gameSlot + " / " + slotId + " / " + bidderName + " / " + canShow + " / " + qualifies);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnSlotOnScreen(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo, state, toggle, closeClicked);
+            s.OnSlotOnScreen(userId, services.GetConnectionState(), gameSlot, slotId, bidderName, canShow, qualifies, gotError);
     }
 
-    public void OnVideoFinished(String adType, String adNetworkFrom, String adNetworkTo, boolean show, boolean closeClicked, String customData_s1, String customData_s2, String customData_i1, String customData_i2){
-        GSLogger.d("--- OnVideoFinished: " + adNetworkFrom + " / " + adNetworkTo + " / " + show + " / " + closeClicked + " / " + customData_s1 + " / " + customData_s2 + " / " + customData_i1 + " / " + customData_i2);
+    public void OnVideoFinished(String gameSlot, String slotId, String bidderName, boolean success, boolean clicked, String adId, String fid, String bidderToken, String lastNetwork){
+        GSLogger.d("--- OnVideoFinished: " + slotId + " / " + bidderName + " / " + success + " / " + clicked + " / " + adId + " / " + fid + " / " + bidderToken + " / " + lastNetwork);
 
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnVideoFinished(userId, services.GetConnectionState(), adType, adNetworkFrom, adNetworkTo, show, closeClicked, customData_s1, customData_s2, customData_i1, customData_i2);
+            s.OnVideoFinished(userId, services.GetConnectionState(), gameSlot, slotId, bidderName, success, clicked, adId, fid, bidderToken, lastNetwork);
     }
 
-    public void OnVideoStarted(String adType, String mSponsor, String adNetworkFrom, String adNetworkTo, String adNetworkToId, String customData){
-        GSLogger.d("--- OnVideoStarted: " + mSponsor + " / " + adNetworkFrom + " / " + adNetworkTo + " / " + adNetworkToId + " / " + customData);
+    public void OnVideoStarted(String gameSlot, String slotId, String bidderName, String adId, String fid, String placement){
+        GSLogger.d("--- OnVideoStarted: " + slotId + " / " + bidderName + " / " + adId + " / " + fid + " / " + placement);
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnVideoStarted(userId, services.GetConnectionState(), adType, mSponsor, adNetworkFrom, adNetworkTo, adNetworkToId, customData);
+            s.OnVideoStarted(userId, services.GetConnectionState(), gameSlot, slotId, bidderName, adId, fid, placement);
 
     }
 
@@ -718,12 +718,12 @@ public class Stats implements GSAdvertisingIDProviderListener {
     }
 
     // internal purchase send shared by the EventPurchase() methods
-    private void sendPurchase(String originalPurchaseJsonInfo, String signature, String priceString, String currency, String sku, int amount, boolean validated, String name, boolean testing) {
+    private void sendPurchase(String originalJson, String signature, String priceString, String currency, String sku, int amount, boolean validated, String name, boolean sandbox) {
         GSLogger.d("--- Sending purchase event");
 
         List<StatsSender> senders = GetSenders();
         for (StatsSender s : senders)
-            s.OnPurchase(userId, originalPurchaseJsonInfo, signature, priceString, currency, sku, amount, validated, testing);
+            s.OnPurchase(userId, originalJson, signature, priceString, currency, sku, amount, validated, sandbox);
 
 
         // send purchase
@@ -738,7 +738,7 @@ public class Stats implements GSAdvertisingIDProviderListener {
         }
 
         AdsEvent evt = new AdsEvent("Purchase");
-        services.RecordInnerEvent(evt.With("price", price).With("currency", currency).With("sku", sku).With("amount", amount).With("validated", validated).With("name", name).With("sandbox", testing));
+        services.RecordInnerEvent(evt.With("price", price).With("currency", currency).With("sku", sku).With("amount", amount).With("validated", validated).With("name", name).With("sandbox", sandbox));
 
         // first purchase ever
         if (CheckIfFirst("purchase"))
