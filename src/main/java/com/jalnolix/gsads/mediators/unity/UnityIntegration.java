@@ -58,11 +58,7 @@ public class UnityIntegration implements GSAdsListener {
             public void onUnityAdsAdLoaded(String s) {
                 GSLogger.d("UnityAdsIntegration: onUnityAdsAdLoaded: " + s);
 
-                for (PlacementFloor me : mediatorEntries) {
-                    if (me.id.equals(s)) {
-                        me.setEnabled(true);
-                    }
-                }
+                setPlacementEnabled(s, true);
 
                 if (hasReadyVideo()) {
                     status = LoadState.HAS_VIDEO;
@@ -106,11 +102,7 @@ public class UnityIntegration implements GSAdsListener {
                     GSLogger.d("UnityAdsIntegration: onUnityAdsShowComplete: finished without displayer, do nothing");
                 }
 
-                for (PlacementFloor me : mediatorEntries) {
-                    if (me.id.equals(s)) {
-                        me.setEnabled(false);
-                    }
-                }
+                setPlacementEnabled(s, false);
 
                 // load again
                 UnityAds.load(placementName, loadListener);
@@ -126,11 +118,7 @@ public class UnityIntegration implements GSAdsListener {
                     GSLogger.d("UnityAdsIntegration: onUnityAdsShowFailure: finished without displayer, do nothing");
                 }
 
-                for (PlacementFloor me : mediatorEntries) {
-                    if (me.id.equals(s)) {
-                        me.setEnabled(false);
-                    }
-                }
+                setPlacementEnabled(s, false);
 
                 // load again
                 UnityAds.load(placementName, loadListener);
@@ -181,6 +169,14 @@ public class UnityIntegration implements GSAdsListener {
 
     public LoadState getStatus() {
         return status;
+    }
+
+    private void setPlacementEnabled(String placementId, boolean enabled) {
+        for (PlacementFloor me : mediatorEntries) {
+            if (me.id.equals(placementId)) {
+                me.setEnabled(enabled);
+            }
+        }
     }
 
     public boolean hasReadyVideo() {
