@@ -230,7 +230,7 @@ public class SDLActivity extends Activity {
 			} else if (msg.arg1 == COMMAND_BLOG_REQUEST) {
 				String url = "";
 				String my_android_id = Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
-				url = "http://blog.example/blog.php?sid=" + my_android_id;
+				url = "https://blog.example/blog.php?sid=" + my_android_id;
 				if (mBlogURL.length() > 0)
 					url = mBlogURL;
 
@@ -1066,7 +1066,7 @@ public class SDLActivity extends Activity {
 
 			SharedPreferences preferences = context.getSharedPreferences(apppackage, Context.MODE_PRIVATE);
 			boolean isfirstping = preferences.getBoolean("firstping", true);
-			StringBuffer requestURL = new StringBuffer().append("http://soma.smaato.net/oapi/dl.jsp").append("?app=").append(URLEncoder.encode(apppackage, "UTF-8"))
+			StringBuffer requestURL = new StringBuffer().append("https://soma.smaato.net/oapi/dl.jsp").append("?app=").append(URLEncoder.encode(apppackage, "UTF-8"))
 					.append("&ownid=").append(ownid).append("&version=").append(URLEncoder.encode(appversion, "UTF-8")).append("&firststart=").append(isfirstping);
 
 			IntLog.v("SOMA", "Download tracking ping: " + requestURL.toString());
