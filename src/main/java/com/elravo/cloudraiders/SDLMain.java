@@ -2281,7 +2281,7 @@ class SDLMain implements Runnable {
             {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 StringBuilder sb = new StringBuilder(mac);
-                byte[] data = new String(md.digest(sb.toString().getBytes())).getBytes();
+                byte[] data = md.digest(sb.toString().getBytes());
 
                 for (int i = 0; i < data.length; i++)
                     result += Integer.toString((data[i] & 0xff) + 0x100, 16).substring(1);

@@ -62,6 +62,8 @@ public class SettingsJobTest {
 		assertEquals(160, SDLMain.jni_getDensityDPI());
 		assertEquals(100, SDLMain.jni_getDensityPercent());
 		assertTrue(SDLMain.jni_getDeviceRegInfo().startsWith("BOARD=" + Build.BOARD + "&BRAND=" + Build.BRAND));
+		assertEquals("02:00:00:00:00:00", SDLMain.jni_getMac());
+		assertEquals("c1976429369bfe063ed8b3409db7c7e7d87196d9", SDLMain.jni_getMacHash()); // its SHA-1 in hex
 
 		// onCreate installed the home-screen shortcut once and noted it in LocalSettings
 		assertEquals(1, LocalSettings.GetSetting("shortcut_installed", 0));
