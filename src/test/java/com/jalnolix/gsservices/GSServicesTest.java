@@ -75,9 +75,11 @@ public class GSServicesTest {
     @Test
     public void gameEventsReachTheActivatedSenderThroughItsFilter() throws Exception {
         run.backend.answer("config", "{\"a\":[{\"id\":\"AMA\",\"app\":\"" + ServicesRun.AWS_APP + "\",\"key\":\"YOUR_AWS_POOL_ID\"}],"
-                + "\"aws_filter\":{\"allowed_events\":[\"*\"],\"forbidden_events\":[\"cheat_used\"]}}");
+                + "\"aws_filter\":{\"allowed_events\":[\"*\"],\"forbidden_events\":[\"cheat_used\"],"
+                + "\"conversion\":[{\"event\":\"first_day_win\",\"constraints\":[{\"event_type\":\"battle_won\"},{\"since_install\":1}]}]}}");
         GSServices services = run.start(conversion());
         run.waitFor(() -> run.awsEventNames().contains("a_settings_loaded"));
+        services.SetSetting("install_timestamp", System.currentTimeMillis() / 1000 - 3600); // installed an hour ago
 
         services.RecordGameEvent(new AdsEvent("battle_won").With("level", 3));
         services.RecordGameEvent(new AdsEvent("cheat_used"));
@@ -88,6 +90,7 @@ public class GSServicesTest {
         }
         assertEquals(3.0, won.getMetrics().get("g_level"), 0.0);
         assertFalse(run.awsEventNames().contains("g_cheat_used"));
+        assertTrue(run.awsEventNames().toString(), run.awsEventNames().contains("_first_day_win")); // within its first day
     }
 
     @Test

@@ -96,7 +96,7 @@ public class StatsEventConversion {
         public boolean matches(AdsEvent event) {
             GSServices instance = GSServices.GetInstance();
 
-            boolean result = (instance != null) && (instance.IsFreshInstall(days * 60));
+            boolean result = (instance != null) && (instance.IsFreshInstall(days * 24 * 60 * 60));
 
             GSLogger.d("StatsEventConversion: ConstrainSinceInstall: IsOK: event's '" + event.mEventName + "' and '" + days + "' = " + result);
 
