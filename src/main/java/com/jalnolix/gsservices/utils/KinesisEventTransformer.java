@@ -63,7 +63,7 @@ public class KinesisEventTransformer {
         country = locale.getCountry();
         language = locale.getLanguage();
         sdkName = "gsads-sdk-android";
-        sdkVersion = GSServices.GetInstance().GetSDKVersion();
+        sdkVersion = (GSServices.GetInstance() != null) ? GSServices.GetInstance().GetSDKVersion() : "";
     }
 
     public JSONObject transformEvent(JSONObject callbackEventObject, JSONEventAdapter eventAdapter) {
