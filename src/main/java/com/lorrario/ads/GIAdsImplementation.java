@@ -81,6 +81,7 @@ public class GIAdsImplementation implements IAdsInitializationListener, IAdsStat
 		
 	private native void onVideoFinished(boolean _success, String _slot, String _reward, int _rewardCount, String _rewardSubItem);
 	private native void onVideoStarted(String _slot);
+	private native void onInitializationComplete();
 	
 	public void GIAds_SendAnalyticsEvent(String eventName, ArrayList<GIAttribute> attributes, ArrayList<GIMetric> metrics) {
 		GIAdsManager.getInstance().sendAnalyticsEvent(eventName, attributes, metrics);
