@@ -1,5 +1,6 @@
 // Stand-in for Audience Network's InterstitialAd: loads a blank interstitial for its placement;
-// showing it reports displayed, impression and dismissed, on the main thread.
+// showing it reports displayed, impression and dismissed, on the main thread (with a click before the dismissal
+// when a test has called setNextShowClicked).
 package com.facebook.ads;
 
 import android.content.Context;
@@ -10,6 +11,11 @@ public class InterstitialAd implements Ad {
     private final String placementId;
     private boolean loaded;
     private InterstitialAdListener listener;
+    private static boolean nextShowClicked;
+
+    public static synchronized void setNextShowClicked() {
+        nextShowClicked = true;
+    }
 
     public InterstitialAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -52,9 +58,14 @@ public class InterstitialAd implements Ad {
         }
         loaded = false;
         final InterstitialAdListener l = listener;
+        final boolean clicked = nextShowClicked;
+        nextShowClicked = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             l.onInterstitialDisplayed(this);
             l.onLoggingImpression(this);
+            if (clicked) {
+                l.onAdClicked(this);
+            }
             l.onInterstitialDismissed(this);
         });
         return true;

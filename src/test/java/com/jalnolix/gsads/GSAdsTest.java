@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.facebook.ads.InterstitialAd;
 import com.google.android.gms.ads.AdView;
 import com.jalnolix.gsads.banners.AdsBannerDisplayListener;
 import com.jalnolix.gsads.banners.AdsBannerDisplayer;
@@ -336,9 +338,15 @@ public class GSAdsTest {
         AdsDisplayerInterstitial displayer = prepareInterstitial(ads, AdsSettings.ADS_DEFAULT_INTERSTITIAL, AdsInterstitialType.INTERSTITIAL);
         assertEquals("FB-I", displayer.GetBidder().getName());
 
+        InterstitialAd.setNextShowClicked(); // the user taps the ad before closing it
         ads.ShowInterstitial("pause", run.activity, displayer, interstitialListener());
         run.waitFor(() -> events.size() >= 3);
         assertEquals(List.of("prepared", "started", "finished"), events);
+        AnalyticsEvent finish = null;
+        for (AnalyticsEvent e : run.awsEvents()) {
+            if (e.getEventType().equals("video.finish")) finish = e;
+        }
+        assertEquals(1.0, finish.getMetrics().get("clicked"), 0.0);
     }
 
     @Test

@@ -169,7 +169,6 @@ public class FacebookMediator implements GSAdsListener {
                 if(interstitialDisplayListener != null)
                 {
                     interstitialDisplayListener.OnInterstitialStarted();
-                    gsAds.DisplayerInterstitialFinished(interstitialSlot, true, interstitialClicked);
                 }
             }
             @Override
@@ -177,6 +176,7 @@ public class FacebookMediator implements GSAdsListener {
                 if(interstitialDisplayListener != null)
                 {
                     interstitialDisplayListener.OnInterstitialFinished();
+                    gsAds.DisplayerInterstitialFinished(interstitialSlot, true, interstitialClicked);
                     interstitialDisplayListener = null;
                 }
             }
