@@ -291,13 +291,17 @@ public class GSAdsTest {
 
     @Test
     public void higherBidWinsBetweenUnityAndVungle() throws Exception {
-        run.backend.answer("external?provider=unity", "{\"ecpm\":1.2}");
-        run.backend.answer("external?provider=vungle", "{\"ecpm\":3.0}");
+        run.backend.answer("external?provider=unity", "{\"ecpm\":1.2,\"id\":\"unity-bid-1\"}");
+        run.backend.answer("external?provider=vungle", "{\"ecpm\":3.0,\"id\":\"vungle-bid-2\"}");
+        run.backend.answer("impression", "{\"status\":\"OK\"}");
         Vungle.setValidPlacements(List.of("vungle_rewarded"));
-        GSAds ads = startAds("{\"i\":[{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"},"
+        GSAds ads = startAds("{\"USE_SERVER_CALLBACK\":1,\"i\":[{\"id\":\"UNITY\",\"app\":\"unity_game\",\"key\":\"rewardedVideo\"},"
                 + "{\"id\":\"VUNGLE\",\"app\":\"vungle_app\",\"key\":\"vungle_rewarded\"}]}");
 
         assertEquals("VUNGLE", prepareAndShow(ads, null));
+        // the impression confirmed is the winner's bid, not the first bidder's
+        run.waitFor(() -> !run.backend.requests("impression").isEmpty());
+        assertEquals("vungle-bid-2", new JSONObject(run.backend.requests("impression").get(0).decoded("q")).getString("id"));
     }
 
     @Test

@@ -292,6 +292,10 @@ public class Auction {
             statusString = statusString + bid.bidder.getName() + " " + bid.status + " " + bid.amount + "\n";
         }
 
+        // the winner's own token, where it has one
+        if (winningBid != null && !winningBid.bidder.getToken().equals(""))
+            winnerId = winningBid.bidder.getToken();
+
         if (winningBid != null) {
             statusString = statusString + "\nWINNER " + winningBid.bidder.getName();
             ads.ShowDebugPopup(statusString);
