@@ -13,7 +13,7 @@ public class InterstitialAd implements Ad {
     private InterstitialAdListener listener;
     private static boolean nextShowClicked;
 
-    public static synchronized void setNextShowClicked() {
+    public static void setNextShowClicked() {
         nextShowClicked = true;
     }
 
